@@ -1,0 +1,24 @@
+package com.tordenex.reader.annotation;
+
+import android.view.View;
+
+import com.tordenex.model.annotation.Annotation;
+
+import org.a.a.a.b.d_2;
+
+/**
+ * Receives clicks from AnnotationMenu; onAction gets an action name such as "save", "delete" or
+ * "edit" plus an id, a bookmark name or null.
+ */
+public interface AnnotationMenuListener extends d_2 {
+
+	public abstract void onAction(String action, String id);
+
+    public abstract void onEdit(String clickedOption, String annotationId, String newColor);
+
+    public abstract void onActionWithView(String clickedOption, String annotationId, View view);
+    public abstract void dismissMenu();
+    public abstract Annotation getAnnotation();
+    public abstract void deleteAnnotation(String string);
+
+}

@@ -1,0 +1,11 @@
+package com.tordenex.reader.feeds.e;
+
+/**
+ * Feeds view that also dispatches annotation actions and reports whether feeds have loaded.
+ */
+public interface AnnotationFeedsView extends FeedsView {
+
+  void dispatchAnnotationAction(String id, int action);
+
+  boolean isFeedsLoaded();
+}

@@ -1,0 +1,43 @@
+package com.tordenex.reader.feeds.e;
+
+import android.app.Activity;
+
+import com.tordenex.bookshelf.model.Book2;
+import com.tordenex.main.bookshelf.FeedItem;
+import com.tordenex.reader.annotation.d.Annotation;
+import com.tordenex.reader.feeds.b.FeedsState;
+
+import java.util.ArrayList;
+
+/**
+ * Contract shared by both feeds mediators. The start commands pass the host activity to
+ * attachActivity.
+ */
+public interface FeedsView extends org.a.a.a.b.d_2 {
+
+	public void attachActivity(Activity act);
+
+	public void openLinkAnnotation(Annotation annotation);
+
+	public ArrayList<FeedItem> getFeedItems();
+
+	public ArrayList<Book2> getBooks();
+
+	public ArrayList<Book2> getBookshelfBooks();
+
+	public Book2 getCurrentBook();
+
+	public void clearNoteItems();
+
+	public void clearHighlightItems();
+
+	public void clearWeblinkItems();
+
+	public ArrayList<String> getFilterTypes();
+
+	public FeedsState getFeedsState();
+
+	public void refreshFeeds();
+
+	public void reloadAnnotations();
+}

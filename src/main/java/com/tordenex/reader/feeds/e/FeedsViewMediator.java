@@ -1,0 +1,309 @@
+package com.tordenex.reader.feeds.e;
+
+import android.app.Activity;
+import android.content.res.Resources;
+import android.util.Log;
+
+import co.uk.dynamicreader.R;
+
+import com.tordenex.bookshelf.model.Book;
+import com.tordenex.bookshelf.model.Book2;
+import com.tordenex.main.DataManager;
+import com.tordenex.main.bookshelf.BookshelfProxy;
+import com.tordenex.main.bookshelf.FeedItem;
+import com.tordenex.reader.annotation.d.Annotation;
+import com.tordenex.reader.annotation.d.AnnotationProxy;
+import com.tordenex.reader.feeds.FeedsActivity;
+import com.tordenex.reader.feeds.b.FeedsState;
+import com.tordenex.reader.feeds.f.FeedsProxy;
+
+import java.util.ArrayList;
+
+import org.a.a.a.b.e_2;
+import org.json.JSONObject;
+
+/**
+ * Mediator for the feeds screen. It holds the proxies and bookshelf data the activity reads, and
+ * reacts to the four notifications listed in j().
+ */
+public class FeedsViewMediator extends org.a.a.a.c.c.a_2 implements AnnotationFeedsView {
+
+  private Book bookshelf;
+  private ArrayList<Book2> books;
+  private ArrayList<FeedItem> feedItems;
+  private Book2 currentBook;
+  private Book2 pendingBook;
+  private FeedsActivity activity;
+  private org.a.a.a.c.b.a_2 facade;
+  private BookshelfProxy libraryProxy;
+  private AnnotationProxy annotationProxy;
+  private FeedsProxy feedsProxy;
+  private ArrayList<String> filterTypes;
+  private FeedsState feedsState;
+
+  private Activity hostActivity;
+
+  public FeedsViewMediator(Activity act) {
+    super("FeedsViewMediator", act);
+
+    this.hostActivity = act;
+  }
+
+  @Override
+  public void a(String noteName, Object note) {
+    super.a(noteName, note);
+  }
+
+  /**
+   * Each proxy is taken from the facade under a fixed name or created once. LIBRARY_PROXY and
+   * ANNOTATION_PROXY are shared with ReTagViewMediator.
+   */
+  @Override
+  public void a() {
+    try {
+      facade = ag();
+      if (!facade.h("FEEDS_PROXY")) {
+        feedsProxy = new FeedsProxy("FEEDS_PROXY", hostActivity.getResources().getBoolean(R.bool.highlights_in_feeds));
+        facade.a(feedsProxy);
+      } else {
+        feedsProxy = (FeedsProxy) facade.k("FEEDS_PROXY");
+      }
+
+      if (!facade.h("LIBRARY_PROXY")) {
+        libraryProxy = new BookshelfProxy("LIBRARY_PROXY");
+        facade.a(libraryProxy);
+      } else {
+        libraryProxy = (BookshelfProxy) facade.k("LIBRARY_PROXY");
+      }
+      if (!facade.h("ANNOTATION_PROXY")) {
+        annotationProxy = new AnnotationProxy("ANNOTATION_PROXY");
+        facade.a(annotationProxy);
+      } else {
+        annotationProxy = (AnnotationProxy) facade.k("ANNOTATION_PROXY");
+      }
+
+      feedsState = feedsProxy.getFeedsState();
+
+      // The bookshelf and feed items are captured only on the first call. Later calls refresh the
+      // books and the current and pending book from that same object.
+      if (bookshelf == null) {
+        bookshelf = libraryProxy.getCurrentBook();
+        feedItems = bookshelf.getFeedItems();
+      }
+
+      books = bookshelf.getBooks();
+
+      currentBook = bookshelf.getCurrentBook();
+      pendingBook = bookshelf.getPendingBook();
+      feedsProxy.start();
+
+
+    } catch (Exception ex) {
+      Log.e("JSLogs", "Something went wrong in Reader");
+    }
+  }
+
+  /**
+   * The argument must be a FeedsActivity or null. Null is still passed to b, but filters and
+   * DataManager are set up only for a real activity.
+   */
+  @Override
+  public void attachActivity(Activity act) {
+    this.activity = (FeedsActivity) act;
+    b("FEEDS_ACTIVITY_REF", this.activity);
+    if (this.activity != null) {
+      DataManager.createInstance2(this.activity);
+      populateFilterTypes();
+    }
+  }
+
+  @Override
+  public void a(String noteName) {
+    this.f_2 = noteName;
+  }
+
+  /**
+   * With no activity attached, update and delete only mark annotations stale instead of applying.
+   * groupsUpdated always just marks groups stale.
+   */
+  @Override
+  public void a(e_2 notification) {
+    String name = notification.a();
+    if (name.equals("FILTERED_ANNOTATION_LIST")) {
+      activity.refreshList();
+    } else if (name.equals("UPDATE_FEEDS_ANNOTATION_LIST")) {
+      if (activity != null) {
+        Annotation annotation = (Annotation) notification.b();
+        annotation.dispatch("updateAnnotationFeeds", annotation);
+      } else {
+        feedsState.setAnnotationsStale(true);
+      }
+    } else if (name.equals("DELETE_FEEDS_ANNOTATION")) {
+      if (activity != null) {
+        JSONObject tag = (JSONObject) notification.b();
+        String annotationId = null;
+        try {
+          annotationId = tag.getString("id");
+        } catch (Exception ex) {
+          ex.printStackTrace();
+        }
+        feedsProxy.removeAnnotation(annotationId);
+      } else {
+        feedsState.setAnnotationsStale(true);
+      }
+
+    } else if (name.equals("groupsUpdated")) {
+      feedsState.setGroupsStale(true);
+    }
+  }
+
+  /**
+   * These names must match the branches in a(e_2).
+   */
+  @Override
+  public String[] j() {
+    return new String[]{
+        "FILTERED_ANNOTATION_LIST",
+        "UPDATE_FEEDS_ANNOTATION_LIST",
+        "DELETE_FEEDS_ANNOTATION",
+        "groupsUpdated"
+    };
+  }
+
+  @Override
+  public ArrayList<FeedItem> getFeedItems() {
+    return feedItems;
+  }
+
+  @Override
+  public ArrayList<Book2> getBooks() {
+    return books;
+  }
+
+  @Override
+  public ArrayList<Book2> getBookshelfBooks() {
+    return this.bookshelf.getBookshelfBooks();
+  }
+
+  @Override
+  public Book2 getCurrentBook() {
+    return currentBook;
+  }
+
+  /**
+   * The proxy is released only if a() got far enough to set it.
+   */
+  @Override
+  public void k() {
+    super.k();
+    if (feedsProxy != null) {
+      feedsProxy.release();
+    }
+
+  }
+
+  /**
+   * The list is built once, in the order note, weblink, highlight (if enabled), hyperlink, voice
+   * (if enabled). With both flags on it has 5 entries, and with both off it has 3.
+   */
+  private void populateFilterTypes() {
+    if (this.filterTypes == null) {
+      this.filterTypes = new ArrayList<String>();
+      this.filterTypes.add("note");
+      this.filterTypes.add("weblink");
+
+      Resources res = activity.getResources();
+      boolean hasHighlights = res.getBoolean(R.bool.highlights_in_feeds);
+      if (hasHighlights) {
+        this.filterTypes.add("highlight");
+      }
+
+      this.filterTypes.add("hyperlink");
+
+      boolean voiceNoteAnnotation= res.getBoolean(R.bool.voiceNoteAnnotation);
+        if (voiceNoteAnnotation) {
+            this.filterTypes.add("voice");
+        }
+    }
+
+    // The list is pushed again on every call, but only once a() has set the proxy.
+    if (this.feedsProxy != null) {
+      this.feedsProxy.setFilterTypes(this.filterTypes);
+    }
+  }
+
+  /**
+   * Each clear empties one list in the shared state and then refreshes the proxy.
+   */
+  @Override
+  public void clearNoteItems() {
+    feedsState.getNoteItems().clear();
+    feedsProxy.refresh();
+  }
+
+  @Override
+  public void clearHighlightItems() {
+    feedsState.getHighlightItems().clear();
+    feedsProxy.refresh();
+  }
+
+  @Override
+  public void clearWeblinkItems() {
+    feedsState.getWeblinkItems().clear();
+    feedsProxy.refresh();
+  }
+
+  @Override
+  public ArrayList<String> getFilterTypes() {
+    return filterTypes;
+  }
+
+  @Override
+  public FeedsState getFeedsState() {
+    return feedsState;
+  }
+
+  @Override
+  public void refreshFeeds() {
+    feedsProxy.refresh();
+  }
+
+  /**
+   * Codes 105, 106 and 107 map to launch, edit and delete. Any other value is ignored.
+   */
+  @Override
+  public void dispatchAnnotationAction(String annotationId, int  action) {
+
+    switch (action) {
+      case 105:
+        b("LAUNCH_ANNOTATION_FROM_FEEDS", annotationId);
+        break;
+      case 106:
+        b("EDIT_ANNOTATION_FROM_FEEDS", annotationId);
+        break;
+      case 107:
+        b("DELETE_ANNOTATION_FROM_FEEDS", annotationId);
+        break;
+
+    }
+
+  }
+
+  @Override
+  public void reloadAnnotations() {
+    feedsProxy.reloadAnnotations();
+  }
+
+  @Override
+  public void openLinkAnnotation(Annotation annotation){
+    b("launchLinkAnnotation", annotation);
+  }
+
+    @Override
+    public boolean isFeedsLoaded(){
+        return feedsProxy.isLoaded();
+    }
+
+
+
+}

@@ -1,0 +1,245 @@
+package com.tordenex.reader.feeds.e;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.res.Resources;
+import android.util.Log;
+
+import co.uk.dynamicreader.R;
+
+import com.tordenex.bookshelf.model.Book;
+import com.tordenex.bookshelf.model.Book2;
+import com.tordenex.main.DataManager;
+import com.tordenex.main.bookshelf.BookshelfProxy;
+import com.tordenex.main.bookshelf.FeedItem;
+import com.tordenex.reader.annotation.d.Annotation;
+import com.tordenex.reader.annotation.d.AnnotationProxy;
+import com.tordenex.reader.feeds.ReTagAnnotation.ReTagAnnotationActivity;
+import com.tordenex.reader.feeds.b.FeedsDataStore;
+import com.tordenex.reader.feeds.b.FeedsState;
+import com.tordenex.reader.feeds.f.ReTagProxy;
+
+import java.util.ArrayList;
+
+import org.a.a.a.b.e_2;
+
+/**
+ * Re-tag counterpart of FeedsViewMediator. It uses RETAG_PROXY, listens only for
+ * FILTERED_ANNOTATION_LIST and offers no highlight filter.
+ */
+public class ReTagViewMediator extends org.a.a.a.c.c.a_2 implements ReTagFeedsView {
+
+	private Book bookshelf;
+	private ArrayList<Book2> books;
+	private ArrayList<FeedItem> feedItems;
+	private Book2 currentBook;
+	private Book2 pendingBook;
+	private ReTagAnnotationActivity activity;
+	private org.a.a.a.c.b.a_2 facade;
+	private BookshelfProxy libraryProxy;
+	private AnnotationProxy annotationProxy;
+	private ReTagProxy retagProxy;
+	private ArrayList<String> filterTypes;
+	private FeedsDataStore retagState;
+
+	private Activity hostActivity;
+
+	/**
+	 * A FeedsDataStore is returned as a FeedsState, so the store must be a kind of FeedsState.
+	 */
+	@Override
+	public FeedsState getFeedsState() {
+		return getRetagState();
+	}
+
+	public ReTagViewMediator(Activity act) {
+		super("ReTagViewMediator", act);
+
+		this.hostActivity = act;
+	}
+
+	@Override
+	public void a(String noteName, Object note) {
+		super.a(noteName, note);
+	}
+
+	/**
+	 * Proxies are created once under fixed names. LIBRARY_PROXY and ANNOTATION_PROXY are shared
+	 * with FeedsViewMediator.
+	 */
+	@Override
+	public void a() {
+		try {
+			facade = ag();
+			if (!facade.h("RETAG_PROXY")) {
+				retagProxy = new ReTagProxy("RETAG_PROXY", hostActivity.getResources().getBoolean(R.bool.highlights_in_feeds));
+				facade.a(retagProxy);
+			} else {
+				retagProxy = (ReTagProxy) facade.k("RETAG_PROXY");
+			}
+
+			if (!facade.h("LIBRARY_PROXY")) {
+				libraryProxy = new BookshelfProxy("LIBRARY_PROXY");
+				facade.a(libraryProxy);
+			} else {
+				libraryProxy = (BookshelfProxy) facade.k("LIBRARY_PROXY");
+			}
+			if (!facade.h("ANNOTATION_PROXY")) {
+				annotationProxy = new AnnotationProxy("ANNOTATION_PROXY");
+				facade.a(annotationProxy);
+			} else {
+				annotationProxy = (AnnotationProxy) facade.k("ANNOTATION_PROXY");
+			}
+
+			retagState = retagProxy.getRetagState();
+
+			// Only the first call captures the bookshelf and feed items. Later calls re-read the
+			// books and the current and pending book.
+			if (bookshelf == null) {
+				bookshelf = libraryProxy.getCurrentBook();
+				feedItems = bookshelf.getFeedItems();
+			}
+
+			books = bookshelf.getBooks();
+
+			currentBook = bookshelf.getCurrentBook();
+			pendingBook = bookshelf.getPendingBook();
+			retagProxy.start();
+
+
+		} catch (Exception ex) {
+			Log.e("JSLogs", "Something went wrong in Reader");
+		}
+	}
+
+	/**
+	 * The argument must be a ReTagAnnotationActivity or null. Setup runs only for a non-null
+	 * activity.
+	 */
+	@Override
+	public void attachActivity(Activity act) {
+		this.activity = (ReTagAnnotationActivity) act;
+		b("RETAG_ACTIVITY_REF", this.activity);
+		if (this.activity != null) {
+			DataManager.createInstance2((Context) activity);
+			populateFilterTypes();
+		}
+	}
+
+	@Override
+	public void a(String noteName) {
+		this.f_2 = noteName;
+	}
+
+	@Override
+	public void a(e_2 notification) {
+		String name = notification.a();
+		if (name.equals("FILTERED_ANNOTATION_LIST")) {
+			activity.refreshOnUiThread();
+		}
+
+	}
+
+	@Override
+	public String[] j() {
+		return new String[] { "FILTERED_ANNOTATION_LIST" };
+	}
+
+	@Override
+	public ArrayList<FeedItem> getFeedItems() {
+		return feedItems;
+	}
+
+	@Override
+	public ArrayList<Book2> getBooks() {
+		return books;
+	}
+
+	@Override
+	public ArrayList<Book2> getBookshelfBooks() {
+		return this.bookshelf.getBookshelfBooks();
+	}
+
+	@Override
+	public Book2 getCurrentBook() {
+		return currentBook;
+	}
+
+	/**
+	 * Unlike FeedsViewMediator, the proxy is not released here.
+	 */
+	@Override
+	public void k() {
+		super.k();
+
+	}
+
+	/**
+	 * highlight is never added, even when highlights_in_feeds is on, so the list is note, weblink,
+	 * hyperlink and voice (if enabled).
+	 */
+	private void populateFilterTypes() {
+		if (this.filterTypes == null) {
+			this.filterTypes = new ArrayList<String>();
+			this.filterTypes.add("note");
+			this.filterTypes.add("weblink");
+
+			Resources res = activity.getResources();
+
+			this.filterTypes.add("hyperlink");
+
+			boolean voiceNoteAnnotation = res.getBoolean(R.bool.voiceNoteAnnotation);
+			if (voiceNoteAnnotation) {
+				this.filterTypes.add("voice");
+			}
+		}
+
+		// This is skipped when a() has not set the proxy.
+		if (this.retagProxy != null) {
+			this.retagProxy.setFilterTypes(this.filterTypes);
+		}
+	}
+
+	@Override
+	public void clearNoteItems() {
+		retagState.getNoteItems().clear();
+		retagProxy.refresh();
+	}
+
+	@Override
+	public void clearHighlightItems() {
+		retagState.getHighlightItems().clear();
+		retagProxy.refresh();
+	}
+
+	@Override
+	public void clearWeblinkItems() {
+		retagState.getWeblinkItems().clear();
+		retagProxy.refresh();
+	}
+
+	@Override
+	public ArrayList<String> getFilterTypes() {
+		return filterTypes;
+	}
+
+	public FeedsDataStore getRetagState() {
+		return retagState;
+	}
+
+	@Override
+	public void refreshFeeds() {
+		retagProxy.refresh();
+	}
+
+	@Override
+	public void reloadAnnotations() {
+		retagProxy.reloadAnnotations();
+	}
+
+	@Override
+	public void openLinkAnnotation(Annotation annotation) {
+		b("launchLinkAnnotation", annotation);
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.tordenex.webview;
+
+public interface WebviewBridge {
+	void sendRequest(String data, int requestId);
+	Boolean isOnline();
+	String getUserInfoJson();
+}
