@@ -3,7 +3,7 @@ package com.taldatra.network;
 import android.util.Base64;
 import android.util.Log;
 
-import com.tordenex.session.SessionManager;
+import com.tordenex.common.SessionManager;
 import com.tordenex.main.api.ApiUrls;
 
 import java.io.IOException;

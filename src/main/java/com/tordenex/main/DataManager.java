@@ -465,6 +465,7 @@ public class DataManager extends SQLiteOpenHelper implements StorageProvider
 					data.put("accessToken", accessToken);
 					data.put("userReference", userReference);
 					data.put("orgId", organizationId);
+					data.put("organizationCode", userExtraData.optString("organizationCode"));
 					
 					NamedValue namedValue = new NamedValue("LOGIN_DATA_FETCHED", data);
 					notifyListeners(namedValue);
@@ -1547,7 +1548,6 @@ public class DataManager extends SQLiteOpenHelper implements StorageProvider
 				catch (Exception e)
 				{
 					e.printStackTrace();
-					endTransaction();
 				}
 			}
 		}
@@ -2767,7 +2767,6 @@ public class DataManager extends SQLiteOpenHelper implements StorageProvider
 			catch (Exception e) 
 			{
 				e.printStackTrace();
-				endTransaction();
 			}
 		}
 		
@@ -2837,7 +2836,7 @@ public class DataManager extends SQLiteOpenHelper implements StorageProvider
 
 					object.put("downloadStatus",cursor.getInt(19) == -1 ? 0 : cursor.getInt(19));
 					object.put("downloadId",cursor.getInt(20) == -1 ? 0 : cursor.getInt(20));
-					object.put("bookId",cursor.getInt(21));
+					object.put("bookId",cursor.getString(21));
 					
 					result.put(object);
 				} 
