@@ -11,4 +11,5 @@ public class AppConstants {
 	public static final String MAX_BOOKS_ALLOWED = "maxBooksAllowed";
 	public static final String DRM_MOBILE_ENABLED = "drmMobileEnabled";
 	public static final String SUPPORTED_VERSION = "1.0";
+	public static final boolean forceDownload = false;
 }

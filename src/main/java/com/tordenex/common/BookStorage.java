@@ -9,6 +9,7 @@ import java.io.File;
  */
 public class BookStorage {
 
+	public static final String USER_IMAGE_FILE = "userImage.png";
 	private static BookStorage instance;
 	private String directory;
 
@@ -28,5 +29,14 @@ public class BookStorage {
 	/** Null until initialize has run. */
 	public String getDirectory() {
 		return directory;
+	}
+
+	/** The folder of the user's files, which a change of user clears. */
+	public String getRootDirectory() {
+		return directory;
+	}
+
+	public String getUserImagePath() {
+		return directory + File.separator + USER_IMAGE_FILE;
 	}
 }

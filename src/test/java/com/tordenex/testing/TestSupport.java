@@ -8,6 +8,9 @@ import android.os.Looper;
 import com.taldatra.model.NamedValue;
 import com.tordenex.common.BookStorage;
 import com.tordenex.main.DataManager;
+import com.tordenex.main.core.ServiceLocator;
+
+import org.a.a.a.b.e_2;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -82,6 +85,68 @@ public final class TestSupport {
 				titles.add(value.title);
 			}
 			return titles;
+		}
+	}
+
+	/** A new facade, with nothing registered. */
+	public static ServiceLocator freshFacade() {
+		clearStatic(ServiceLocator.class, "instance");
+		return ServiceLocator.getInstance();
+	}
+
+	/** Runs the main looper, with pauses for background work, until the condition holds. */
+	public static void idleUntil(java.util.concurrent.Callable<Boolean> condition, String what) {
+		long end = System.currentTimeMillis() + 10000;
+		try {
+			while (!condition.call()) {
+				if (System.currentTimeMillis() > end) {
+					throw new AssertionError("timed out waiting for " + what);
+				}
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(5);
+			}
+		} catch (AssertionError e) {
+			throw e;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** A mediator that records the notifications it is interested in. */
+	public static class Recorder extends org.a.a.a.c.c.a_2 {
+		private final String[] interests;
+		public final List<e_2> received = new ArrayList<e_2>();
+
+		public Recorder(String... interests) {
+			super("Recorder", null);
+			this.interests = interests;
+			ServiceLocator.getInstance().a(this);
+		}
+
+		@Override
+		public String[] j() {
+			return interests;
+		}
+
+		@Override
+		public void a(e_2 notification) {
+			received.add(notification);
+		}
+
+		/** Waits until a notification of that name arrives, and takes it. */
+		public e_2 await(final String name) {
+			final e_2[] found = new e_2[1];
+			idleUntil(() -> {
+				for (e_2 n : received) {
+					if (n.a().equals(name)) {
+						received.remove(n);
+						found[0] = n;
+						return true;
+					}
+				}
+				return false;
+			}, name);
+			return found[0];
 		}
 	}
 }

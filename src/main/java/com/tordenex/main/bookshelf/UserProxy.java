@@ -124,6 +124,7 @@ public class UserProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a.a.a.
 				if(this.response !=null) {
 					if(this.response.has("error")) {
 						final String errorCode = this.response.optString("error");
+						LoadingDialog.getInstance().dismiss();
 						a("INITIALIZE_EXCEPTION_HANLDER", errorCode, this.response.optString("message"));
 						return;						
 					}
@@ -143,7 +144,7 @@ public class UserProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a.a.a.
 						}
 					}
 					else {
-						ApiUrls.setServiceUrl("https://api.service.example/");
+						ApiUrls.setServiceUrl(ApiUrls.getDefaultServiceUrl());
 					}
 					normalizeRole(this.response);					
 					try {
@@ -167,11 +168,11 @@ public class UserProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a.a.a.
 
 		};
 		
-		loginTask.execute();
+		loginTask.execute(new Void[0]);
 	}
 
 	private void resetServerUrl(){
-        ApiUrls.setServiceUrl("https://api.service.example/");
+        ApiUrls.setServiceUrl(ApiUrls.getDefaultServiceUrl());
     }
 
 	public void signUp(final JSONObject registration,final String orgCode) {
@@ -223,7 +224,7 @@ public class UserProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a.a.a.
 			}
 
 		};
-		task.execute();
+		task.execute(new Void[0]);
 	}
 	
 	// Maps the role text to its numeric code: teacher 2, student 1, anything else 3.
@@ -565,7 +566,7 @@ public class UserProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a.a.a.
 			}
 			
 		};
-		task.execute();
+		task.execute(new Void[0]);
 	}
 	
 	public void requestPasswordRecovery(final JSONObject recoveryData) {
@@ -599,7 +600,7 @@ public class UserProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a.a.a.
 				super.onPostExecute(result);
 			}			
 		};
-		task.execute();
+		task.execute(new Void[0]);
 	}
 
 	private void handlePasswordRecovery(String jsonString) {

@@ -1,0 +1,278 @@
+/* Stand-in for the app's web service: a small server on 127.0.0.1 that answers the app's requests from its own
+   data (stubs/apiserver/data.json) and from what earlier requests stored. Start: see README. */
+package apiserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ApiServer {
+
+	static final String FAR_EXPIRY = "Sat Nov 09 2115 23:59:00.000 IST";
+	static final String PAST_EXPIRY = "Sat Nov 09 2002 23:59:00.000 IST";
+
+	private final HttpServer http;
+	private final String dataPath;
+	JSONObject data;
+	final String base;
+	/** Every request as "METHOD path", in order, for a look at what the app asked. */
+	public final List<String> requests = new ArrayList<String>();
+	/** The analytics bodies received. */
+	public final List<String> analytics = new ArrayList<String>();
+
+	public static void main(String[] args) throws Exception {
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
+		String dataPath = args.length > 1 ? args[1] : "stubs/apiserver/data.json";
+		ApiServer server = start(port, dataPath);
+		System.out.println("API server on " + server.base);
+	}
+
+	public static ApiServer start(int port, String dataPath) throws IOException, JSONException {
+		return new ApiServer(port, dataPath);
+	}
+
+	/** Forgets what requests stored: the data is read again from its file. */
+	public synchronized void reset() throws IOException, JSONException {
+		data = new JSONObject(new String(Files.readAllBytes(Paths.get(dataPath)), StandardCharsets.UTF_8));
+		requests.clear();
+		analytics.clear();
+	}
+
+	private ApiServer(int port, String dataPath) throws IOException, JSONException {
+		this.dataPath = dataPath;
+		reset();
+		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		base = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+		http.createContext("/", exchange -> {
+			try {
+				handle(exchange);
+			} catch (Exception e) {
+				e.printStackTrace();
+				reply(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+			}
+		});
+		http.start();
+	}
+
+	/** A user's record as the server holds it now. */
+	public synchronized JSONObject user(String userId) throws JSONException {
+		return find(data.getJSONArray("users"), "userId", userId);
+	}
+
+	public String getBaseUrl() {
+		return base;
+	}
+
+	public void stop() {
+		http.stop(0);
+	}
+
+	private synchronized void handle(HttpExchange exchange) throws Exception {
+		String method = exchange.getRequestMethod();
+		String path = exchange.getRequestURI().getPath();
+		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		requests.add(method + " " + path);
+		String[] p = path.substring(1).split("/");
+		Object answer;
+		if (path.equals("/api/user/login/")) {
+			answer = login(new JSONObject(body));
+		} else if (path.equals("/api/user/register/")) {
+			answer = register(new JSONObject(body));
+		} else if (path.equals("/api/user/password/recover")) {
+			answer = recover(new JSONObject(body));
+		} else if (p.length >= 4 && p[0].equals("api") && p[1].equals("user")) {
+			JSONObject user = find(data.getJSONArray("users"), "userId", p[2]);
+			if (user == null) {
+				answer = error("404", "Unknown user.");
+			} else if (p[3].equals("image")) {
+				reply(exchange, 200, "image/png", png(user.optString("imageColor", "#607D8B"), 64, 64));
+				return;
+			} else if (p[3].equals("sync")) {
+				answer = body.isEmpty() ? new JSONObject().put("status", "loggedOut") : sync(user, new JSONObject(body));
+			} else if (p[3].equals("code")) {
+				answer = submitCode(user, new JSONObject(body));
+			} else if (p[3].equals("analytics")) {
+				analytics.add(body);
+				answer = new JSONObject().put("status", "saved");
+			} else {
+				answer = error("404", "Unknown request.");
+			}
+		} else if (p.length == 3 && p[0].equals("api") && p[1].equals("plans")) {
+			JSONArray ids = data.getJSONObject("plans").optJSONArray(p[2]);
+			answer = ids == null ? error("404", "Unknown plan.") : new JSONObject().put("listOfBooks", ids);
+		} else if (p.length == 4 && p[0].equals("api") && p[1].equals("books") && p[3].equals("data")) {
+			JSONObject book = find(data.getJSONArray("books"), "id", p[2]);
+			answer = book == null ? error("404", "Unknown book.")
+					: new JSONObject().put("changedSpines", book.optJSONArray("changedSpines") == null ? new JSONArray() : book.getJSONArray("changedSpines"))
+							.put("deletedSpines", new JSONArray());
+		} else if (p.length == 2 && p[0].equals("covers")) {
+			JSONObject book = find(data.getJSONArray("books"), "id", p[1].replace(".png", ""));
+			if (book == null) {
+				reply(exchange, 404, "text/plain", new byte[0]);
+			} else {
+				reply(exchange, 200, "image/png", png(book.getString("coverColor"), 120, 160));
+			}
+			return;
+		} else {
+			reply(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		reply(exchange, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	static JSONObject error(String code, String message) throws JSONException {
+		return new JSONObject().put("error", code).put("message", message);
+	}
+
+	static JSONObject find(JSONArray items, String key, String value) throws JSONException {
+		for (int i = 0; i < items.length(); i++) {
+			if (items.getJSONObject(i).optString(key).equalsIgnoreCase(value)) {
+				return items.getJSONObject(i);
+			}
+		}
+		return null;
+	}
+
+	private JSONObject login(JSONObject request) throws JSONException {
+		JSONObject user = find(data.getJSONArray("users"), "email", request.optString("email"));
+		if (user == null || !user.getString("password").equals(request.optString("password"))) {
+			return error("401", "The email or password is not correct.");
+		}
+		if (request.has("organizationCode") && !request.getString("organizationCode").isEmpty()
+				&& !request.getString("organizationCode").equalsIgnoreCase(user.optString("organizationCode"))) {
+			return error("403", "The organisation code is not correct.");
+		}
+		user.put("accessToken", UUID.randomUUID().toString());
+		return new JSONObject().put("userId", user.getString("userId")).put("name", user.getString("name"))
+				.put("userName", user.getString("name")).put("orgId", user.optString("orgId"))
+				.put("role", user.optString("role")).put("accessToken", user.getString("accessToken"))
+				.put("email", user.getString("email")).put("imageUrl", base + "api/user/" + user.getString("userId") + "/image")
+				.put("deviceId", "device-" + user.getString("userId")).put("organizationCode", user.optString("organizationCode"))
+				.put("altServiceURL", "");
+	}
+
+	private JSONObject register(JSONObject request) throws JSONException {
+		String email = request.optString("email");
+		if (email.isEmpty() || request.optString("password").isEmpty()) {
+			return error("400", "An email and a password are needed.");
+		}
+		if (find(data.getJSONArray("users"), "email", email) != null) {
+			return error("409", "This email is already registered.");
+		}
+		JSONArray users = data.getJSONArray("users");
+		String userId = String.valueOf(100 + users.length());
+		users.put(new JSONObject().put("userId", userId).put("email", email).put("password", request.getString("password"))
+				.put("name", request.optString("name", email)).put("role", request.optString("role", "student"))
+				.put("orgId", "").put("organizationCode", request.optString("orgCode")).put("books", new JSONArray()));
+		return new JSONObject().put("userId", userId).put("message", "Registered.");
+	}
+
+	private JSONObject recover(JSONObject request) throws JSONException {
+		if (find(data.getJSONArray("users"), "email", request.optString("email")) == null) {
+			return error("404", "No account has this email.");
+		}
+		return new JSONObject().put("message", "A recovery email was sent.");
+	}
+
+	private JSONObject sync(JSONObject user, JSONObject request) throws JSONException {
+		JSONArray shelf = user.getJSONArray("books");
+		JSONArray asked = request.optJSONArray("books");
+		JSONArray books = new JSONArray();
+		for (int i = 0; i < shelf.length(); i++) {
+			JSONObject book = find(data.getJSONArray("books"), "id", shelf.getString(i));
+			JSONObject local = asked == null ? null : find(asked, "id", book.getString("id"));
+			if (local != null && local.optString("version").equals(book.getString("version"))) {
+				books.put(new JSONObject().put("id", book.getString("id")).put("version", book.getString("version"))
+						.put("pendingInvites", 0).put("subscriptions", subscriptions(book, true)));
+			} else {
+				books.put(describe(book));
+			}
+		}
+		for (int i = 0; asked != null && i < asked.length(); i++) {
+			String id = asked.getJSONObject(i).optString("id");
+			JSONObject book = find(data.getJSONArray("books"), "id", id);
+			if (book != null && !contains(shelf, id)) {
+				books.put(describe(book).put("bookStatus", "revoked").put("revokeMessage", "Your access to this book has ended.")
+						.put("subscriptions", subscriptions(book, false)));
+			}
+		}
+		JSONArray memberships = new JSONArray(data.getJSONArray("memberships").toString());
+		return new JSONObject().put("books", books).put("membership", memberships);
+	}
+
+	private JSONObject submitCode(JSONObject user, JSONObject request) throws JSONException {
+		JSONObject book = find(data.getJSONArray("books"), "accessCode", request.optString("code"));
+		if (book == null) {
+			return error("404", "This access code is not valid.");
+		}
+		if (!contains(user.getJSONArray("books"), book.getString("id"))) {
+			user.getJSONArray("books").put(book.getString("id"));
+		}
+		return new JSONObject().put("bookId", book.getString("id")).put("message", "The book was added to your shelf.");
+	}
+
+	static boolean contains(JSONArray ids, String id) throws JSONException {
+		for (int i = 0; i < ids.length(); i++) {
+			if (ids.getString(i).equals(id)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	static JSONArray subscriptions(JSONObject book, boolean active) throws JSONException {
+		return new JSONArray().put(new JSONObject().put("type", "library").put("id", "sub-" + book.getString("id"))
+				.put("status", active ? "active" : "expired").put("expiry", active ? FAR_EXPIRY : PAST_EXPIRY)
+				.put("startDate", PAST_EXPIRY).put("role", "STUDENT"));
+	}
+
+	/** A book as the shelf lists it. */
+	JSONObject describe(JSONObject book) throws JSONException {
+		String id = book.getString("id");
+		return new JSONObject().put("id", id).put("title", book.getString("title")).put("isbn", book.getString("isbn"))
+				.put("author", book.getString("author")).put("publisher", book.getString("publisher"))
+				.put("description", book.getString("description")).put("version", book.getString("version"))
+				.put("bookStatus", "active").put("cover", base + "covers/" + id + ".png")
+				.put("src_url", base + "content/" + id + "/OPS/package.opf").put("package_doc_path", "OPS/package.opf")
+				.put("download_url", base + "packages/" + id + ".zip").put("encryptionKey", book.getString("encryptionKey"))
+				.put("expiry", FAR_EXPIRY).put("groups", new JSONArray()).put("totalGroups", "0")
+				.put("subscriptions", subscriptions(book, true)).put("pendingInvites", 0);
+	}
+
+	static byte[] png(String color, int width, int height) throws IOException {
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics2D g = image.createGraphics();
+		g.setColor(Color.decode(color));
+		g.fillRect(0, 0, width, height);
+		g.dispose();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", out);
+		return out.toByteArray();
+	}
+
+	private static void reply(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+		exchange.getResponseHeaders().set("Content-Type", type);
+		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+		if (body.length > 0) {
+			exchange.getResponseBody().write(body);
+		}
+		exchange.close();
+	}
+}
