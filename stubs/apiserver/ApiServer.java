@@ -26,6 +26,8 @@ import org.json.JSONObject;
 public class ApiServer {
 
 	static final String FAR_EXPIRY = "Sat Nov 09 2115 23:59:00.000 IST";
+	/** The key under which a book's last reading location and its time travel (AppConstants.TIMESTAMP_KEY). */
+	static final String TIMESTAMP_KEY = "lastReadTimestamp";
 	static final String PAST_EXPIRY = "Sat Nov 09 2002 23:59:00.000 IST";
 
 	private final HttpServer http;
@@ -76,6 +78,11 @@ public class ApiServer {
 		return find(data.getJSONArray("users"), "userId", userId);
 	}
 
+	/** A book's record as the server holds it now. */
+	public synchronized JSONObject book(String id) throws JSONException {
+		return find(data.getJSONArray("books"), "id", id);
+	}
+
 	public String getBaseUrl() {
 		return base;
 	}
@@ -122,6 +129,28 @@ public class ApiServer {
 			answer = book == null ? error("404", "Unknown book.")
 					: new JSONObject().put("changedSpines", book.optJSONArray("changedSpines") == null ? new JSONArray() : book.getJSONArray("changedSpines"))
 							.put("deletedSpines", new JSONArray());
+		} else if (p.length == 2 && p[0].equals("packages")) {
+			JSONObject book = find(data.getJSONArray("books"), "id", p[1].replace(".zip", ""));
+			if (book == null) {
+				reply(exchange, 404, "text/plain", new byte[0]);
+				return;
+			}
+			byte[] zip = BookPackage.build(book, base);
+			String range = exchange.getRequestHeaders().getFirst("Range");
+			int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
+			if (from > 0 && from < zip.length) {
+				exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (zip.length - 1) + "/" + zip.length);
+				reply(exchange, 206, "application/zip", java.util.Arrays.copyOfRange(zip, from, zip.length));
+			} else {
+				reply(exchange, 200, "application/zip", zip);
+			}
+			return;
+		} else if (p.length >= 4 && p[0].equals("content")) {
+			JSONObject book = find(data.getJSONArray("books"), "id", p[1]);
+			byte[] file = book == null ? null : BookPackage.file(book, base, path.substring(("/content/" + p[1] + "/").length()));
+			reply(exchange, file == null ? 404 : 200, path.endsWith(".json") ? "application/json" : "application/xhtml+xml",
+					file == null ? new byte[0] : file);
+			return;
 		} else if (p.length == 2 && p[0].equals("covers")) {
 			JSONObject book = find(data.getJSONArray("books"), "id", p[1].replace(".png", ""));
 			if (book == null) {
@@ -198,9 +227,20 @@ public class ApiServer {
 		for (int i = 0; i < shelf.length(); i++) {
 			JSONObject book = find(data.getJSONArray("books"), "id", shelf.getString(i));
 			JSONObject local = asked == null ? null : find(asked, "id", book.getString("id"));
+			JSONObject locations = user.has("locations") ? user.getJSONObject("locations") : new JSONObject();
+			user.put("locations", locations);
+			String id = book.getString("id");
+			JSONObject location = local == null ? null : local.optJSONObject(TIMESTAMP_KEY);
+			if (location != null && location.optLong("timestamp") > (locations.has(id) ? locations.getJSONObject(id).optLong("timestamp") : 0)) {
+				locations.put(id, location);
+			}
 			if (local != null && local.optString("version").equals(book.getString("version"))) {
-				books.put(new JSONObject().put("id", book.getString("id")).put("version", book.getString("version"))
-						.put("pendingInvites", 0).put("subscriptions", subscriptions(book, true)));
+				JSONObject known = new JSONObject().put("id", id).put("version", book.getString("version"))
+						.put("pendingInvites", 0).put("subscriptions", subscriptions(book, true));
+				if (locations.has(id)) {
+					known.put(TIMESTAMP_KEY, locations.getJSONObject(id).toString());
+				}
+				books.put(known);
 			} else {
 				books.put(describe(book));
 			}
@@ -209,7 +249,7 @@ public class ApiServer {
 			String id = asked.getJSONObject(i).optString("id");
 			JSONObject book = find(data.getJSONArray("books"), "id", id);
 			if (book != null && !contains(shelf, id)) {
-				books.put(describe(book).put("bookStatus", "revoked").put("revokeMessage", "Your access to this book has ended.")
+				books.put(describe(book).put("bookStatus", "revokedBook").put("revokeMessage", "Your access to this book has ended.")
 						.put("subscriptions", subscriptions(book, false)));
 			}
 		}
@@ -251,9 +291,10 @@ public class ApiServer {
 				.put("description", book.getString("description")).put("version", book.getString("version"))
 				.put("bookStatus", "active").put("cover", base + "covers/" + id + ".png")
 				.put("src_url", base + "content/" + id + "/OPS/package.opf").put("package_doc_path", "OPS/package.opf")
-				.put("download_url", base + "packages/" + id + ".zip").put("encryptionKey", book.getString("encryptionKey"))
+				.put("download_url", base + "packages/" + id + ".zip").put("encryptionKey", BookPackage.encodeKey(book.getString("encryptionKey")))
 				.put("expiry", FAR_EXPIRY).put("groups", new JSONArray()).put("totalGroups", "0")
-				.put("subscriptions", subscriptions(book, true)).put("pendingInvites", 0);
+				.put("subscriptions", subscriptions(book, true)).put("pendingInvites", 0)
+				.put("updateRequiredType", book.optInt("updateRequiredType", 0));
 	}
 
 	static byte[] png(String color, int width, int height) throws IOException {

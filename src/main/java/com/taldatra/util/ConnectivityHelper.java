@@ -5,6 +5,12 @@ import android.content.Context;
 import android.os.Build;
 import android.provider.Settings;
 
+import android.util.Base64;
+
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
 import org.apache.commons.codec.digest.DigestUtils;
 
 /**
@@ -33,5 +39,47 @@ public class ConnectivityHelper {
 
 	public boolean supportsTextAlignment(Activity activity) {
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
+	}
+
+	/**
+	 * Decodes a value that the service encoded with a key: Base64, then each byte XORed with the
+	 * key's bytes in turn. The service's stand-in encodes the same way.
+	 */
+	public static String decodeWithKey(String encoded, String key) {
+		byte[] bytes = Base64.decode(encoded, Base64.NO_WRAP);
+		byte[] keyBytes = key.getBytes(StandardCharsets.UTF_8);
+		for (int i = 0; i < bytes.length; i++) {
+			bytes[i] ^= keyBytes[i % keyBytes.length];
+		}
+		return new String(bytes, StandardCharsets.UTF_8);
+	}
+
+	/** Milliseconds of a date such as "Sat Nov 09 2115 23:59:00.000 IST"; 0 when it cannot be read. */
+	public Long parseDateMillis(String date) {
+		try {
+			return new SimpleDateFormat("EEE MMM dd yyyy HH:mm:ss.SSS zzz", Locale.ENGLISH).parse(date).getTime();
+		} catch (Exception e) {
+			return 0L;
+		}
+	}
+
+	/** "isLesser" for a time before now, else "isGreater". */
+	public String compareWithNow(Long millis) {
+		return millis < System.currentTimeMillis() ? "isLesser" : "isGreater";
+	}
+
+	/** The number in a timestamp text; 0 when it is empty. */
+	public Long parseTimestamp(String timestamp) {
+		return timestamp == null || timestamp.equals("") ? 0L : Long.valueOf(timestamp);
+	}
+
+	/** Decodes a stored book detail (Base64); throws when it is not encoded. */
+	public String decode(String encoded) {
+		return new String(Base64.decode(encoded, Base64.DEFAULT), StandardCharsets.UTF_8);
+	}
+
+	/** Book details stored before encoding was used are plain text. */
+	public String decodeLegacy(String stored) {
+		return stored;
 	}
 }

@@ -12,4 +12,10 @@ public class AppConstants {
 	public static final String DRM_MOBILE_ENABLED = "drmMobileEnabled";
 	public static final String SUPPORTED_VERSION = "1.0";
 	public static final boolean forceDownload = false;
+	public static final String FILE_SUFFIX = "_cover.png";
+	public static final String CONTENT_KEY = "dynamicreader-content";
+	public static final String REFERER_HEADER = "Referer";
+	public static final String TIMESTAMP_KEY = "lastReadTimestamp";
+	public static final String MEMBERSHIP_SYNC_FLAG = "membershipSync";
+	public static final Integer DEFAULT_READ_STATUS = 0;
 }

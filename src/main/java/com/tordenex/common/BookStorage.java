@@ -39,4 +39,29 @@ public class BookStorage {
 	public String getUserImagePath() {
 		return directory + File.separator + USER_IMAGE_FILE;
 	}
+
+	/** Where a book's package is kept; books with the same ISBN share it. */
+	public String getPackagePath(String isbn) {
+		return directory + File.separator + "packages" + File.separator + isbn + ".zip";
+	}
+
+	/** A book's own folder, made when missing. */
+	public String getBookDir(String bookId) {
+		File dir = new File(directory + File.separator + "books", bookId);
+		dir.mkdirs();
+		return dir.getAbsolutePath();
+	}
+
+	public String getCoverPath(String bookId) {
+		return getBookDir(bookId) + File.separator + bookId + AppConstants.FILE_SUFFIX;
+	}
+
+	/** The book detail stored in the book's folder, as stored (encoded); null when there is none. */
+	public String readBookDetail(String bookId) {
+		try {
+			return new String(java.nio.file.Files.readAllBytes(new File(getBookDir(bookId), "bookDetail").toPath()), "UTF-8");
+		} catch (java.io.IOException e) {
+			return null;
+		}
+	}
 }

@@ -10,7 +10,7 @@ import com.taldatra.util.ConnectivityHelper;
 import com.taldatra.util.ImageLoadNotifier;
 import com.taldatra.util.ImageLoaderHelper;
 import com.taldatra.util.ReaderSettings;
-import com.tordenex.annotation.model.Annotation;
+import com.tordenex.reader.annotation.model.Annotation;
 import com.tordenex.bookshelf.BackgroundTask;
 import com.tordenex.bookshelf.model.Book;
 import com.tordenex.bookshelf.model.BookItem;
@@ -292,9 +292,9 @@ public class BookshelfProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a
 		book.getTocEntries().clear();
 		book.getEnrichments().clear();
 		book.getQuizEntries().clear();
-		if (database.shouldClearContent(book.getIsbn(), id)) {
-			database.clearEnrichmentData(book.getIsbn());
-			database.clearContentData(book.getIsbn());
+		if (!database.hasOtherBookWithIsbn(book.getIsbn(), id)) {
+			database.deleteEnrichments(book.getIsbn());
+			database.deleteAssetDownloads(book.getIsbn());
 		}
 	}
 
@@ -371,7 +371,7 @@ public class BookshelfProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a
 					// rows.
 					if (book.isAppearanceDirty()) {
 						updateAppearances(enrichmentsPath);
-						database.markAppearanceUpdated(book.getId());
+						database.clearAppearanceFlag(book.getId());
 						book.setAppearanceDirty(false);
 						enrichments = database.getEnrichments(book.getIsbn());
 					}
@@ -404,7 +404,7 @@ public class BookshelfProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a
 					if (appearance.length() > 0) {
 						JSONObject json = new JSONObject();
 						json.put("appearance", appearance);
-						database.updateEnrichment(json, enrichment.optString("id"));
+						database.updateEnrichmentExtraParams(json, enrichment.optString("id"));
 					}
 				}
 			} catch (JSONException e) {
@@ -628,7 +628,7 @@ public class BookshelfProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a
 							subscription.setStatus("active");
 						}
 					}
-					JSONArray subscriptionsJson = book.buildSubscriptionList(false, false);
+					JSONArray subscriptionsJson = book.buildSubscriptions(false, false);
 					JSONObject json = new JSONObject();
 					try {
 						json.put("subscriptions", subscriptionsJson);
@@ -672,7 +672,7 @@ public class BookshelfProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a
 
 	public void registerBookData() {
     	database.addObserver(this);
-    	database.insertDownload(currentBook.getId(), currentBook.getSessionToken());
+    	database.insertDownload(currentBook.getId(), currentBook.getIsbn());
     }
 
     /**
@@ -976,7 +976,7 @@ public class BookshelfProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a
 			protected void onPostExecute(Void result) {
 				if (detailJson != null) {
 					database.addObserver(BookshelfProxy.this);
-					database.populateBookDetail(detailJson, currentBook.getId());
+					database.updateBookDetail(detailJson, currentBook.getId());
 				} else {
 					// With no readable stored detail, the book is marked populated, given the
 					// default read status and registered for download.
@@ -1273,8 +1273,8 @@ public class BookshelfProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a
 			if (updateDownloads != -1) {
 				deleteBookFile(id);
 				book.setCoverPath(bookJson.getString("cover"));
-				String key = ImageLoaderHelper.keyFor(BookStorage.getInstance().getCoverPath(id));
-				ImageLoaderHelper.cache.remove(key);
+				String key = ImageLoaderHelper.getCacheKey(BookStorage.getInstance().getCoverPath(id));
+				ImageLoaderHelper.imageCache.remove(key);
 			}
 		} catch (JSONException e1) {
 			e1.printStackTrace();
@@ -1648,7 +1648,7 @@ public class BookshelfProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a
     		restUrl = restUrl.split("QuizService")[1];
     		baseUrl = ApiUrls.QUIZ_URL;
     	} else {
-    		baseUrl = ApiUrls.BASE_URL;
+    		baseUrl = ApiUrls.baseUrl;
     	}
     	JSONObject data;
     	if (restUrl.indexOf("POST") != -1) {
@@ -1716,7 +1716,7 @@ public class BookshelfProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a
 	}
 
     public void clearBookSync(String isbn) {
-    	database.clearBookSync(isbn);
+    	database.deleteIsbnData(isbn);
     }
 
     public JSONArray getSavedBookmarks() {
@@ -2465,7 +2465,7 @@ public class BookshelfProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a
 		saveAnnotationChanges(book, tocMetadata);
 		try {
 			String lastSyncTime = annotationsJson.getString("lastSyncTime");
-			setLastSyncTime(AppConfig2.currentBookId, lastSyncTime);
+			setLastSyncTime(bookId, lastSyncTime);
 			JSONArray articles = new JSONArray();
 			JSONArray audios = new JSONArray();
 			JSONArray videos = new JSONArray();
