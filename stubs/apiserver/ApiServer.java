@@ -277,10 +277,15 @@ public class ApiServer {
 		return false;
 	}
 
+	/** A book is held through the user's library and organisation. */
 	static JSONArray subscriptions(JSONObject book, boolean active) throws JSONException {
-		return new JSONArray().put(new JSONObject().put("type", "library").put("id", "sub-" + book.getString("id"))
-				.put("status", active ? "active" : "expired").put("expiry", active ? FAR_EXPIRY : PAST_EXPIRY)
-				.put("startDate", PAST_EXPIRY).put("role", "STUDENT"));
+		JSONArray list = new JSONArray();
+		for (String type : new String[] {"library", "organization"}) {
+			list.put(new JSONObject().put("type", type).put("id", type + "-" + book.getString("id"))
+					.put("status", active ? "active" : "expired").put("expiry", active ? FAR_EXPIRY : PAST_EXPIRY)
+					.put("startDate", PAST_EXPIRY).put("role", "STUDENT"));
+		}
+		return list;
 	}
 
 	/** A book as the shelf lists it. */

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.provider.Settings;
 
 import android.util.Base64;
+import android.widget.Toast;
 
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -81,5 +82,21 @@ public class ConnectivityHelper {
 	/** Book details stored before encoding was used are plain text. */
 	public String decodeLegacy(String stored) {
 		return stored;
+	}
+
+	public static void showToast(Context context, String message, int duration) {
+		Toast.makeText(context, message, duration).show();
+	}
+
+	/** A date as the service writes it, or null. */
+	public java.util.Date parseDate(String date) {
+		long millis = parseDateMillis(date);
+		return millis == 0 ? null : new java.util.Date(millis);
+	}
+
+	/** Dates are written in English unless the device's language is one the app is translated to. */
+	public boolean useEnglishLocale(Context context) {
+		return !context.getResources().getConfiguration().getLocales().get(0).getLanguage().equals(Locale.getDefault().getLanguage())
+				|| Locale.getDefault().getLanguage().equals("en");
 	}
 }

@@ -18,4 +18,10 @@ public class AppConstants {
 	public static final String TIMESTAMP_KEY = "lastReadTimestamp";
 	public static final String MEMBERSHIP_SYNC_FLAG = "membershipSync";
 	public static final Integer DEFAULT_READ_STATUS = 0;
+	public static final String INIT_DATA_TYPE = "initData";
+	public static final String ENCRYPTION_KEY = CONTENT_KEY;
+	public static final String KEY_FULL_NAME = "fullName";
+	public static final String KEY_ROLE = "role";
+	public static final String KEY_COURSE_NAME = "courseName";
+	public static final String KEY_COURSE_ID = "courseId";
 }

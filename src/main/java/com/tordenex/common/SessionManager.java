@@ -26,4 +26,13 @@ public class SessionManager {
 	public boolean hasAccessToken() {
 		return accessToken != null && accessToken.length() > 0;
 	}
+
+	public boolean isLoggedIn() {
+		return hasAccessToken();
+	}
+
+	/** The logged-in user's id. */
+	public String getAccountId() {
+		return com.tordenex.main.api.ApiUrls.getUserId();
+	}
 }

@@ -43,7 +43,7 @@ import com.tordenex.main.AppConfig2;
 import com.tordenex.main.BaseActivity;
 import com.tordenex.main.bookshelf.AssetData;
 import com.tordenex.main.bookshelf.BookshelfProxy;
-import com.tordenex.main.facade.ServiceLocator;
+import com.tordenex.main.core.ServiceLocator;
 import com.tordenex.main.mediator.ApplicationMediator;
 import com.tordenex.overview.tabs.BookmarksTabFragment;
 import com.tordenex.overview.tabs.ContentsTabFragment;
@@ -165,7 +165,7 @@ public class ActivityOverview extends BaseActivity implements OverviewCallback, 
 			imageLoader = imageHelper.getImageLoader();
 
 			if (redeemMode) {
-				presenter.showRedeemAccess(bookModel.getBookId(), bookModel.getCoverImagePath());
+				presenter.showRedeemAccess(bookModel.getId(), bookModel.getCoverImagePath());
 
 			} else {
 
@@ -310,7 +310,7 @@ public class ActivityOverview extends BaseActivity implements OverviewCallback, 
 		int size = 0;
 
 		if (tabName.equals("contents")) {
-			size = bookModel.getContents().size();
+			size = bookModel.getTocEntries().size();
 
 		} else if (tabName.equals("enrichments")) {
 
@@ -318,7 +318,7 @@ public class ActivityOverview extends BaseActivity implements OverviewCallback, 
 
 		} else if (tabName.equals("quizzes")) {
 
-			size = bookModel.getQuizzes().size();
+			size = bookModel.getQuizEntries().size();
 
 		} else if (tabName.equals("bookmarks")) {
 
@@ -378,9 +378,9 @@ public class ActivityOverview extends BaseActivity implements OverviewCallback, 
 				|| coverImagePath.indexOf("https://") != -1) {
 
 			String locFolder = BookStorage.getInstance()
-					.getBookFolder(bookModel.getBookId());
+					.getBookDir(bookModel.getId());
 
-			String fileName = bookModel.getBookId() + AppConstants.COVER_IMAGE_SUFFIX;
+			String fileName = bookModel.getId() + AppConstants.FILE_SUFFIX;
 
 			String localPath = locFolder + "/" + fileName;
 
@@ -388,7 +388,7 @@ public class ActivityOverview extends BaseActivity implements OverviewCallback, 
 
 			// Prefer the already downloaded cover over the remote one
 			if (bmp != null) {
-				bookModel.setCoverImagePath(localPath);
+				bookModel.setCoverPath(localPath);
 				bookModel.notifyChange("coverImageDownloaded", null);
 				// Seeds the memory cache under the local path's key, so the loader below finds the
 				// bitmap without decoding the file again.
@@ -401,7 +401,7 @@ public class ActivityOverview extends BaseActivity implements OverviewCallback, 
 
 		imageLoader.get(coverImagePath, imageHelper.getImageListener(imageView,
 				R.drawable.loader_img, R.drawable.no_cover,
-				bookModel.getBookId()));
+				bookModel.getId()));
 
 		imageView.setImageUrl(coverImagePath, imageLoader);
 
@@ -554,7 +554,7 @@ public class ActivityOverview extends BaseActivity implements OverviewCallback, 
 		String startDate = " " + formatDate(current.getStartDate());
 		String fmtStrEndDate = " "
 				+ getResources().getString(R.string.OVERVIEW_SUBSCRIPTION_MESSAGE2);
-		String endDate = " " + formatDate(current.getEndDate());
+		String endDate = " " + formatDate(current.getExpiry());
 
 		String subscription_message = fmtStrStartDate + startDate
 				+ fmtStrEndDate + endDate;
@@ -596,7 +596,7 @@ public class ActivityOverview extends BaseActivity implements OverviewCallback, 
 			if (updateVer != -1) {
 
 				// A network status below 1 is treated as offline, and only a toast is shown.
-				if (NetworkUtils.getNetworkStatus(this) < 1) {
+				if (NetworkUtils.getNetworkType(this) < 1) {
 					ConnectivityHelper.showToast(ActivityOverview.this, this
 							.getString(R.string.COMMON_INTERNET_NOT_AVAILABLE),
 							Toast.LENGTH_SHORT);
@@ -606,18 +606,18 @@ public class ActivityOverview extends BaseActivity implements OverviewCallback, 
 					// Clears the table of contents before requesting the new version with event
 					// 100.
 					bookModel.notifyChange("cleartoc", "");
-					presenter.sendEvent(100, bookModel.getBookId());
+					presenter.sendEvent(100, bookModel.getId());
 				}
 
 			} else if (downloadStatus == 1) {
 
-				this.openReaderAtPosition(bookModel.getBookId());
+				this.openReaderAtPosition(bookModel.getId());
 
 			} else if (downloadStatus == 4
 					|| downloadStatus == -1
 					|| downloadStatus == 0) {
 
-				if (NetworkUtils.getNetworkStatus(this) < 1) {
+				if (NetworkUtils.getNetworkType(this) < 1) {
 
 					ConnectivityHelper.showToast(ActivityOverview.this, this
 							.getString(R.string.COMMON_INTERNET_NOT_AVAILABLE),
@@ -625,7 +625,7 @@ public class ActivityOverview extends BaseActivity implements OverviewCallback, 
 
 				} else {
 
-					presenter.sendEvent(100, bookModel.getBookId());
+					presenter.sendEvent(100, bookModel.getId());
 
 				}
 
@@ -659,14 +659,14 @@ public class ActivityOverview extends BaseActivity implements OverviewCallback, 
 
 	private void showRegisterDialog() {
 		AccessCodeDialog dialog = new AccessCodeDialog(this,
-				R.layout.dialog_register_access, presenter, bookModel.getBookId());
+				R.layout.dialog_register_access, presenter, bookModel.getId());
 		dialog.setRedeemable(true);
 
 	}
 
 	public void onCancelClicked() {
 
-		presenter.sendEvent(101, bookModel.getBookId());
+		presenter.sendEvent(101, bookModel.getId());
 
 	}
 
@@ -679,7 +679,7 @@ public class ActivityOverview extends BaseActivity implements OverviewCallback, 
 		String position = null;
 		String spineID = "";
 
-		String savedBookPosition = bookModel.getLastReadPosition();
+		String savedBookPosition = bookModel.getLastReadLocation();
 
 		if (savedBookPosition != null && !savedBookPosition.equals("")) {
 			try {
@@ -845,7 +845,7 @@ public class ActivityOverview extends BaseActivity implements OverviewCallback, 
 
 			if (status == 1) {
 				// Event 104 is sent only when the download completes.
-				presenter.sendEvent(104, bookModel.getBookId());
+				presenter.sendEvent(104, bookModel.getId());
 
 				refreshTabStates();
 
@@ -1128,7 +1128,7 @@ public class ActivityOverview extends BaseActivity implements OverviewCallback, 
 		// Events from 7 upwards only need the book id
 		if (eventName >= 7) {
 
-			String bookId = bookModel.getBookId();
+			String bookId = bookModel.getId();
 			presenter.sendBookEvent(eventName, bookId);
 		} else {
 
@@ -1141,7 +1141,7 @@ public class ActivityOverview extends BaseActivity implements OverviewCallback, 
 				temp = new JSONObject(assetData);
 				JSONObject dataObj = new JSONObject();
 				dataObj.put("asset", temp);
-				dataObj.put("bookId", bookModel.getBookId());
+				dataObj.put("bookId", bookModel.getId());
 
 				presenter.sendEvent(eventName, dataObj);
 			} catch (JSONException e) {
@@ -1174,6 +1174,6 @@ public class ActivityOverview extends BaseActivity implements OverviewCallback, 
 	}
 
 	public String getBookId() {
-		return bookModel.getBookId();
+		return bookModel.getId();
 	}
 }

@@ -37,7 +37,7 @@ import co.uk.dynamicreader.R;
 import com.taldatra.util.ConnectivityHelper;
 import com.taldatra.util.NetworkUtils;
 import com.taldatra.util.ReaderSettings;
-import com.tordenex.bridge.WebBridge;
+import com.tordenex.bridge.JsBridge;
 import com.tordenex.common.AppConstants;
 import com.tordenex.main.BaseActivity;
 import com.tordenex.main.core.ServiceLocator;
@@ -68,7 +68,7 @@ public class WebviewActivity extends BaseActivity {
 	private boolean htmlPopoutMode = false;
 	private boolean navigationDisabled = false;
 	private AlertDialog widgetDialog;
-	private WebBridge jsInterface;
+	private JsBridge jsInterface;
 	private String bridgeData;
 	private WebviewProxy webviewProxy;
 	private String isbn = "";
@@ -199,15 +199,16 @@ public class WebviewActivity extends BaseActivity {
 					.k("WEBVIEW_PROXY");
 		} else {
 			webviewProxy = new WebviewProxy("WEBVIEW_PROXY");
+			eventBus.a(webviewProxy);
 		}
 
 		webviewProxy.setContext(this);
 
-		WebBridge.attach(webView, this);
-		jsInterface = WebBridge.getInstance();
+		JsBridge.init(webView, this);
+		jsInterface = JsBridge.getInstance();
 
-		jsInterface.setBridgeData(bridgeData);
-		jsInterface.setProxy(webviewProxy);
+		jsInterface.setData(bridgeData);
+		jsInterface.setWebviewBridge(webviewProxy);
 
 		url = url.replaceAll("%20", " ");
 		
@@ -300,7 +301,7 @@ public class WebviewActivity extends BaseActivity {
 	private void openInBrowser() {
 
 		
-			if (ConnectivityHelper.getInstance().isConnected(this)) {
+			if (NetworkUtils.getNetworkType(this) >= 1) {
 				String urlToOpen = !onlineUrl.equals("") ? onlineUrl
 						: this.url;
 				Intent i = new Intent(Intent.ACTION_VIEW);
@@ -484,7 +485,7 @@ public class WebviewActivity extends BaseActivity {
 					if (entryPath.indexOf("/") == 0) {
 						entryPath = entryPath.substring(1, entryPath.length());
 					}
-					contentStream = zipReader.openEntry(entryPath);
+					contentStream = zipReader.openStream(entryPath);
 				}
 
 			} else if (finalPath.indexOf("file://") != -1) {
@@ -656,9 +657,9 @@ public class WebviewActivity extends BaseActivity {
 
 	@Override
 	public void finish() {
-		WebBridge jsInterface = WebBridge.getInstance();
+		JsBridge jsInterface = JsBridge.getInstance();
 		if(jsInterface != null) {
-			jsInterface.release();
+			jsInterface.reset();
 		}
 		webView.loadUrl("about:blank");
 		webView.removeAllViews();
@@ -682,7 +683,7 @@ public class WebviewActivity extends BaseActivity {
 
 		zipReader = new ReaderSettings();
 
-		String password = ConnectivityHelper.decrypt(enrichmentKey, AppConstants.ENCRYPTION_KEY);
+		String password = ConnectivityHelper.decodeWithKey(enrichmentKey, AppConstants.ENCRYPTION_KEY);
 		zipReader.open(enrichLocation, password);
 
 		Log.d("tempSplitstring", updatedUrl);

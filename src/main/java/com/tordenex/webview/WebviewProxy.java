@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import com.taldatra.network.WebServiceClient;
 import com.taldatra.util.NetworkUtils;
 import com.tordenex.bookshelf.model.Book;
-import com.tordenex.bridge.WebBridge;
+import com.tordenex.bridge.JsBridge;
 import com.tordenex.common.AppConstants;
 import com.tordenex.common.SessionManager;
 import com.tordenex.main.core.ServiceLocator;
@@ -91,8 +91,8 @@ public class WebviewProxy extends a_2 implements h, WebviewBridge {
 			protected void onPostExecute(Void result) {			    
 			    super.onPostExecute(result);
 			    final String functionToBeExecuted = "onNativeResponse1004" + callbackId;				     
-			    if(response != null && WebBridge.getInstance() != null){
-			    	WebBridge.getInstance().sendResponse(response, 1004);
+			    if(response != null && JsBridge.getInstance() != null){
+			    	JsBridge.getInstance().respondToNative(response, 1004);
 			    }
 			}
 			
@@ -154,7 +154,7 @@ public class WebviewProxy extends a_2 implements h, WebviewBridge {
 			json.put("lastName", lastName);
 			json.put("email", user.getEmail());
 			json.put(AppConstants.KEY_ROLE, user.getRole());
-			json.put("bookId", book.getBookId());
+			json.put("bookId", book.getId());
 			json.put(AppConstants.KEY_COURSE_NAME, book.getCourseName());
 			json.put(AppConstants.KEY_COURSE_ID, "courseIdNotFound");
 			json.put("environment", "ReaderMobile");

@@ -509,6 +509,15 @@ public class Book extends Observable {
 		return data.has("requireCustomSelection") ? data.optBoolean("requireCustomSelection") : null;
 	}
 
+	public boolean isEnrichmentSecured() {
+		return data.optBoolean("isEnrichmentSecured", false);
+	}
+
+	/** The course the book is read in, when a group gives one. */
+	public String getCourseName() {
+		return data.optString("courseName");
+	}
+
 	public boolean isGroupSuppression() {
 		return data.optBoolean("groupSuppression", false);
 	}

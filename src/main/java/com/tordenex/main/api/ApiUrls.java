@@ -37,6 +37,10 @@ public class ApiUrls {
 		userId = id;
 	}
 
+	public static String getUserId() {
+		return userId;
+	}
+
 	public static String getSyncUrl() {
 		return baseUrl + "/user/" + userId + "/sync";
 	}
