@@ -115,6 +115,12 @@ public class ApiServer {
 				answer = body.isEmpty() ? new JSONObject().put("status", "loggedOut") : sync(user, new JSONObject(body));
 			} else if (p[3].equals("code")) {
 				answer = submitCode(user, new JSONObject(body));
+			} else if (p[3].equals("books") && p.length == 6 && p[5].equals("annotations")) {
+				answer = syncAnnotations(user, p[4], new JSONObject(body));
+			} else if (p[3].equals("reports") && p.length == 5) {
+				reply(exchange, 200, "text/html", ("<html><body><h1>Reading report</h1><p>Book " + p[4] + ": "
+						+ analytics.size() + " reading events.</p></body></html>").getBytes(StandardCharsets.UTF_8));
+				return;
 			} else if (p[3].equals("analytics")) {
 				analytics.add(body);
 				answer = new JSONObject().put("status", "saved");
@@ -255,6 +261,39 @@ public class ApiServer {
 		}
 		JSONArray memberships = new JSONArray(data.getJSONArray("memberships").toString());
 		return new JSONObject().put("books", books).put("membership", memberships);
+	}
+
+	/**
+	 * Keeps a user's annotations and bookmarks of a book: the sent ones replace those with their id, the deleted
+	 * ids go; the reply has every stored one.
+	 */
+	private JSONObject syncAnnotations(JSONObject user, String bookId, JSONObject request) throws JSONException {
+		JSONObject stored = user.has("annotations") ? user.getJSONObject("annotations") : new JSONObject();
+		user.put("annotations", stored);
+		JSONObject book = stored.has(bookId) ? stored.getJSONObject(bookId)
+				: new JSONObject().put("annotations", new JSONObject()).put("bookmarks", new JSONObject());
+		stored.put(bookId, book);
+		for (String kind : new String[] {"annotations", "bookmarks"}) {
+			JSONArray sent = request.optJSONArray(kind);
+			for (int i = 0; sent != null && i < sent.length(); i++) {
+				book.getJSONObject(kind).put(sent.getJSONObject(i).getString("id"), sent.getJSONObject(i));
+			}
+		}
+		JSONArray deleted = request.optJSONArray("deletedAnnotations");
+		for (int i = 0; deleted != null && i < deleted.length(); i++) {
+			book.getJSONObject("annotations").remove(deleted.getString(i));
+			book.getJSONObject("bookmarks").remove(deleted.getString(i));
+		}
+		JSONObject reply = new JSONObject().put("lastSyncTime", String.valueOf(System.currentTimeMillis()))
+				.put("deletedAnnotations", deleted == null ? new JSONArray() : deleted);
+		for (String kind : new String[] {"annotations", "bookmarks"}) {
+			JSONArray all = new JSONArray();
+			for (java.util.Iterator<String> ids = book.getJSONObject(kind).keys(); ids.hasNext();) {
+				all.put(book.getJSONObject(kind).get(ids.next()));
+			}
+			reply.put(kind, all);
+		}
+		return reply;
 	}
 
 	private JSONObject submitCode(JSONObject user, JSONObject request) throws JSONException {

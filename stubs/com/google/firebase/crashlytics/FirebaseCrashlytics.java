@@ -1,4 +1,4 @@
-/* Stand-in for the crash-reporting service: recorded exceptions are written to the log. */
+/* Stand-in for the crash-reporting service: custom keys and recorded exceptions are written to the log. */
 package com.google.firebase.crashlytics;
 
 import android.util.Log;
@@ -8,6 +8,10 @@ public class FirebaseCrashlytics {
 
 	public static FirebaseCrashlytics getInstance() {
 		return instance;
+	}
+
+	public void setCustomKey(String key, String value) {
+		Log.d("Crashlytics", key + "=" + value);
 	}
 
 	public void recordException(Throwable throwable) {

@@ -99,4 +99,46 @@ public class ConnectivityHelper {
 		return !context.getResources().getConfiguration().getLocales().get(0).getLanguage().equals(Locale.getDefault().getLanguage())
 				|| Locale.getDefault().getLanguage().equals("en");
 	}
+
+	private static final String PREFERENCES = "reader_preferences";
+
+	/** Rereads the screen's size after a rotation. */
+	public void updateScreenInfo(Activity activity) {
+		activity.getResources().getDisplayMetrics();
+	}
+
+	public static boolean isTablet(Context context) {
+		return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+	}
+
+	public static boolean isHelpOverlayShown(Context context) {
+		return context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).getBoolean("helpOverlayShown", false);
+	}
+
+	public static void setHelpOverlayShown(Context context, boolean shown) {
+		context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().putBoolean("helpOverlayShown", shown).apply();
+	}
+
+	/** How long ago a time was, as "5 minutes"; "" for less than a second. */
+	public static String timeAgo(long millis, Context context) {
+		long seconds = (System.currentTimeMillis() - millis) / 1000;
+		if (millis <= 0 || seconds < 1) {
+			return "";
+		}
+		String[] units = { "second", "minute", "hour", "day" };
+		long[] sizes = { 60, 60, 24, Long.MAX_VALUE };
+		long value = seconds;
+		for (int i = 0; i < units.length; i++) {
+			if (value < sizes[i]) {
+				return value + " " + units[i] + (value == 1 ? "" : "s");
+			}
+			value = value / sizes[i];
+		}
+		return "";
+	}
+
+	/** The logged-in user's id. */
+	public static String getUserId() {
+		return com.tordenex.main.api.ApiUrls.getUserId();
+	}
 }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import co.uk.dynamicreader.R;
 
-import com.tordenex.constants.AppConstants;
+import com.tordenex.common.AppConstants;
 import com.tordenex.main.AppConfig2;
 
 import java.util.ArrayList;

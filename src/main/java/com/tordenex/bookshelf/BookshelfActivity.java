@@ -26,6 +26,7 @@ import com.tordenex.main.bookshelf.UserProxy;
 import com.tordenex.main.core.ServiceLocator;
 import com.tordenex.main.mediator.ApplicationMediator;
 import com.tordenex.overview.ActivityOverview;
+import com.tordenex.reader.ReaderActivity;
 import com.tordenex.reader.bridge.BookshelfJsBridge;
 
 import java.util.ArrayList;
@@ -165,7 +166,7 @@ public class BookshelfActivity extends BaseActivity {
 		if (requestCode == OVERVIEW_REQUEST && resultCode == 1 && data != null) {
 			try {
 				JSONObject asset = new JSONObject(data.getStringExtra("data"));
-				Intent reader = new Intent().setClassName(this, "com.tordenex.reader.ReaderActivity");
+				Intent reader = new Intent(this, ReaderActivity.class);
 				reader.putExtra("key", asset.getString("key"));
 				reader.putExtra("href", asset.optString("href"));
 				reader.putExtra("idref", asset.optString("idref"));

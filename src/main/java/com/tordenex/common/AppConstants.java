@@ -24,4 +24,7 @@ public class AppConstants {
 	public static final String KEY_ROLE = "role";
 	public static final String KEY_COURSE_NAME = "courseName";
 	public static final String KEY_COURSE_ID = "courseId";
+	public static final String IS_PAGE_LINK = "isPageLink";
+	public static final String IS_MEDIA_CONTENT = "isMediaContent";
+	public static final String CRASHLYTICS_CUSTOM_KEY = "readerState";
 }

@@ -66,7 +66,7 @@ import com.tordenex.main.AppConfig2;
 import com.tordenex.main.BaseActivity;
 import com.tordenex.main.SmartPhoneUserReaderInstructionOverlay;
 import com.tordenex.main.UserInstructionOverlay;
-import com.tordenex.main.facade.ServiceLocator;
+import com.tordenex.main.core.ServiceLocator;
 import com.tordenex.overview.ActivityOverview;
 import com.tordenex.reader.annotation.FileAnnotationActivity;
 import com.tordenex.reader.annotation.HyperLinkActivity;
@@ -700,7 +700,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
     }
 
     private InputStream loadStyledHtml(String href, ReaderSettings settings, String title) {
-        String html = settings.readContent(href);
+        String html = settings.readEntry(href);
         String regex = "<body([\\s\\S])+?>";
         Pattern pattern = Pattern.compile(regex);
         Matcher matcher = pattern.matcher(html);
@@ -803,7 +803,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
     }
 
     public void openWebLink(JSONObject annotationData) {
-        if (NetworkUtils.getConnectivityStatus(this) < 1) {
+        if (NetworkUtils.getNetworkType(this) < 1) {
             showToast(getString(R.string.COMMON_INTERNET_NOT_AVAILABLE));
         } else {
             String weblink = "";
@@ -1588,7 +1588,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
     }
 
     public void activateTtsHand() {
-        if (NetworkUtils.getConnectivityStatus(this) < 1) {
+        if (NetworkUtils.getNetworkType(this) < 1) {
             showToast(getString(R.string.READER_TTS_NO_INTERNET_MSG));
         } else if (ttsHandActive == false) {
             presenter.setTitle("ttsaudiohandicon");
@@ -1613,7 +1613,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
     }
 
     private void startTtsPlayback() {
-        if (NetworkUtils.getConnectivityStatus(this) < 1) {
+        if (NetworkUtils.getNetworkType(this) < 1) {
             showToast(getString(R.string.READER_TTS_NO_INTERNET_MSG));
         } else {
             showTtsPlaying();

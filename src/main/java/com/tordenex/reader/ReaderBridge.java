@@ -28,5 +28,6 @@ public interface ReaderBridge extends d_2 {
 	public abstract void hideMenu();
 	
 	public abstract boolean isLoaded();
+	public abstract void cleanup();
 
 }

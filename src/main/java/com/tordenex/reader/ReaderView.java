@@ -72,5 +72,6 @@ public interface ReaderView extends d_2 {
     public abstract void onResume();
     public abstract void onPause();
     public abstract void onStart();
+    public abstract void showGlossary();
     
 }

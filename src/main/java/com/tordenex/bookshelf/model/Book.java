@@ -3,6 +3,7 @@ package com.tordenex.bookshelf.model;
 import com.taldatra.model.NamedValue;
 import com.tordenex.common.AppConstants;
 import com.tordenex.main.bookshelf.AssetData;
+import com.tordenex.main.bookshelf.FeedItem;
 import com.tordenex.reader.annotation.model.Annotation;
 
 import java.util.ArrayList;
@@ -43,6 +44,7 @@ public class Book extends Observable {
 	private final ArrayList<JSONObject> quizEntries = new ArrayList<JSONObject>();
 	private ArrayList<AssetData> enrichments = new ArrayList<AssetData>();
 	private final ArrayList<Annotation> annotations = new ArrayList<Annotation>();
+	private final ArrayList<FeedItem> feedItems = new ArrayList<FeedItem>();
 
 	/** Takes the fields that the JSON holds; the others keep their values. */
 	public void loadFromJson(JSONObject json, boolean offline) {
@@ -520,5 +522,37 @@ public class Book extends Observable {
 
 	public boolean isGroupSuppression() {
 		return data.optBoolean("groupSuppression", false);
+	}
+
+	public ArrayList<FeedItem> getFeedItems() {
+		return feedItems;
+	}
+
+	/** The book's chapters, from its contents. */
+	public ArrayList<Book2> getBooks() {
+		ArrayList<Book2> chapters = new ArrayList<Book2>();
+		for (JSONObject entry : tocEntries) {
+			chapters.add(new Book2(entry.optString("id"), entry.optString("title")));
+		}
+		return chapters;
+	}
+
+	public ArrayList<Book2> getBookshelfBooks() {
+		return getBooks();
+	}
+
+	/** This book as a short reference. */
+	public Book2 getCurrentBook() {
+		return new Book2(id, getTitle());
+	}
+
+	/** The book that a link waits to open; none here. */
+	public Book2 getPendingBook() {
+		return null;
+	}
+
+	/** Whether the book's pages have a fixed layout; null when the book does not say. */
+	public Boolean closeBook() {
+		return data.has("fixedLayout") ? data.optBoolean("fixedLayout") : null;
 	}
 }

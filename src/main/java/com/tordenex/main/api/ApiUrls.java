@@ -57,6 +57,10 @@ public class ApiUrls {
 		return baseUrl + "/books/" + bookId + "/data?lastReadLocation=" + Uri.encode(lastReadLocation);
 	}
 
+	public static String getAnnotationsUrl(String bookId) {
+		return baseUrl + "/user/" + userId + "/books/" + bookId + "/annotations";
+	}
+
 	public static String getAnalyticsUrl(String bookId) {
 		return baseUrl + "/user/" + userId + "/analytics/" + bookId;
 	}

@@ -2,7 +2,7 @@ package com.tordenex.reader.annotation;
 
 import android.view.View;
 
-import com.tordenex.model.annotation.Annotation;
+import com.tordenex.reader.annotation.model.Annotation;
 
 import org.a.a.a.b.d_2;
 

@@ -6,7 +6,8 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.taldatra.util.ConnectivityHelper;
-import com.tordenex.constants.AppConstants;
+import com.taldatra.util.NetworkUtils;
+import com.tordenex.common.AppConstants;
 import com.tordenex.main.AppConfig2;
 
 import org.a.a.a.b.d_2;
@@ -312,10 +313,13 @@ public class ReaderJsBridge {
                 break;
             case 132:
                 readerMediator.openPanel(jsonObject);
+                break;
             case 133:
                 readerMediator.showDialog(jsonObject);
+                break;
             case 134:
                 readerMediator.closeBook();
+                break;
             case 135:
                 readerMediator.handleCallback(stringParams, callbackId);
                 break;
@@ -560,7 +564,7 @@ public class ReaderJsBridge {
                 Log.d("JSLog", "dataToReturn ----   " + dataToReturn);
                 break;
             case 14:
-                dataToReturn = Boolean.toString(ConnectivityHelper.getInstance().isConnected());
+                dataToReturn = Boolean.toString(NetworkUtils.getNetworkType(webView.getContext()) >= 1);
                 break;
             case 12:
                 dataToReturn = readerMediator.isBookLocked().toString();

@@ -19,6 +19,11 @@ public class Annotation extends Observable {
 		this.json = json;
 	}
 
+	/** The annotation's JSON as held, for reading its other fields. */
+	public JSONObject json() {
+		return json;
+	}
+
 	public String getId() {
 		return json.optString("id");
 	}
@@ -66,6 +71,44 @@ public class Annotation extends Observable {
 		} catch (JSONException e) {
 			return json;
 		}
+	}
+
+	public String getChapter() {
+		return json.optString("chapterTitle", json.optString("chapterId"));
+	}
+
+	public String getTopic() {
+		return json.optString("topicTitle", json.optString("topicId"));
+	}
+
+	public String getSpineId() {
+		return json.optString("spineId");
+	}
+
+	/** When it was last changed, in milliseconds. */
+	public long getTimestamp() {
+		return json.optLong("lastModifiedTime", 0);
+	}
+
+	public String getNote() {
+		return json.optString("noteText");
+	}
+
+	public String getContent() {
+		return json.optString("selectedText");
+	}
+
+	public String getDateString() {
+		return new java.text.SimpleDateFormat("EEE MMM dd yyyy kk:mm:ss zzzz", java.util.Locale.US).format(new java.util.Date(getTimestamp()));
+	}
+
+	public JSONObject toJson() {
+		return toJson(false);
+	}
+
+	/** A voice note as its own kind, or the annotation itself. */
+	public static Annotation of(JSONObject json) {
+		return json.optString("type").equals("voice") ? new VoiceAnnotation(json) : new Annotation(json);
 	}
 
 	/** Sends NamedValue(name, value) to the observers. */

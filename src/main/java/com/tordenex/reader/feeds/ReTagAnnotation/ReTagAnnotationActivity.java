@@ -25,18 +25,19 @@ import co.uk.dynamicreader.R;
 
 import com.taldatra.model.NamedValue;
 import com.taldatra.util.ConnectivityHelper;
+import com.taldatra.util.NetworkUtils;
 import com.tordenex.bookshelf.model.Book2;
 import com.tordenex.main.AppConfig2;
-import com.tordenex.main.service.ServiceLocator;
+import com.tordenex.main.core.ServiceLocator;
 import com.tordenex.reader.annotation.manager.AnnotationManager;
 import com.tordenex.reader.annotation.model.Annotation;
 import com.tordenex.reader.annotation.model.VoiceAnnotation;
 import com.tordenex.reader.feeds.Filter.FeedsFilterActivity;
-import com.tordenex.reader.feeds.model.FeedsDataStore;
+import com.tordenex.reader.feeds.b.FeedsDataStore;
 import com.tordenex.reader.feeds.c.RetagAnnotationAdapter;
 import com.tordenex.reader.feeds.d.ReTagStartCommand;
 import com.tordenex.reader.feeds.e.ReTagFeedsView;
-import com.tordenex.reader.feeds.view.FeedsView;
+import com.tordenex.reader.feeds.f.FeedsHost;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -56,7 +57,7 @@ import org.json.JSONObject;
 /**
  * Activity that lets the user re-tag orphan annotations.
  */
-public class ReTagAnnotationActivity extends Activity implements View.OnClickListener, FeedsView, Observer {
+public class ReTagAnnotationActivity extends Activity implements View.OnClickListener, FeedsHost, Observer {
 
 // ------------------------------ FIELDS ------------------------------
 
@@ -362,7 +363,7 @@ public class ReTagAnnotationActivity extends Activity implements View.OnClickLis
     }
 
     private void bindBadgeViews() {
-        if(!ConnectivityHelper.isOnline(this)) {
+        if(!(NetworkUtils.getNetworkType(this) >= 1)) {
             RelativeLayout.LayoutParams params
                     = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.setMargins((int) getResources().getDimension(R.dimen.filter_left_margin),

@@ -17,7 +17,7 @@ import co.uk.dynamicreader.R;
 import com.taldatra.util.ConnectivityHelper;
 import com.tordenex.bookshelf.model.Book2;
 import com.tordenex.main.AppConfig2;
-import com.tordenex.reader.annotation.d.Annotation;
+import com.tordenex.reader.annotation.model.Annotation;
 import com.tordenex.reader.feeds.ReTagAnnotation.ReTagAnnotationActivity;
 
 import java.util.ArrayList;
@@ -123,6 +123,12 @@ public class RetagAnnotationAdapter extends BaseAdapter implements OnClickListen
 
 		Spanned result = mediator.formatContent(annotation.getContent(), annotationType);
 		bindAvatar(holder);
+		holder.avatar.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				bindAvatar(annotation);
+			}
+		});
 		mediator.bindActions(holder, annotation);
 		holder.user.setText(result);
 
@@ -308,6 +314,11 @@ public class RetagAnnotationAdapter extends BaseAdapter implements OnClickListen
 				onProgressClick(voicePath);
 				break;
 		}
+	}
+
+	/** A tap on an annotation's avatar. */
+	public void bindAvatar(Annotation annotation) {
+
 	}
 
 	public void onProgressClick(String voicePath) {

@@ -7,12 +7,12 @@ import com.tordenex.reader.annotation.c.AnnotationsMediatorImpl;
 import com.tordenex.reader.feeds.ReTagAnnotation.ReTagAnnotationActivity;
 import com.tordenex.reader.feeds.e.ReTagFeedsView;
 import com.tordenex.reader.feeds.e.ReTagViewMediator;
-import com.tordenex.reader.feeds.f.ReTagHost;
+import com.tordenex.reader.feeds.f.FeedsHost;
 
 import org.a.a.a.b.e_2;
 
 /**
- * notification.b() is cast to Activity, ReTagAnnotationActivity and ReTagHost, so the sender must
+ * notification.b() is cast to Activity, ReTagAnnotationActivity and FeedsHost, so the sender must
  * pass an object that is all three.
  */
 public class ReTagStartCommand extends org.a.a.a.c.a.a_2 implements org.a.a.a.b.a_2 {
@@ -33,7 +33,7 @@ public class ReTagStartCommand extends org.a.a.a.c.a.a_2 implements org.a.a.a.b.
 		}
 
 		viewMediator.attachActivity((ReTagAnnotationActivity) notification.b());
-    ReTagHost host = (ReTagHost) notification.b();
+    FeedsHost host = (FeedsHost) notification.b();
     host.setFeedsController(viewMediator);
 
     ReaderBridge annotations = null;

@@ -4,8 +4,8 @@ import android.app.Activity;
 
 import com.tordenex.bookshelf.model.Book2;
 import com.tordenex.main.bookshelf.FeedItem;
-import com.tordenex.reader.annotation.d.Annotation;
-import com.tordenex.reader.feeds.b.FeedsState;
+import com.tordenex.reader.annotation.model.Annotation;
+import com.tordenex.reader.feeds.b.FeedsDataStore;
 
 import java.util.ArrayList;
 
@@ -35,7 +35,7 @@ public interface FeedsView extends org.a.a.a.b.d_2 {
 
 	public ArrayList<String> getFilterTypes();
 
-	public FeedsState getFeedsState();
+	public FeedsDataStore getFeedsState();
 
 	public void refreshFeeds();
 

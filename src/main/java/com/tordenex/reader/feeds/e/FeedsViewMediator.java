@@ -11,10 +11,10 @@ import com.tordenex.bookshelf.model.Book2;
 import com.tordenex.main.DataManager;
 import com.tordenex.main.bookshelf.BookshelfProxy;
 import com.tordenex.main.bookshelf.FeedItem;
-import com.tordenex.reader.annotation.d.Annotation;
+import com.tordenex.reader.annotation.model.Annotation;
 import com.tordenex.reader.annotation.d.AnnotationProxy;
 import com.tordenex.reader.feeds.FeedsActivity;
-import com.tordenex.reader.feeds.b.FeedsState;
+import com.tordenex.reader.feeds.b.FeedsDataStore;
 import com.tordenex.reader.feeds.f.FeedsProxy;
 
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ public class FeedsViewMediator extends org.a.a.a.c.c.a_2 implements AnnotationFe
   private AnnotationProxy annotationProxy;
   private FeedsProxy feedsProxy;
   private ArrayList<String> filterTypes;
-  private FeedsState feedsState;
+  private FeedsDataStore feedsState;
 
   private Activity hostActivity;
 
@@ -259,7 +259,7 @@ public class FeedsViewMediator extends org.a.a.a.c.c.a_2 implements AnnotationFe
   }
 
   @Override
-  public FeedsState getFeedsState() {
+  public FeedsDataStore getFeedsState() {
     return feedsState;
   }
 

@@ -1,8 +1,24 @@
 package com.tordenex.reader.feeds.e;
 
+import com.tordenex.bookshelf.model.Book2;
+import com.tordenex.reader.annotation.model.Annotation;
+
+import java.util.ArrayList;
+
 /**
- * Adds no members. It gives the re-tag mediator its own type in ReTagStartCommand.
+ * The re-tag mediator's own type in ReTagStartCommand, with what the re-tag screen asks of it.
  */
 public interface ReTagFeedsView extends FeedsView {
 
+	ArrayList<Book2> getChapterBooks();
+
+	ArrayList<Book2> getGroupBooks();
+
+	void selectAnnotation(Annotation annotation);
+
+	void clearChapterBadge();
+
+	void clearAnnotationBadge();
+
+	void clearGroupBadge();
 }

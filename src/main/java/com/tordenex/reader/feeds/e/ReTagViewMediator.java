@@ -12,11 +12,10 @@ import com.tordenex.bookshelf.model.Book2;
 import com.tordenex.main.DataManager;
 import com.tordenex.main.bookshelf.BookshelfProxy;
 import com.tordenex.main.bookshelf.FeedItem;
-import com.tordenex.reader.annotation.d.Annotation;
+import com.tordenex.reader.annotation.model.Annotation;
 import com.tordenex.reader.annotation.d.AnnotationProxy;
 import com.tordenex.reader.feeds.ReTagAnnotation.ReTagAnnotationActivity;
 import com.tordenex.reader.feeds.b.FeedsDataStore;
-import com.tordenex.reader.feeds.b.FeedsState;
 import com.tordenex.reader.feeds.f.ReTagProxy;
 
 import java.util.ArrayList;
@@ -45,10 +44,10 @@ public class ReTagViewMediator extends org.a.a.a.c.c.a_2 implements ReTagFeedsVi
 	private Activity hostActivity;
 
 	/**
-	 * A FeedsDataStore is returned as a FeedsState, so the store must be a kind of FeedsState.
+	 * The retag proxy's store.
 	 */
 	@Override
-	public FeedsState getFeedsState() {
+	public FeedsDataStore getFeedsState() {
 		return getRetagState();
 	}
 
@@ -242,4 +241,40 @@ public class ReTagViewMediator extends org.a.a.a.c.c.a_2 implements ReTagFeedsVi
 		b("launchLinkAnnotation", annotation);
 	}
 
+	/** The chapters that the badges count. */
+	@Override
+	public ArrayList<Book2> getChapterBooks() {
+		return retagState.getChapterItems();
+	}
+
+	/** The chapters of the annotations shared with groups. */
+	@Override
+	public ArrayList<Book2> getGroupBooks() {
+		ArrayList<Book2> chapters = new ArrayList<Book2>();
+		for (Annotation annotation : retagState.getGroupItems()) {
+			chapters.add(new Book2(annotation.json().optString("chapterId"), annotation.getChapter()));
+		}
+		return chapters;
+	}
+
+	/** A tap on an annotation's avatar: its place is shown in the feeds. */
+	@Override
+	public void selectAnnotation(Annotation annotation) {
+		b("launchLinkAnnotation", annotation);
+	}
+
+	@Override
+	public void clearChapterBadge() {
+		retagState.getChapterItems().clear();
+	}
+
+	@Override
+	public void clearAnnotationBadge() {
+		retagState.getAnnotationItems().clear();
+	}
+
+	@Override
+	public void clearGroupBadge() {
+		retagState.getGroupItems().clear();
+	}
 }

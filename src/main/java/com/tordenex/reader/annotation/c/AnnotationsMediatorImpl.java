@@ -1,0 +1,352 @@
+package com.tordenex.reader.annotation.c;
+
+import android.app.Activity;
+
+import com.tordenex.bookshelf.model.Book;
+import com.tordenex.main.DataManager;
+import com.tordenex.main.bookshelf.BookshelfProxy;
+import com.tordenex.reader.ReaderBridge;
+import com.tordenex.reader.annotation.manager.AnnotationManager;
+import com.tordenex.reader.annotation.model.Annotation;
+import com.tordenex.reader.bridge.AnnotationsMediator;
+import com.tordenex.reader.bridge.ReaderJsBridge;
+import com.tordenex.reader.controller.ReaderPageMediator;
+import com.tordenex.reader.controller.ReaderViewMediator;
+import com.tordenex.reader.feeds.b.FeedsDataStore;
+import com.tordenex.reader.feeds.f.FeedsProxy;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The open book's annotations, registered as "AnnotationsMediator": the page creates, changes and
+ * deletes them through its bridge, they are kept in the database and the book's bookmarks, and
+ * the app's screens send their changes to the page.
+ */
+public class AnnotationsMediatorImpl extends org.a.a.a.c.c.a_2 implements ReaderBridge, AnnotationsMediator, AnnotationManager {
+
+	private String selectedText;
+	private JSONObject selection;
+	private boolean selectionEnabled = true;
+
+	public AnnotationsMediatorImpl(Activity activity) {
+		super("AnnotationsMediator", activity);
+	}
+
+	public void setActivity(Activity activity) {
+		a("AnnotationsMediator", activity);
+	}
+
+	private BookshelfProxy library() {
+		return (BookshelfProxy) ag().k("LIBRARY_PROXY");
+	}
+
+	private Book book() {
+		return library().getCurrentBook();
+	}
+
+	private ReaderJsBridge page() {
+		return ReaderJsBridge.getInstance();
+	}
+
+	// ReaderBridge: the reader screen's requests
+
+	/** Sends an annotation of a type, with the mode (create, update, delete, preview...), to the page. */
+	@Override
+	public void dispatchEvent(String type, JSONObject data, String mode) {
+		if (page() != null) {
+			page().processAnnotation(type, data, mode);
+		}
+	}
+
+	/** Removes a highlight: from the database, then from the page. */
+	@Override
+	public void handleAnnotation(JSONObject annotation) {
+		DataManager.getInstance().deleteAnnotation(annotation.optString("id"), false);
+		dispatchEvent("highlight", annotation, "delete");
+	}
+
+	@Override
+	public void setSelectionEnabled(boolean enabled) {
+		selectionEnabled = enabled;
+	}
+
+	/** Save and sync: the book's changed annotations and bookmarks go to the service. */
+	@Override
+	public void reload() {
+		AnnotationSync.send(library(), book());
+	}
+
+	/** An annotation that the screen deleted leaves the database. */
+	@Override
+	public void loadUrl(String annotationId) {
+		DataManager.getInstance().deleteAnnotation(annotationId, false);
+	}
+
+	@Override
+	public void clearSelection() {
+		selection = null;
+		selectedText = null;
+		if (page() != null) {
+			page().removeSelection();
+		}
+	}
+
+	/** Moves the page to an annotation. */
+	@Override
+	public void runScript(String annotationId) {
+		page().moveToAnnotation(annotationId);
+	}
+
+	/** The shelf's other books, [{id, title}], that a hyperlink may point to. */
+	@Override
+	public String getCurrentUrl() {
+		JSONArray books = new JSONArray();
+		try {
+			for (Book book : library().getBooks()) {
+				books.put(new JSONObject().put("id", book.getId()).put("title", book.getTitle()));
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return books.toString();
+	}
+
+	@Override
+	public void hideMenu() {
+		if (page() != null) {
+			page().removeAnnotationMenu();
+		}
+	}
+
+	/** Whether a selection waits to become an annotation: there is one and it overlaps none. */
+	@Override
+	public boolean isLoaded() {
+		return selectionEnabled && selection != null && !selection.optBoolean("overlap", false);
+	}
+
+	public void cleanup() {
+		selection = null;
+		selectedText = null;
+	}
+
+	public String getSelectedText() {
+		return selectedText == null ? "" : selectedText;
+	}
+
+	// AnnotationsMediator: the page's reports
+
+	/** A new annotation is stored; a voice note or file also gets its upload record. */
+	@Override
+	public void createAnnotation(JSONObject params) {
+		DataManager.getInstance().insertAnnotation(withBook(params));
+		String type = params.optString("type");
+		if (type.equals("voice") || type.equals("file")) {
+			try {
+				DataManager.getInstance().insertAnnotationUpload(new JSONObject().put("bookId", book().getId())
+						.put("id", params.optString("id")).put("status", "0").put("isDirty", true)
+						.put("downloadUrl", params.optString("downloadUrl")).put("fileId", ""));
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	private JSONObject withBook(JSONObject params) {
+		try {
+			if (!params.has("bookId")) {
+				params.put("bookId", book().getId());
+			}
+			if (!params.has("groups")) {
+				params.put("groups", "[]");
+			}
+			params.put("lastModifiedTime", String.valueOf(System.currentTimeMillis()));
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return params;
+	}
+
+	@Override
+	public void updateAnnotation(JSONObject annotation) {
+		try {
+			DataManager.getInstance().updateAnnotation(withBook(annotation), true, true);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void deleteAnnotation(JSONObject params) {
+		DataManager.getInstance().deleteAnnotation(params.optString("id"), false);
+	}
+
+	@Override
+	public void clearAnnotations() {
+		clearSelection();
+	}
+
+	/** The annotations under a tap: the annotation menu shows them. */
+	@Override
+	public void setAnnotationData(String annotationData) {
+		try {
+			menu().showAnnotationMenu(new JSONObject(annotationData));
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	private ReaderPageMediator menu() {
+		return ((ReaderViewMediator) ag().j("ReaderViewMediator")).getPage();
+	}
+
+	/** A tapped bookmark: the bookmark menu shows it. */
+	@Override
+	public void setBookmarkData(JSONObject bookmarkData) {
+		menu().showBookmarkMenu(bookmarkData);
+	}
+
+	/** A bookmark's new name. */
+	public void renameBookmark(String bookmarkId, String name) {
+		for (Annotation annotation : book().getAnnotations()) {
+			if (annotation.getId().equals(bookmarkId)) {
+				try {
+					JSONObject renamed = annotation.toJson(true).put("title", name);
+					library().saveAnnotation(renamed.toString(), false, book().getId(), false);
+					dispatchEvent("bookmark", renamed, "update");
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				return;
+			}
+		}
+	}
+
+	/** A highlight's new colour, {id, cssClass}: stored and shown. */
+	@Override
+	public void setHighlightColor(JSONObject params) {
+		Annotation annotation = findAnnotation(params.optString("id"));
+		try {
+			JSONObject changed = annotation == null ? params : annotation.toJson(true).put("cssClass", params.optString("cssClass"));
+			changed.put("type", "highlight");
+			updateAnnotation(changed);
+			dispatchEvent("highlight", changed, "update");
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void setAnnotationPosition(String position) {
+		try {
+			JSONObject json = new JSONObject(position);
+			DataManager.getInstance().updateAnnotationPosition(json.getString("id"), json);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** The page's current selection: its text and range, and whether it overlaps an annotation. */
+	@Override
+	public void setSelectionData(String selectionData) {
+		try {
+			selection = new JSONObject(selectionData);
+			selectedText = selection.optString("selectedText");
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void setHighlightData(String highlightData) {
+		setSelectionData(highlightData);
+	}
+
+	@Override
+	public void setNoteText(String noteText) {
+		selectedText = noteText;
+	}
+
+	@Override
+	public void setSelectedAnnotationId(String dataId) {
+		page().moveToAnnotation(dataId);
+	}
+
+	// AnnotationManager: the feeds screens' requests
+
+	/** An annotation of the open book's feeds, or null. */
+	@Override
+	public Annotation findAnnotation(String id) {
+		for (String name : new String[] { "FEEDS_PROXY", "RETAG_PROXY" }) {
+			if (ag().h(name)) {
+				FeedsDataStore store = ((FeedsProxy) ag().k(name)).getFeedsState();
+				ArrayList<Annotation> all = new ArrayList<Annotation>(store.getAnnotations());
+				all.addAll(store.getOrphanAnnotations());
+				for (Annotation annotation : all) {
+					if (annotation.getId().equals(id)) {
+						return annotation;
+					}
+				}
+			}
+		}
+		for (Annotation annotation : book().getAnnotations()) {
+			if (annotation.getId().equals(id)) {
+				return annotation;
+			}
+		}
+		return null;
+	}
+
+	/** Records a voice note's download, {id, label, url, fileId, type}. */
+	@Override
+	public void sendVoiceDownload(String download) {
+		try {
+			JSONObject json = new JSONObject(download);
+			DataManager.getInstance().insertAnnotationDownload(new JSONObject().put("bookId", book().getId())
+					.put("id", json.optString("id")).put("downloadUrl", json.optString("url"))
+					.put("fileId", json.optString("fileId")).put("downloadStatus", 0));
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** Records a voice note's download progress. */
+	@Override
+	public void sendVoiceProgress(String progress) {
+		try {
+			JSONObject json = new JSONObject(progress);
+			DataManager.getInstance().updateAnnotationDownloadStatus(new JSONObject().put("id", json.optString("id"))
+					.put("downloadStatus", json.optInt("status", 1)).put("downloadUrl", json.optString("url"))
+					.put("fileId", json.optString("fileId")));
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void discardChanges() {
+		clearSelection();
+	}
+
+	/** Re-tag: the orphan annotation takes the current selection's place. */
+	@Override
+	public void updateTag(String id, JSONObject annotation, String mode) {
+		try {
+			JSONObject placed = new JSONObject(annotation.toString());
+			if (selection != null) {
+				for (String key : new String[] { "startRange", "endRange", "chapterId", "topicId", "spineId" }) {
+					if (selection.has(key)) {
+						placed.put(key, selection.get(key));
+					}
+				}
+			}
+			DataManager.getInstance().updateAnnotationPosition(id, placed);
+			dispatchEvent(placed.optString("type"), placed, mode);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+}
