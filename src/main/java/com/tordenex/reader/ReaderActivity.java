@@ -238,7 +238,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.removeSessionCookie();
         cookieManager.setCookie(LocalContentServer.getInstance().getBaseUrl() + "/", "authToken=co.uk.dynamicreader");
-        CookieSyncManager.getInstance().sync();
+        CookieSyncManager.createInstance(this).sync();
         Log.d("reader", "reader::::loadurl");
         webView.loadUrl(path);
     }

@@ -299,10 +299,13 @@ public class ReaderViewMediator extends org.a.a.a.c.c.a_2 implements ReaderView 
 		}
 	}
 
-	/** A read-aloud command for the page. */
+	/** A read-aloud command for the page; closing also puts the panel away. */
 	@Override
 	public void setTitle(String command) {
 		bridge().notifyJSObservers(command, "");
+		if (command.equals("ttsaudioclose")) {
+			reader.resetTtsState();
+		}
 	}
 
 	/** The book's enrichments, which the page asks for as enrichments.json. */

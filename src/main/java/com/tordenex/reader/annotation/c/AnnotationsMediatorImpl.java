@@ -86,13 +86,14 @@ public class AnnotationsMediatorImpl extends org.a.a.a.c.c.a_2 implements Reader
 		DataManager.getInstance().deleteAnnotation(annotationId, false);
 	}
 
+	/** Drops the selection, on the page too when there is one. */
 	@Override
 	public void clearSelection() {
-		selection = null;
-		selectedText = null;
-		if (page() != null) {
+		if (selection != null && page() != null) {
 			page().removeSelection();
 		}
+		selection = null;
+		selectedText = null;
 	}
 
 	/** Moves the page to an annotation. */
