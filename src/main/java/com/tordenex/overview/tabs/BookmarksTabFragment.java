@@ -28,8 +28,8 @@ public class BookmarksTabFragment extends BookTabFragment {
 	@Override
 	protected void onItem(JSONObject item) {
 		try {
-			callback().openInReader(new JSONObject().put("key", book.getId()).put("href", item.optString("href"))
-					.put("idref", item.optString("spineId")).put("bookmarkId", item.optString("id")));
+			callback().openInReader(new JSONObject().put("key", book.getId()).put("type", "bookmark").put("id", item.optString("id"))
+					.put("idref", item.optString("spineId")));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -3,6 +3,8 @@ package com.tordenex.reader.controller;
 import android.content.Intent;
 import android.view.View;
 
+import co.uk.dynamicreader.R;
+
 import com.taldatra.dialog.CustomAlertDialog;
 import com.taldatra.dialog.LoadingDialog;
 import com.taldatra.util.NetworkUtils;
@@ -326,11 +328,33 @@ public class ReaderPageMediator extends org.a.a.a.c.c.a_2 implements ReaderMedia
 		ArrayList<JSONObject> items = new ArrayList<JSONObject>();
 		JSONArray list = data.optJSONArray("annotations");
 		for (int i = 0; list != null && i < list.length(); i++) {
-			items.add(list.optJSONObject(i));
+			JSONObject item = list.optJSONObject(i);
+			try {
+				item.put("annotationIcon", iconFor(item.optString("type")));
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			items.add(item);
 		}
 		menu = new AnnotationMenu(reader(), reader().webView);
 		menu.setListener(this);
 		menu.showAnnotationMenu(items, data.optJSONObject("offset"), reader().getDensity(), false, false, 0, false);
+	}
+
+	/** The icon of an annotation's type in the menu. */
+	private static int iconFor(String type) {
+		if (type.equals("note")) {
+			return R.drawable.ic_note;
+		} else if (type.equals("weblink")) {
+			return R.drawable.ic_weblink;
+		} else if (type.equals("hyperlink")) {
+			return R.drawable.ic_hyperlink;
+		} else if (type.equals("voice")) {
+			return R.drawable.ic_voice;
+		} else if (type.equals("file")) {
+			return R.drawable.ic_file;
+		}
+		return R.drawable.ic_highlight;
 	}
 
 	/** A bookmark, {id, title, offset:{x,y}}, in the bookmark menu. */

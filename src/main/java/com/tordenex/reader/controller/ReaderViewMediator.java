@@ -249,9 +249,15 @@ public class ReaderViewMediator extends org.a.a.a.c.c.a_2 implements ReaderView 
 		bridge().navigateToTopic(href, fromToc, false);
 	}
 
-	/** Moves the page to an annotation or bookmark. */
+	/** Moves the page to a bookmark or an annotation. */
 	@Override
 	public void showError(String id) {
+		for (com.tordenex.reader.annotation.model.Annotation bookmark : book.getBookmarks()) {
+			if (bookmark.getId().equals(id)) {
+				bridge().moveToBookmark(id);
+				return;
+			}
+		}
 		bridge().moveToAnnotation(id);
 	}
 
