@@ -88,13 +88,18 @@ public class FeedsActivity extends Activity implements FeedsHost {
 		this.annotationManager = (ReaderBridge) manager;
 	}
 
-	/** Shows the feeds' annotations again. */
+	/** Shows the feeds' annotations again, once the controller has been handed over. */
 	public void refreshList() {
+		if (controller == null) {
+			return;
+		}
 		shown.clear();
 		shown.addAll(controller.getFeedsState().getAnnotations());
 		ArrayList<String> rows = new ArrayList<String>();
 		for (Annotation annotation : shown) {
-			String text = annotation.getNote().isEmpty() ? annotation.getContent() : annotation.getNote();
+			String text = annotation.getNote();
+			text = text.isEmpty() ? annotation.json().optString("label") : text;
+			text = text.isEmpty() ? annotation.getContent() : text;
 			rows.add(annotation.getType() + ": " + text);
 		}
 		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, rows));

@@ -9,11 +9,11 @@ import co.uk.dynamicreader.R;
 
 /**
  * The text-selection menu of the reader: each item reports its option (highlight, note, weblink,
- * hyperlink, voice, file, done) through onItemSelected.
+ * hyperlink, voice, file, reTag to give an orphan annotation this place, done) through onItemSelected.
  */
 public abstract class SelectionCallback implements ActionMode.Callback {
 
-	public static final String[] OPTIONS = { "highlight", "note", "weblink", "hyperlink", "voice", "file" };
+	public static final String[] OPTIONS = { "highlight", "note", "weblink", "hyperlink", "voice", "file", "reTag" };
 
 	private final Context context;
 	private ActionMode mode;

@@ -140,9 +140,16 @@ public class AnnotationsMediatorImpl extends org.a.a.a.c.c.a_2 implements Reader
 
 	// AnnotationsMediator: the page's reports
 
-	/** A new annotation is stored; a voice note or file also gets its upload record. */
+	/** A new annotation is stored, not yet synced; a voice note or file also gets its upload record. */
 	@Override
 	public void createAnnotation(JSONObject params) {
+		try {
+			if (!params.has("isDirty")) {
+				params.put("isDirty", true);
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
 		DataManager.getInstance().insertAnnotation(withBook(params));
 		String type = params.optString("type");
 		if (type.equals("voice") || type.equals("file")) {
