@@ -115,6 +115,10 @@ public class ApiServer {
 				answer = body.isEmpty() ? new JSONObject().put("status", "loggedOut") : sync(user, new JSONObject(body));
 			} else if (p[3].equals("code")) {
 				answer = submitCode(user, new JSONObject(body));
+			} else if (p[3].equals("books") && p.length == 6 && p[5].equals("groups")) {
+				answer = groups(user, p[4]);
+			} else if (p[3].equals("groups") && p.length == 6) {
+				answer = changeGroup(user, p[4], p[5], body.isEmpty() ? new JSONObject() : new JSONObject(body));
 			} else if (p[3].equals("books") && p.length == 6 && p[5].equals("annotations")) {
 				answer = syncAnnotations(user, p[4], new JSONObject(body));
 			} else if (p[3].equals("reports") && p.length == 5) {
@@ -294,6 +298,87 @@ public class ApiServer {
 			reply.put(kind, all);
 		}
 		return reply;
+	}
+
+	/** The book's groups that the user belongs to or is invited to, with the user's place in each. */
+	private JSONObject groups(JSONObject user, String bookId) throws JSONException {
+		JSONArray mine = new JSONArray();
+		JSONArray all = data.getJSONArray("groups");
+		for (int i = 0; i < all.length(); i++) {
+			JSONObject group = all.getJSONObject(i);
+			JSONObject member = find(group.getJSONArray("members"), "userId", user.getString("userId"));
+			if (group.getString("bookId").equals(bookId) && member != null) {
+				String role = member.getString("status").equals("invited") ? "invited"
+						: member.getString("role").equals("owners") ? "owner" : "member";
+				JSONArray members = new JSONArray();
+				for (int j = 0; j < group.getJSONArray("members").length(); j++) {
+					JSONObject m = new JSONObject(group.getJSONArray("members").getJSONObject(j).toString());
+					JSONObject person = find(data.getJSONArray("users"), "userId", m.getString("userId"));
+					members.put(m.put("name", person == null ? m.getString("userId") : person.getString("name")));
+				}
+				mine.put(new JSONObject().put("id", group.getString("id")).put("name", group.getString("name")).put("role", role)
+						.put("members", members));
+			}
+		}
+		return new JSONObject().put("groups", mine);
+	}
+
+	/** delete (owners only), leave, join, reject, members (invite by email) and update; the reply is the user's groups. */
+	private JSONObject changeGroup(JSONObject user, String groupId, String action, JSONObject request) throws JSONException {
+		JSONObject group = find(data.getJSONArray("groups"), "id", groupId);
+		if (group == null) {
+			return error("404", "This group does not exist.");
+		}
+		JSONArray members = group.getJSONArray("members");
+		JSONObject me = find(members, "userId", user.getString("userId"));
+		boolean owner = me != null && me.getString("role").equals("owners") && me.getString("status").equals("joined");
+		if (action.equals("delete") || action.equals("members") || action.equals("update")) {
+			if (!owner) {
+				return error("403", "Only the group's owners can do this.");
+			}
+		} else if (me == null) {
+			return error("404", "You are not in this group.");
+		}
+		if (action.equals("delete")) {
+			JSONArray all = data.getJSONArray("groups");
+			for (int i = 0; i < all.length(); i++) {
+				if (all.getJSONObject(i).getString("id").equals(groupId)) {
+					all.remove(i);
+				}
+			}
+		} else if (action.equals("leave") || action.equals("reject")) {
+			for (int i = 0; i < members.length(); i++) {
+				if (members.getJSONObject(i) == me) {
+					members.remove(i);
+				}
+			}
+		} else if (action.equals("join")) {
+			me.put("status", "joined");
+		} else if (action.equals("members")) {
+			JSONArray emails = request.optJSONArray("emails");
+			for (int i = 0; emails != null && i < emails.length(); i++) {
+				JSONObject invitee = find(data.getJSONArray("users"), "email", emails.getString(i));
+				if (invitee == null) {
+					return error("404", "No account has the email " + emails.getString(i) + ".");
+				}
+				if (find(members, "userId", invitee.getString("userId")) == null) {
+					members.put(new JSONObject().put("userId", invitee.getString("userId")).put("role", "subscribers").put("status", "invited"));
+				}
+			}
+		} else if (action.equals("update")) {
+			group.put("name", request.optString("name", group.getString("name")));
+			JSONArray uninvited = request.optJSONArray("uninvited");
+			for (int i = 0; uninvited != null && i < uninvited.length(); i++) {
+				for (int j = members.length() - 1; j >= 0; j--) {
+					if (members.getJSONObject(j).getString("userId").equals(uninvited.getString(i))) {
+						members.remove(j);
+					}
+				}
+			}
+		} else {
+			return error("404", "Unknown request.");
+		}
+		return groups(user, group.getString("bookId"));
 	}
 
 	private JSONObject submitCode(JSONObject user, JSONObject request) throws JSONException {

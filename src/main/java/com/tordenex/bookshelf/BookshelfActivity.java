@@ -17,6 +17,7 @@ import com.taldatra.dialog.LoadingDialog;
 import com.tordenex.bookshelf.controller.BookshelfController;
 import com.tordenex.bookshelf.model.Book;
 import com.tordenex.download.proxy.DownloadProxy;
+import com.tordenex.groups.MyGroupsActivity;
 import com.tordenex.main.BaseActivity;
 import com.tordenex.main.DataManager;
 import com.tordenex.main.api.ApiUrls;
@@ -197,8 +198,11 @@ public class BookshelfActivity extends BaseActivity {
 		int id = item.getItemId();
 		if (id == R.id.action_sync) {
 			library().onRefreshComplete(true, true);
-		} else if (id == R.id.action_groups) {
-			startActivity(new Intent().setClassName(this, "com.tordenex.groups.MyGroupsActivity"));
+		} else if (id == R.id.action_groups && !shown.isEmpty()) {
+			if (library().getCurrentBook() == null) {
+				library().selectBook(shown.get(0).getId());
+			}
+			startActivity(new Intent(this, MyGroupsActivity.class));
 		} else if (id == R.id.action_logout) {
 			users().setLoggedInStatus(false);
 		}

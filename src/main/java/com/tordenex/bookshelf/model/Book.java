@@ -45,6 +45,7 @@ public class Book extends Observable {
 	private ArrayList<AssetData> enrichments = new ArrayList<AssetData>();
 	private final ArrayList<Annotation> annotations = new ArrayList<Annotation>();
 	private final ArrayList<FeedItem> feedItems = new ArrayList<FeedItem>();
+	private final ArrayList<BookshelfGroup> groups = new ArrayList<BookshelfGroup>();
 
 	/** Takes the fields that the JSON holds; the others keep their values. */
 	public void loadFromJson(JSONObject json, boolean offline) {
@@ -554,5 +555,33 @@ public class Book extends Observable {
 	/** Whether the book's pages have a fixed layout; null when the book does not say. */
 	public Boolean closeBook() {
 		return data.has("fixedLayout") ? data.optBoolean("fixedLayout") : null;
+	}
+
+	/** Replaces the book's reading groups. */
+	public void setGroups(ArrayList<BookshelfGroup> list) {
+		groups.clear();
+		groups.addAll(list);
+	}
+
+	/** The groups that the user owns. */
+	public ArrayList<BookshelfGroup> getOwnedGroups() {
+		ArrayList<BookshelfGroup> owned = new ArrayList<BookshelfGroup>();
+		for (BookshelfGroup group : groups) {
+			if (group.getUserRole().equals("owner")) {
+				owned.add(group);
+			}
+		}
+		return owned;
+	}
+
+	/** The groups that the user is a member of or invited to. */
+	public ArrayList<BookshelfGroup> getJoinedGroups() {
+		ArrayList<BookshelfGroup> joined = new ArrayList<BookshelfGroup>();
+		for (BookshelfGroup group : groups) {
+			if (!group.getUserRole().equals("owner")) {
+				joined.add(group);
+			}
+		}
+		return joined;
 	}
 }

@@ -61,6 +61,15 @@ public class ApiUrls {
 		return baseUrl + "/user/" + userId + "/books/" + bookId + "/annotations";
 	}
 
+	/** The book's groups, or with a group id and an action, one group. */
+	public static String getGroupsUrl(String bookId) {
+		return baseUrl + "/user/" + userId + "/books/" + bookId + "/groups";
+	}
+
+	public static String getGroupUrl(String groupId, String action) {
+		return baseUrl + "/user/" + userId + "/groups/" + groupId + (action.equals("") ? "" : "/" + action);
+	}
+
 	public static String getAnalyticsUrl(String bookId) {
 		return baseUrl + "/user/" + userId + "/analytics/" + bookId;
 	}
