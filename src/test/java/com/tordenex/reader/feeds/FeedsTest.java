@@ -63,7 +63,7 @@ public class FeedsTest {
 	}
 
 	private void create(String id, String type, int start, long time, JSONObject extra) throws Exception {
-		extra.put("id", id).put("type", type).put("startRange", start).put("endRange", start + 5).put("spineId", "s1")
+		extra.put("id", id).put("type", type).put("lastModifiedTime", String.valueOf(time)).put("startRange", start).put("endRange", start + 5).put("spineId", "s1")
 				.put("chapterId", "s1").put("topicId", "s1").put("selectedText", "text " + id);
 		page.performAction(new JSONObject().put("actionType", 130).put("stringParams", extra.toString()).toString());
 		app.dm.updateAnnotationPosition(id, extra);

@@ -171,7 +171,9 @@ public class AnnotationsMediatorImpl extends org.a.a.a.c.c.a_2 implements Reader
 			if (!params.has("groups")) {
 				params.put("groups", "[]");
 			}
-			params.put("lastModifiedTime", String.valueOf(System.currentTimeMillis()));
+			if (!params.has("lastModifiedTime")) {
+				params.put("lastModifiedTime", String.valueOf(System.currentTimeMillis()));
+			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -181,6 +183,7 @@ public class AnnotationsMediatorImpl extends org.a.a.a.c.c.a_2 implements Reader
 	@Override
 	public void updateAnnotation(JSONObject annotation) {
 		try {
+			annotation.put("lastModifiedTime", String.valueOf(System.currentTimeMillis()));
 			DataManager.getInstance().updateAnnotation(withBook(annotation), true, true);
 		} catch (JSONException e) {
 			e.printStackTrace();
