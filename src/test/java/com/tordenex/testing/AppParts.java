@@ -69,4 +69,14 @@ public class AppParts {
 		}, "the shelf");
 		return (org.json.JSONObject) recorder.await("BOOKSHELF_DATA_FETCHED").b();
 	}
+
+	/** Downloads the book and opens it in the reader at a spine item, as the shelf does. */
+	public com.tordenex.reader.ReaderActivity openReader(String bookId, String spineId) {
+		final com.tordenex.bookshelf.model.Book book = library.getBookById(bookId);
+		downloads.downloadBook(book);
+		TestSupport.idleUntil(() -> book.getDownloadStatus() == 1, "the download");
+		android.content.Intent intent = new android.content.Intent(activity, com.tordenex.reader.ReaderActivity.class)
+				.putExtra("key", bookId).putExtra("href", spineId + ".xhtml").putExtra("idref", spineId);
+		return org.robolectric.Robolectric.buildActivity(com.tordenex.reader.ReaderActivity.class, intent).setup().get();
+	}
 }

@@ -49,11 +49,7 @@ public class FeedsTest {
 	public void setUp() throws Exception {
 		app = new AppParts("fetchBookshelfData", "BOOKSHELF_DATA_FETCHED").login("ann@example.org", "reader1");
 		app.loadShelf();
-		final Book book = app.library.getBookById("101");
-		app.downloads.downloadBook(book);
-		TestSupport.idleUntil(() -> book.getDownloadStatus() == 1, "the download");
-		reader = Robolectric.buildActivity(ReaderActivity.class, new Intent(RuntimeEnvironment.getApplication(), ReaderActivity.class)
-				.putExtra("key", "101").putExtra("href", "s1.xhtml").putExtra("idref", "s1")).setup().get();
+		reader = app.openReader("101", "s1");
 		web = shadowOf((WebView) reader.findViewById(R.id.webView));
 		page = (ReaderJsBridge) web.getJavascriptInterface(ReaderViewMediator.READER_INTERFACE);
 		create("n1", "note", 4, 1000, new JSONObject().put("noteText", "about the moon"));
