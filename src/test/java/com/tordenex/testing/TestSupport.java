@@ -45,8 +45,17 @@ public final class TestSupport {
 		return DataManager.getInstance();
 	}
 
+	/** Stops the downloads that an earlier test left running, so that they report nothing into this one. */
+	static void stopDownloads() {
+		Object downloads = ServiceLocator.getInstance().k("DOWNLOAD_PROXY");
+		if (downloads != null) {
+			((com.tordenex.download.proxy.DownloadProxy) downloads).reset();
+		}
+	}
+
 	/** A plain started activity, the kind of context the app hands to its parts. */
 	public static Activity activity() {
+		stopDownloads();
 		return Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
@@ -90,6 +99,7 @@ public final class TestSupport {
 
 	/** A new facade, with nothing registered. */
 	public static ServiceLocator freshFacade() {
+		stopDownloads();
 		clearStatic(ServiceLocator.class, "instance");
 		return ServiceLocator.getInstance();
 	}

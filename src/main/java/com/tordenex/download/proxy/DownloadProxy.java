@@ -195,6 +195,9 @@ public class DownloadProxy extends org.a.a.a.c.e.a_2 implements org.a.a.a.b.h {
 				mainThread.post(new Runnable() {
 					@Override
 					public void run() {
+						if (stopped) {
+							return;
+						}
 						transfers.remove(book.getId());
 						DataManager.getInstance().updateDownloadStatus(1, book.getId());
 						book.setDownloadProgress(100);
@@ -205,6 +208,9 @@ public class DownloadProxy extends org.a.a.a.c.e.a_2 implements org.a.a.a.b.h {
 				mainThread.post(new Runnable() {
 					@Override
 					public void run() {
+						if (stopped) {
+							return;
+						}
 						transfers.remove(book.getId());
 						book.setDownloadStatus(0);
 					}
