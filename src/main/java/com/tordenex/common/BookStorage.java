@@ -20,8 +20,13 @@ public class BookStorage {
 		return instance;
 	}
 
+	/**
+	 * The app's files live in a "storage" folder of its external files (its own files where there
+	 * are none): the reader and the web view serve addresses with "/storage" in them from disk.
+	 */
 	public void initialize(Context context) {
-		File root = new File(context.getFilesDir(), "OpenPage");
+		File base = context.getExternalFilesDir(null);
+		File root = new File(base != null ? base : context.getFilesDir(), "storage");
 		root.mkdirs();
 		directory = root.getAbsolutePath();
 	}

@@ -127,4 +127,32 @@ public class WebviewActivityTest {
 		activity.findViewById(R.id.btn_dismiss).performClick();
 		assertTrue(activity.isFinishing());
 	}
+
+	@Test
+	public void aSecuredEnrichmentIsServedFromItsProtectedZip() throws Exception {
+		com.tordenex.common.BookStorage.getInstance().initialize(RuntimeEnvironment.getApplication());
+		java.io.File folder = new java.io.File(com.tordenex.common.BookStorage.getInstance().getDirectory(), "9780000000101/assets");
+		folder.mkdirs();
+		java.io.File zip = new java.io.File(folder, "e1.zip");
+		net.lingala.zip4j.model.ZipParameters parameters = new net.lingala.zip4j.model.ZipParameters();
+		parameters.setFileNameInZip("e1/index.html");
+		parameters.setEncryptFiles(true);
+		parameters.setEncryptionMethod(net.lingala.zip4j.model.enums.EncryptionMethod.ZIP_STANDARD);
+		net.lingala.zip4j.ZipFile file = new net.lingala.zip4j.ZipFile(zip, "secret-1".toCharArray());
+		file.addStream(new java.io.ByteArrayInputStream("<p>Tide table</p>".getBytes(StandardCharsets.UTF_8)), parameters);
+		com.tordenex.reader.paths.ReaderPaths.setBasePath("http://127.0.0.1:1");
+		byte[] key = "secret-1".getBytes(StandardCharsets.UTF_8);
+		byte[] content = AppConstants.ENCRYPTION_KEY.getBytes(StandardCharsets.UTF_8);
+		for (int i = 0; i < key.length; i++) {
+			key[i] ^= content[i % content.length];
+		}
+		WebviewActivity activity = open(intent("http://127.0.0.1:1" + folder.getAbsolutePath() + "/e1/index.html")
+				.putExtra("isEnrichmentSecured", true).putExtra("isbn", "9780000000101")
+				.putExtra("encryptionKey", Base64.getEncoder().encodeToString(key)));
+		ShadowWebView shadow = web(activity);
+		assertEquals("http://127.0.0.1:1/e1/index.html", shadow.getLastLoadedUrl());
+		android.webkit.WebResourceResponse page = shadow.getWebViewClient()
+				.shouldInterceptRequest((WebView) activity.findViewById(R.id.browser), shadow.getLastLoadedUrl());
+		assertEquals("<p>Tide table</p>", new String(page.getData().readAllBytes(), StandardCharsets.UTF_8));
+	}
 }
