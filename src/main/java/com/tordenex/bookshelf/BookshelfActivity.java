@@ -153,7 +153,8 @@ public class BookshelfActivity extends BaseActivity {
 
 	private void openOverview(Book book) {
 		library().selectBook(book.getId());
-		library().refreshBook(book.getId());
+		DataManager.getInstance().addObserver(library());
+		DataManager.getInstance().fetchBookDetail(book.getId(), book.isDetailPopulated() ? 1 : 0);
 		Intent intent = new Intent(this, ActivityOverview.class);
 		intent.putExtra("isLaunchedFromBookshelf", true);
 		intent.putExtra("tabsList", OVERVIEW_TABS);

@@ -61,12 +61,12 @@ public class BookStorage {
 		return getBookDir(bookId) + File.separator + bookId + AppConstants.FILE_SUFFIX;
 	}
 
-	/** The book detail stored in the book's folder, as stored (encoded); null when there is none. */
+	/** The book detail stored in the book's folder, as stored (encoded); "" when there is none. */
 	public String readBookDetail(String bookId) {
 		try {
 			return new String(java.nio.file.Files.readAllBytes(new File(getBookDir(bookId), "bookDetail").toPath()), "UTF-8");
 		} catch (java.io.IOException e) {
-			return null;
+			return "";
 		}
 	}
 }

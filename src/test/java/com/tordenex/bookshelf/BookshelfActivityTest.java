@@ -153,8 +153,15 @@ public class BookshelfActivityTest {
 	public void aBookOpensItsOverviewAndItsResultTheReader() throws Exception {
 		BookshelfActivity activity = logIn("ann@example.org", "reader1");
 		TestSupport.idleUntil(() -> shelf(activity).size() == 2, "the shelf");
+		TestSupport.Recorder detail = new TestSupport.Recorder("BOOKDETAIL_FETCHED");
 		ListView list = (ListView) activity.findViewById(R.id.shelf_list);
 		list.performItemClick(list.getChildAt(0), 1, 1);
+		TestSupport.idleUntil(() -> ((com.tordenex.main.bookshelf.BookshelfProxy) ServiceLocator.getInstance().k("LIBRARY_PROXY"))
+				.getCurrentBook().isDetailPopulated(), "the first detail");
+		shadowOf(activity).getNextStartedActivityForResult();
+		list.performItemClick(list.getChildAt(0), 1, 1);
+		org.json.JSONObject fetched = new org.json.JSONObject((String) detail.await("BOOKDETAIL_FETCHED").b());
+		assertTrue(fetched.getBoolean("fetchedFromServer"));
 		Intent overview = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(ActivityOverview.class.getName(), overview.getComponent().getClassName());
 		assertTrue(overview.getBooleanExtra("isLaunchedFromBookshelf", false));

@@ -236,6 +236,10 @@ public class Book extends Observable {
 		}
 	}
 
+	public boolean isDetailPopulated() {
+		return detailPopulated == 1;
+	}
+
 	public void setDetailPopulated(int detailPopulated) {
 		this.detailPopulated = detailPopulated;
 	}

@@ -133,6 +133,7 @@ public class BookshelfProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a
 		if (currentBook == null || currentBook.getId().equals(id) == false) {
 			currentBook = getBookById(id);
 		}
+		AppConfig2.currentBookId = currentBook.getId();
     	if (currentBook.getBookType() == 1) {
     		loadBookFiles(currentBook, "all", true);
     	}

@@ -110,6 +110,7 @@ public class ReaderViewMediator extends org.a.a.a.c.c.a_2 implements ReaderView 
 		try {
 			String key = reader.getIntent().getStringExtra("key");
 			library().selectBook(key);
+			library().refreshBook(key);
 			book = library().getCurrentBook();
 			settings = new ReaderSettings();
 			String encryptedKey = book.getEncryptedKey();
