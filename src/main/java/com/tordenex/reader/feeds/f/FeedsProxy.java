@@ -60,9 +60,9 @@ public class FeedsProxy extends org.a.a.a.c.e.a_2 implements org.a.a.a.b.h, Obse
 		return loaded;
 	}
 
+	/** The types that the feeds show from the next refresh on. */
 	public void setFilterTypes(ArrayList<String> filterTypes) {
 		this.filterTypes = filterTypes;
-		refresh();
 	}
 
 	public void removeAnnotation(String id) {
