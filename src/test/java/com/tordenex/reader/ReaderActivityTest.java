@@ -21,7 +21,7 @@ import com.tordenex.reader.bridge.ReaderJsBridge;
 import com.tordenex.reader.controller.ReaderViewMediator;
 import com.tordenex.reader.search.SearchActivity;
 import com.tordenex.reader.server.LocalContentServer;
-import com.tordenex.testing.AppParts;
+import com.tordenex.testing.ReaderTestBase;
 import com.tordenex.testing.TestSupport;
 import com.tordenex.webview.WebviewActivity;
 
@@ -40,20 +40,11 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
-public class ReaderActivityTest {
-
-	private AppParts app;
-	private ReaderActivity reader;
-	private ShadowWebView web;
-	private ReaderJsBridge page;
+public class ReaderActivityTest extends ReaderTestBase {
 
 	@Before
 	public void setUp() throws Exception {
-		app = new AppParts("fetchBookshelfData", "BOOKSHELF_DATA_FETCHED").login("ann@example.org", "reader1");
-		app.loadShelf();
-		reader = app.openReader("101", "s2");
-		web = shadowOf((WebView) reader.findViewById(R.id.webView));
-		page = (ReaderJsBridge) web.getJavascriptInterface(ReaderViewMediator.READER_INTERFACE);
+		openReader("s2");
 	}
 
 	private String answer(int dataType) throws Exception {

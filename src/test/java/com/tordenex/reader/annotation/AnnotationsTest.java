@@ -19,7 +19,7 @@ import com.tordenex.reader.ReaderActivity;
 import com.tordenex.reader.annotation.manager.AnnotationManager;
 import com.tordenex.reader.bridge.ReaderJsBridge;
 import com.tordenex.reader.controller.ReaderViewMediator;
-import com.tordenex.testing.AppParts;
+import com.tordenex.testing.ReaderTestBase;
 import com.tordenex.testing.TestSupport;
 
 import org.json.JSONArray;
@@ -34,20 +34,11 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
-public class AnnotationsTest {
-
-	private AppParts app;
-	private ReaderActivity reader;
-	private ShadowWebView web;
-	private ReaderJsBridge page;
+public class AnnotationsTest extends ReaderTestBase {
 
 	@Before
 	public void setUp() throws Exception {
-		app = new AppParts("fetchBookshelfData", "BOOKSHELF_DATA_FETCHED").login("ann@example.org", "reader1");
-		app.loadShelf();
-		reader = app.openReader("101", "s1");
-		web = shadowOf((WebView) reader.findViewById(R.id.webView));
-		page = (ReaderJsBridge) web.getJavascriptInterface(ReaderViewMediator.READER_INTERFACE);
+		openReader("s1");
 	}
 
 	private static PopupWindow latestPopup() {

@@ -21,7 +21,7 @@ import com.tordenex.reader.bridge.ReaderJsBridge;
 import com.tordenex.reader.controller.ReaderViewMediator;
 import com.tordenex.reader.feeds.Filter.FeedsFilterActivity;
 import com.tordenex.reader.feeds.ReTagAnnotation.ReTagAnnotationActivity;
-import com.tordenex.testing.AppParts;
+import com.tordenex.testing.ReaderTestBase;
 import com.tordenex.testing.TestSupport;
 import com.tordenex.webview.WebviewActivity;
 
@@ -38,20 +38,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
-public class FeedsTest {
-
-	private AppParts app;
-	private ReaderActivity reader;
-	private ShadowWebView web;
-	private ReaderJsBridge page;
+public class FeedsTest extends ReaderTestBase {
 
 	@Before
 	public void setUp() throws Exception {
-		app = new AppParts("fetchBookshelfData", "BOOKSHELF_DATA_FETCHED").login("ann@example.org", "reader1");
-		app.loadShelf();
-		reader = app.openReader("101", "s1");
-		web = shadowOf((WebView) reader.findViewById(R.id.webView));
-		page = (ReaderJsBridge) web.getJavascriptInterface(ReaderViewMediator.READER_INTERFACE);
+		openReader("s1");
 		create("n1", "note", 4, 1000, new JSONObject().put("noteText", "about the moon"));
 		create("w1", "weblink", 20, 2000, new JSONObject().put("url", "example.org/tides").put("label", "Tides"));
 		create("o1", "note", -1, 3000, new JSONObject().put("noteText", "lost place"));
