@@ -47,14 +47,24 @@ public class ImageDownloader extends Observable {
 		}).start();
 	}
 
+	/** Saves an image from its address, or from a file on this device, into the file. */
 	static boolean fetch(String url, File file) {
 		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-			if (connection.getResponseCode() != 200) {
-				return false;
+			File local = new File(url);
+			if (local.isFile() && local.getCanonicalPath().equals(file.getCanonicalPath())) {
+				return true;
+			}
+			InputStream in;
+			if (local.isFile()) {
+				in = new java.io.FileInputStream(local);
+			} else {
+				HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+				if (connection.getResponseCode() != 200) {
+					return false;
+				}
+				in = connection.getInputStream();
 			}
 			file.getParentFile().mkdirs();
-			InputStream in = connection.getInputStream();
 			FileOutputStream out = new FileOutputStream(file);
 			byte[] buffer = new byte[8192];
 			for (int n; (n = in.read(buffer)) > 0;) {
