@@ -93,6 +93,12 @@ public class ReaderActivityTest extends ReaderTestBase {
 		reader.findViewById(R.id.hyperlink_back).performClick();
 		assertTrue(web.getLastLoadedUrl().startsWith("javascript:notifyJSObservers('navigateBackHistory'"));
 
+		page.updateProperties("{\"dataType\":6,\"stringParams\":\"fixed\"}");
+		assertTrue(com.tordenex.main.AppConfig2.isFixedLayout);
+		web.getWebViewClient().shouldInterceptRequest((WebView) reader.findViewById(R.id.webView),
+				LocalContentServer.getInstance().getBaseUrl() + "/OPS/s1.xhtml");
+		reader.onBackPressed();
+		assertTrue(web.getLastLoadedUrl().startsWith("javascript:notifyJSObservers('backPressed'"));
 		page.performAction("{\"actionType\":134}");
 		assertTrue(reader.isFinishing());
 	}
@@ -139,6 +145,15 @@ public class ReaderActivityTest extends ReaderTestBase {
 		assertEquals(View.VISIBLE, reader.findViewById(R.id.ttsPlayer).getVisibility());
 		reader.findViewById(R.id.imgBtnTTSPlayPause).performClick();
 		assertTrue(web.getLastLoadedUrl().contains("ttsaudioplay"));
+		reader.findViewById(R.id.imgBtnTTSPlayPause).performClick();
+		assertTrue(web.getLastLoadedUrl().contains("ttsaudiopause"));
+		reader.findViewById(R.id.imgBtnTTSinfo).performClick();
+		assertEquals(reader.getString(R.string.READER_TTS_INFO_ALERT_MSG),
+				shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		shadowOf((android.net.ConnectivityManager) reader.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(null);
+		reader.findViewById(R.id.imgBtnTTSPlayPause).performClick();
+		assertEquals(reader.getString(R.string.READER_TTS_NO_INTERNET_MSG), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		reader.findViewById(R.id.imgBtnTTSCancel).performClick();
 		assertEquals(View.GONE, reader.findViewById(R.id.ttsPlayer).getVisibility());
 

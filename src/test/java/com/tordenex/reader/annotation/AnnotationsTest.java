@@ -204,4 +204,41 @@ public class AnnotationsTest extends ReaderTestBase {
 		app.dm.fetchDownloadableRecordings();
 		assertFalse(((java.util.List<?>) events.await("DOWNLOADABLE_RECORDINGS_FETCHED").value).isEmpty());
 	}
+
+	@Test
+	public void theLinkVoiceAndFileScreensFillTheirOwnFields() throws Exception {
+		select(false);
+		reader.update(null, new NamedValue("ANNOTATION_MENU_CLICKED", "hyperlink"));
+		Intent link = shadowOf(reader).getNextStartedActivityForResult().intent;
+		assertTrue(link.getStringExtra("booksList").contains("Birds of the Marsh"));
+		HyperLinkActivity linking = Robolectric.buildActivity(HyperLinkActivity.class, link).setup().get();
+		((android.widget.Spinner) linking.findViewById(R.id.annotation_books)).setSelection(1);
+		linking.findViewById(R.id.annotation_save).performClick();
+		JSONObject linked = new JSONObject(shadowOf(linking).getResultIntent().getStringExtra("data"));
+		assertEquals("102", linked.getString("link"));
+		assertEquals("Birds of the Marsh", linked.getString("linkedBookTitle"));
+
+		select(false);
+		reader.update(null, new NamedValue("ANNOTATION_MENU_CLICKED", "voice"));
+		Intent voice = shadowOf(reader).getNextStartedActivityForResult().intent;
+		VoiceAnnotationActivity recording = Robolectric.buildActivity(VoiceAnnotationActivity.class, voice).setup().get();
+		recording.findViewById(R.id.voice_record).performClick();
+		recording.findViewById(R.id.voice_record).performClick();
+		recording.findViewById(R.id.annotation_save).performClick();
+		JSONObject voiceNote = new JSONObject(shadowOf(recording).getResultIntent().getStringExtra("data"));
+		assertTrue(voiceNote.getString("downloadUrl").endsWith(voiceNote.getString("audioId") + ".3gp"));
+
+		select(false);
+		reader.update(null, new NamedValue("ANNOTATION_MENU_CLICKED", "file"));
+		Intent file = shadowOf(reader).getNextStartedActivityForResult().intent;
+		FileAnnotationActivity attaching = Robolectric.buildActivity(FileAnnotationActivity.class, file).setup().get();
+		attaching.findViewById(R.id.file_pick).performClick();
+		Intent chooser = shadowOf(attaching).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, chooser.getAction());
+		shadowOf(attaching).receiveResult(chooser, android.app.Activity.RESULT_OK,
+				new Intent().setData(android.net.Uri.parse("content://files/tides.pdf")));
+		attaching.findViewById(R.id.annotation_save).performClick();
+		JSONObject attached = new JSONObject(shadowOf(attaching).getResultIntent().getStringExtra("data"));
+		assertEquals("tides.pdf", attached.getJSONArray("files").getJSONObject(0).getString("name"));
+	}
 }
