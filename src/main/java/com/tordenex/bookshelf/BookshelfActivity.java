@@ -18,6 +18,7 @@ import com.tordenex.bookshelf.controller.BookshelfController;
 import com.tordenex.bookshelf.model.Book;
 import com.tordenex.download.proxy.DownloadProxy;
 import com.tordenex.groups.MyGroupsActivity;
+import com.tordenex.groups.command.MyGroupsPresenter;
 import com.tordenex.main.BaseActivity;
 import com.tordenex.main.DataManager;
 import com.tordenex.main.api.ApiUrls;
@@ -62,6 +63,7 @@ public class BookshelfActivity extends BaseActivity {
 			facade.a(library);
 			facade.a(new DownloadProxy("DOWNLOAD_PROXY"));
 			facade.a(new ApplicationMediator());
+			facade.a(MyGroupsActivity.INITIALIZE_MY_GROUPS, new MyGroupsPresenter());
 		}
 		facade.removeMediator("BookshelfController");
 		BookshelfController controller = new BookshelfController(this);

@@ -15,7 +15,6 @@ import co.uk.dynamicreader.R;
 
 import com.tordenex.bookshelf.model.Book;
 import com.tordenex.bookshelf.model.BookshelfGroup;
-import com.tordenex.groups.command.MyGroupsPresenter;
 import com.tordenex.groups.mediator.MyGroupsMediator;
 import com.tordenex.main.BaseActivity;
 import com.tordenex.main.core.ServiceLocator;
@@ -26,7 +25,8 @@ import org.a.a.a.b.d_2;
 
 /**
  * The current book's reading groups: each can be opened for its actions as the user's place in it
- * allows (edit or delete an owned group, leave a joined one, join or reject an invitation).
+ * allows (edit or delete an owned group, leave a joined one, join or reject an invitation). The start
+ * registers the command that sets it up for INITIALIZE_MY_GROUPS.
  */
 public class MyGroupsActivity extends BaseActivity {
 
@@ -55,11 +55,7 @@ public class MyGroupsActivity extends BaseActivity {
 		layout.addView(message);
 		layout.addView(list);
 		setContentView(layout);
-		ServiceLocator facade = ServiceLocator.getInstance();
-		if (!facade.e(INITIALIZE_MY_GROUPS)) {
-			facade.a(INITIALIZE_MY_GROUPS, new MyGroupsPresenter());
-		}
-		facade.a(INITIALIZE_MY_GROUPS, this);
+		ServiceLocator.getInstance().a(INITIALIZE_MY_GROUPS, this);
 		mediator.fetchAllGroupDetails();
 	}
 

@@ -35,6 +35,7 @@ public class AppParts {
 		facade.a(library);
 		downloads = new DownloadProxy("DOWNLOAD_PROXY");
 		facade.a(downloads);
+		facade.a(com.tordenex.groups.MyGroupsActivity.INITIALIZE_MY_GROUPS, new com.tordenex.groups.command.MyGroupsPresenter());
 		String[] all = new String[interests.length + 1];
 		all[0] = "SUCCESSFUL LOGIN";
 		System.arraycopy(interests, 0, all, 1, interests.length);
