@@ -143,4 +143,13 @@ public class ActivityOverviewTest {
 		assertEquals(WebviewActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals(View.VISIBLE, link.findViewById(R.id.btn_read).getVisibility());
 	}
+
+	@Test
+	public void fromTheReaderItShowsTheReadersTabsWithoutTheReadButton() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityOverview.class).putExtra("isLaunchedFromBookshelf", false)
+				.putExtra("tabsList", new String[] { "contents", "bookmarks" }).putExtra("bookStatus", "");
+		ActivityOverview activity = Robolectric.buildActivity(ActivityOverview.class, intent).setup().get();
+		assertEquals(View.GONE, activity.findViewById(R.id.btn_read).getVisibility());
+		assertEquals(2, ((TabHost) activity.findViewById(R.id.tabhost)).getTabWidget().getTabCount());
+	}
 }
