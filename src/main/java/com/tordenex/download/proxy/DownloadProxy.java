@@ -191,7 +191,8 @@ public class DownloadProxy extends org.a.a.a.c.e.a_2 implements org.a.a.a.b.h {
 			if (discard) {
 				part.delete();
 			}
-			if (done) {
+			final boolean finished = done;
+			if (!stopped) {
 				mainThread.post(new Runnable() {
 					@Override
 					public void run() {
@@ -199,20 +200,11 @@ public class DownloadProxy extends org.a.a.a.c.e.a_2 implements org.a.a.a.b.h {
 							return;
 						}
 						transfers.remove(book.getId());
-						DataManager.getInstance().updateDownloadStatus(1, book.getId());
-						book.setDownloadProgress(100);
-						book.setDownloadStatus(1);
-					}
-				});
-			} else if (!stopped) {
-				mainThread.post(new Runnable() {
-					@Override
-					public void run() {
-						if (stopped) {
-							return;
+						if (finished) {
+							DataManager.getInstance().updateDownloadStatus(1, book.getId());
+							book.setDownloadProgress(100);
 						}
-						transfers.remove(book.getId());
-						book.setDownloadStatus(0);
+						book.setDownloadStatus(finished ? 1 : 0);
 					}
 				});
 			}
