@@ -38,6 +38,8 @@ public class ApiServer {
 	public final List<String> requests = new ArrayList<String>();
 	/** The analytics bodies received. */
 	public final List<String> analytics = new ArrayList<String>();
+	/** Each book version's package, built once, so that a resumed download continues the same bytes. */
+	private final java.util.Map<String, byte[]> packages = new java.util.HashMap<String, byte[]>();
 
 	public static void main(String[] args) throws Exception {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
@@ -145,7 +147,11 @@ public class ApiServer {
 				reply(exchange, 404, "text/plain", new byte[0]);
 				return;
 			}
-			byte[] zip = BookPackage.build(book, base);
+			String version = book.getString("id") + "@" + book.getString("version");
+			if (!packages.containsKey(version)) {
+				packages.put(version, BookPackage.build(book, base));
+			}
+			byte[] zip = packages.get(version);
 			String range = exchange.getRequestHeaders().getFirst("Range");
 			int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
 			if (from > 0 && from < zip.length) {
@@ -230,6 +236,11 @@ public class ApiServer {
 		return new JSONObject().put("message", "A recovery email was sent.");
 	}
 
+	/**
+	 * The user's shelf: a book that the app holds at the same version and with the same access gets the short answer;
+	 * any other, its full record with its current access. A book that the app holds and the shelf no longer has is
+	 * revoked.
+	 */
 	private JSONObject sync(JSONObject user, JSONObject request) throws JSONException {
 		JSONArray shelf = user.getJSONArray("books");
 		JSONArray asked = request.optJSONArray("books");
@@ -244,7 +255,10 @@ public class ApiServer {
 			if (location != null && location.optLong("timestamp") > (locations.has(id) ? locations.getJSONObject(id).optLong("timestamp") : 0)) {
 				locations.put(id, location);
 			}
-			if (local != null && local.optString("version").equals(book.getString("version"))) {
+			JSONObject held = local == null ? null : local.optJSONArray("subscriptions").optJSONObject(0);
+			boolean sameAccess = local != null && local.optString("bookStatus").equals("active") && held != null
+					&& held.optString("status").equals(active(user, id) ? "active" : "expired");
+			if (sameAccess && local.optString("version").equals(book.getString("version"))) {
 				JSONObject known = new JSONObject().put("id", id).put("version", book.getString("version"))
 						.put("pendingInvites", 0).put("subscriptions", subscriptions(book, true));
 				if (locations.has(id)) {
@@ -252,7 +266,7 @@ public class ApiServer {
 				}
 				books.put(known);
 			} else {
-				books.put(describe(book));
+				books.put(describe(book).put("subscriptions", subscriptions(book, active(user, id))));
 			}
 		}
 		for (int i = 0; asked != null && i < asked.length(); i++) {
@@ -389,6 +403,12 @@ public class ApiServer {
 		if (!contains(user.getJSONArray("books"), book.getString("id"))) {
 			user.getJSONArray("books").put(book.getString("id"));
 		}
+		JSONArray expired = user.optJSONArray("expired");
+		for (int i = 0; expired != null && i < expired.length(); i++) {
+			if (expired.getString(i).equals(book.getString("id"))) {
+				expired.remove(i);
+			}
+		}
 		return new JSONObject().put("bookId", book.getString("id")).put("message", "The book was added to your shelf.");
 	}
 
@@ -399,6 +419,11 @@ public class ApiServer {
 			}
 		}
 		return false;
+	}
+
+	/** Whether the user's access to a book on their shelf is in force: not among their "expired" books. */
+	static boolean active(JSONObject user, String bookId) throws JSONException {
+		return user.optJSONArray("expired") == null || !contains(user.getJSONArray("expired"), bookId);
 	}
 
 	/** A book is held through the user's library and organisation. */
@@ -423,7 +448,7 @@ public class ApiServer {
 				.put("download_url", base + "packages/" + id + ".zip").put("encryptionKey", BookPackage.encodeKey(book.getString("encryptionKey")))
 				.put("expiry", FAR_EXPIRY).put("groups", new JSONArray()).put("totalGroups", "0")
 				.put("subscriptions", subscriptions(book, true)).put("pendingInvites", 0)
-				.put("updateRequiredType", book.optInt("updateRequiredType", 0));
+				.put("updateRequiredType", book.optInt("updateRequiredType", 0)).put("isSample", book.optBoolean("isSample"));
 	}
 
 	static byte[] png(String color, int width, int height) throws IOException {

@@ -54,6 +54,10 @@ public class TabPagerAdapter implements TabHost.OnTabChangeListener, ViewPager.O
 		return fragments.get(pager.getCurrentItem());
 	}
 
+	public ArrayList<Fragment> getFragments() {
+		return fragments;
+	}
+
 	@Override
 	public void onTabChanged(String tabId) {
 		if (pager.getCurrentItem() != tabHost.getCurrentTab()) {

@@ -128,11 +128,12 @@ public class BookshelfActivity extends BaseActivity {
 	public void showShelf() {
 		findViewById(R.id.login_form).setVisibility(View.GONE);
 		findViewById(R.id.shelf).setVisibility(View.VISIBLE);
+		findViewById(R.id.shelf_page).setVisibility(View.VISIBLE);
 		((WebView) findViewById(R.id.shelf_page)).loadUrl("file:///android_asset/web/bookshelf.html");
 		invalidateOptionsMenu();
 	}
 
-	/** Lists the books' titles. */
+	/** Lists the books' titles; a book whose access has ended opens its overview to redeem it. */
 	public void showBooks(ArrayList<Book> books) {
 		shown.clear();
 		ArrayList<String> titles = new ArrayList<String>();
@@ -160,6 +161,7 @@ public class BookshelfActivity extends BaseActivity {
 		Intent intent = new Intent(this, ActivityOverview.class);
 		intent.putExtra("isLaunchedFromBookshelf", true);
 		intent.putExtra("tabsList", OVERVIEW_TABS);
+		intent.putExtra("isRedeemScreen", book.getAccessStatus() == 3);
 		startActivityForResult(intent, OVERVIEW_REQUEST);
 	}
 

@@ -13,7 +13,8 @@ public class AppConfig2 {
 	public static String shareMode = "2";
 	public static String sharingMode = "2";
 	public static String siteId = "";
-	public static boolean bookmarksTabEnabled = true;
+	/** Whether a bookmark is removed from the overview's bookmarks tab; removed in the reader, a synced one waits to be synced. */
+	public static boolean bookmarksTabEnabled = false;
 	public static boolean isFixedLayout = false;
 	public static boolean isFeatureRestricted = false;
 	public static boolean isTtsPlayerVisible = false;

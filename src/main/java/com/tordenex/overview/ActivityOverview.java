@@ -45,6 +45,7 @@ import com.tordenex.main.bookshelf.AssetData;
 import com.tordenex.main.bookshelf.BookshelfProxy;
 import com.tordenex.main.core.ServiceLocator;
 import com.tordenex.main.mediator.ApplicationMediator;
+import com.tordenex.overview.tabs.BookTabFragment;
 import com.tordenex.overview.tabs.BookmarksTabFragment;
 import com.tordenex.overview.tabs.ContentsTabFragment;
 import com.tordenex.overview.tabs.EnrichmentsTabFragment;
@@ -853,11 +854,13 @@ public class ActivityOverview extends BaseActivity implements OverviewCallback, 
 					@Override
 					public void run() {
 						statusText.setVisibility(View.GONE);
+						// Every tab shows the downloaded book's lists.
+						for (Fragment tab : tabPagerAdapter.getFragments()) {
+							((BookTabFragment) tab).refresh();
+						}
 
 						if (getResources().getBoolean(
 								R.bool.showEnrichmentInOverview)) {
-							// Only the visible overview fragment is refreshed, and other tabs are
-							// untouched.
 							Fragment fragment = tabPagerAdapter.getCurrentFragment();
 							if (fragment instanceof OverviewTabFragment) {
 								OverviewTabFragment overviewFragment = (OverviewTabFragment) fragment;

@@ -16,26 +16,19 @@ import android.widget.TextView;
 
 import co.uk.dynamicreader.R;
 
-import apiserver.ApiServer;
-
-import com.tordenex.common.BookStorage;
 import com.tordenex.main.DataManager;
-import com.tordenex.main.core.ServiceLocator;
 import com.tordenex.overview.ActivityOverview;
 import com.tordenex.reader.bridge.BookshelfJsBridge;
-import com.tordenex.testing.RealTabHost;
-import com.tordenex.testing.TestServer;
+import com.tordenex.testing.AppParts;
 import com.tordenex.testing.TestSupport;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,18 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
  * shows (log in as -Demail=... -Dpassword=..., by default the server's first user).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { RealTabHost.class, RealTabHost.RealTabSpec.class })
 public class BookshelfActivityTest {
-
-	private ApiServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = TestServer.start(TestSupport.activity());
-		TestSupport.clearStatic(DataManager.class, "instance");
-		TestSupport.clearStatic(BookStorage.class, "instance");
-		TestSupport.freshFacade();
-	}
 
 	/** What a person sees: the visible texts, the list rows and the hints of empty fields. */
 	static List<String> screen(View view) {
@@ -64,9 +46,8 @@ public class BookshelfActivityTest {
 			return lines;
 		}
 		if (view instanceof ListView) {
-			ListView list = (ListView) view;
-			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-				lines.add("* " + list.getAdapter().getItem(i));
+			for (String row : AppParts.rows(view)) {
+				lines.add("* " + row);
 			}
 		} else if (view instanceof EditText) {
 			EditText field = (EditText) view;
@@ -88,123 +69,117 @@ public class BookshelfActivityTest {
 		}
 	}
 
-	private static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
-	}
-
 	private static List<String> shelf(Activity activity) {
-		return screen(activity.findViewById(R.id.shelf_list));
-	}
-
-	private BookshelfActivity start() {
-		BookshelfActivity activity = Robolectric.buildActivity(BookshelfActivity.class).setup().get();
-		TestSupport.idleUntil(() -> activity.findViewById(R.id.login_form).getVisibility() == View.VISIBLE
-				|| activity.findViewById(R.id.shelf).getVisibility() == View.VISIBLE, "the start");
-		return activity;
-	}
-
-	private BookshelfActivity logIn(String email, String password) {
-		BookshelfActivity activity = start();
-		type(activity, R.id.edt_email, email);
-		type(activity, R.id.edt_password, password);
-		activity.findViewById(R.id.btn_login).performClick();
-		return activity;
+		return AppParts.rows(activity.findViewById(R.id.shelf_list));
 	}
 
 	@Test
-	public void startLogsInAndShowsTheShelf() {
-		BookshelfActivity activity = start();
-		print("start", activity);
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.login_form).getVisibility());
+	public void startLogsInAndShowsTheShelf() throws Exception {
+		AppParts app = AppParts.start();
+		print("start", app.shelf);
+		assertEquals(View.VISIBLE, app.shelf.findViewById(R.id.login_form).getVisibility());
 
-		type(activity, R.id.edt_email, System.getProperty("email", "ann@example.org"));
-		type(activity, R.id.edt_password, System.getProperty("password", "reader1"));
-		activity.findViewById(R.id.btn_login).performClick();
-		TestSupport.idleUntil(() -> shelf(activity).size() > 1, "the shelf");
-		print("logged in", activity);
-		assertTrue(shelf(activity).contains("* A Short Course in Tides"));
-		assertTrue(shelf(activity).contains("* Birds of the Marsh"));
+		String email = System.getProperty("email", "ann@example.org");
+		AppParts.type(app.shelf, R.id.edt_email, email);
+		AppParts.type(app.shelf, R.id.edt_password, System.getProperty("password", "reader1"));
+		app.shelf.findViewById(R.id.btn_login).performClick();
+		TestSupport.idleUntil(() -> !shelf(app.shelf).isEmpty() || app.shelf.findViewById(R.id.shelf_empty).getVisibility() == View.VISIBLE
+				&& app.server.requests.contains("POST /api/user/" + app.users().getUserModel().getUserId() + "/sync"), "the shelf");
+		print("logged in", app.shelf);
+		assertEquals(View.GONE, app.shelf.findViewById(R.id.login_form).getVisibility());
+		JSONArray held = app.server.user(app.users().getUserModel().getUserId()).getJSONArray("books");
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < held.length(); i++) {
+			titles.add(app.server.book(held.getString(i)).getString("title"));
+		}
+		assertEquals(titles, shelf(app.shelf));
 	}
 
 	@Test
-	public void aWrongPasswordIsShown() {
-		logIn("ann@example.org", "nope");
+	public void aWrongPasswordIsShown() throws Exception {
+		AppParts app = AppParts.start();
+		AppParts.type(app.shelf, R.id.edt_email, "ann@example.org");
+		AppParts.type(app.shelf, R.id.edt_password, "nope");
+		app.shelf.findViewById(R.id.btn_login).performClick();
 		TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != null
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.customText) != null, "the error");
 		TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.customText);
 		assertEquals("The email or password is not correct.", message.getText().toString());
+		assertEquals(View.VISIBLE, app.shelf.findViewById(R.id.login_form).getVisibility());
 	}
 
 	@Test
-	public void aSecondStartShowsTheShelfFromTheDatabase() {
-		BookshelfActivity first = logIn("ann@example.org", "reader1");
-		TestSupport.idleUntil(() -> shelf(first).size() == 2, "the shelf");
+	public void aSecondStartRestoresTheSessionAndShowsTheShelfFromTheDatabase() throws Exception {
+		AppParts app = AppParts.loggedIn("ann@example.org", "reader1");
 		TestSupport.clearStatic(DataManager.class, "instance");
 		TestSupport.freshFacade();
-		int logins = server.requests.indexOf("POST /api/user/login/");
+		int requests = app.server.requests.size();
 
-		BookshelfActivity again = start();
+		BookshelfActivity again = AppParts.launch();
 		TestSupport.idleUntil(() -> shelf(again).size() == 2, "the stored shelf");
-		assertEquals(logins, server.requests.lastIndexOf("POST /api/user/login/"));
 		assertEquals(View.GONE, again.findViewById(R.id.login_form).getVisibility());
+		assertFalse(app.server.requests.subList(requests, app.server.requests.size()).contains("POST /api/user/login/"));
+		assertEquals("ORG1", app.users().getUserModel().getOrganizationCode());
+		assertEquals(app.server.user("7").getString("accessToken"), com.tordenex.common.SessionManager.getInstance().getAccessToken());
 	}
 
 	@Test
 	public void aBookOpensItsOverviewAndItsResultTheReader() throws Exception {
-		BookshelfActivity activity = logIn("ann@example.org", "reader1");
-		TestSupport.idleUntil(() -> shelf(activity).size() == 2, "the shelf");
-		TestSupport.Recorder detail = new TestSupport.Recorder("BOOKDETAIL_FETCHED");
-		ListView list = (ListView) activity.findViewById(R.id.shelf_list);
-		list.performItemClick(list.getChildAt(0), 1, 1);
-		TestSupport.idleUntil(() -> ((com.tordenex.main.bookshelf.BookshelfProxy) ServiceLocator.getInstance().k("LIBRARY_PROXY"))
-				.getCurrentBook().isDetailPopulated(), "the first detail");
-		shadowOf(activity).getNextStartedActivityForResult();
-		list.performItemClick(list.getChildAt(0), 1, 1);
-		org.json.JSONObject fetched = new org.json.JSONObject((String) detail.await("BOOKDETAIL_FETCHED").b());
-		assertTrue(fetched.getBoolean("fetchedFromServer"));
-		Intent overview = shadowOf(activity).getNextStartedActivityForResult().intent;
-		assertEquals(ActivityOverview.class.getName(), overview.getComponent().getClassName());
-		assertTrue(overview.getBooleanExtra("isLaunchedFromBookshelf", false));
-		assertEquals(5, overview.getStringArrayExtra("tabsList").length);
-		assertEquals("102", ((com.tordenex.main.bookshelf.BookshelfProxy) ServiceLocator.getInstance().k("LIBRARY_PROXY"))
-				.getCurrentBook().getId());
+		AppParts app = AppParts.loggedIn("ann@example.org", "reader1");
+		ActivityOverview overview = app.overview("Birds of the Marsh");
+		assertEquals("102", app.library().getCurrentBook().getId());
+		TestSupport.idleUntil(() -> app.library().getCurrentBook().isDetailPopulated(), "the book's detail");
+		assertTrue(overview.getIntent().getBooleanExtra("isLaunchedFromBookshelf", false));
+		assertEquals(5, overview.getIntent().getStringArrayExtra("tabsList").length);
 
-		shadowOf(activity).receiveResult(overview, 1,
-				new Intent().putExtra("data", "{\"key\":\"102\",\"href\":\"s2.xhtml\",\"idref\":\"s2\"}"));
-		Intent reader = shadowOf(activity).getNextStartedActivity();
-		assertEquals("com.tordenex.reader.ReaderActivity", reader.getComponent().getClassName());
+		app.download(overview);
+		AppParts.tap(overview.findViewById(R.id.pager), "Rails");
+		assertEquals(1, shadowOf(overview).getResultCode());
+		Intent reader = app.reader(overview).getIntent();
 		assertEquals("102", reader.getStringExtra("key"));
 		assertEquals("s2", reader.getStringExtra("idref"));
 	}
 
 	@Test
-	public void theMenuSyncsOpensGroupsAndLogsOut() {
-		BookshelfActivity activity = logIn("ann@example.org", "reader1");
-		TestSupport.idleUntil(() -> shelf(activity).size() == 2, "the shelf");
-		int syncs = server.requests.size();
-		activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_sync));
-		TestSupport.idleUntil(() -> server.requests.subList(syncs, server.requests.size()).contains("POST /api/user/7/sync"), "the sync");
+	public void theMenuSyncsOpensGroupsAndLogsOut() throws Exception {
+		AppParts app = AppParts.loggedIn("ann@example.org", "reader1");
+		int syncs = app.server.requests.size();
+		app.shelf.onOptionsItemSelected(new RoboMenuItem(R.id.action_sync));
+		TestSupport.idleUntil(() -> app.server.requests.subList(syncs, app.server.requests.size()).contains("POST /api/user/7/sync"), "the sync");
 
-		activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_groups));
-		assertEquals("com.tordenex.groups.MyGroupsActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		app.shelf.onOptionsItemSelected(new RoboMenuItem(R.id.action_groups));
+		assertEquals("com.tordenex.groups.MyGroupsActivity", shadowOf(app.shelf).getNextStartedActivity().getComponent().getClassName());
 
-		activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_logout));
-		TestSupport.idleUntil(() -> activity.findViewById(R.id.login_form).getVisibility() == View.VISIBLE, "the login form");
-		assertTrue(shelf(activity).isEmpty() || activity.findViewById(R.id.shelf).getVisibility() == View.GONE);
+		int before = app.server.requests.size();
+		app.shelf.onOptionsItemSelected(new RoboMenuItem(R.id.action_logout));
+		TestSupport.idleUntil(() -> app.shelf.findViewById(R.id.login_form).getVisibility() == View.VISIBLE, "the login form");
+		TestSupport.idleUntil(() -> app.server.requests.subList(before, app.server.requests.size()).contains("POST /api/user/7/sync"), "the logout");
+		assertEquals(View.GONE, app.shelf.findViewById(R.id.shelf).getVisibility());
+		assertTrue(shelf(app.shelf).isEmpty());
+		assertTrue(app.library().getBooks().isEmpty());
+
+		TestSupport.clearStatic(DataManager.class, "instance");
+		TestSupport.freshFacade();
+		BookshelfActivity again = AppParts.launch();
+		assertEquals(View.VISIBLE, again.findViewById(R.id.login_form).getVisibility());
 	}
 
 	@Test
-	public void theShelfPageGetsItsDataAndLogsItsEvents() throws Exception {
-		BookshelfActivity activity = logIn("ann@example.org", "reader1");
-		TestSupport.idleUntil(() -> shelf(activity).size() == 2, "the shelf");
-		WebView page = (WebView) activity.findViewById(R.id.shelf_page);
+	public void theShelfPageGetsItsDataLogsItsEventsAndShowsAgain() throws Exception {
+		AppParts app = AppParts.loggedIn("ann@example.org", "reader1");
+		WebView page = (WebView) app.shelf.findViewById(R.id.shelf_page);
 		BookshelfJsBridge bridge = (BookshelfJsBridge) shadowOf(page).getJavascriptInterface("bookshelfInterface");
 		bridge.getData("{\"dataType\":32,\"id\":\"shelf\"}");
 		assertTrue(shadowOf(page).getLastLoadedUrl().contains("Ann Reader"));
 		bridge.updateData("{\"actionType\":104,\"dataType\":20,\"stringParams\":\"{\\\"event\\\":\\\"shelfViewed\\\"}\"}");
 		assertEquals(1, DataManager.getInstance().fetchGeneralAnalytics().size());
 		bridge.performAction("{\"actionType\":134}");
-		assertEquals(View.GONE, page.getVisibility());
-		assertFalse(activity.isFinishing());
+		TestSupport.idleUntil(() -> page.getVisibility() == View.GONE, "the closed page");
+		assertFalse(app.shelf.isFinishing());
+
+		app.shelf.onOptionsItemSelected(new RoboMenuItem(R.id.action_logout));
+		TestSupport.idleUntil(() -> app.shelf.findViewById(R.id.login_form).getVisibility() == View.VISIBLE, "the login form");
+		app.logIn("ann@example.org", "reader1");
+		assertEquals(View.VISIBLE, page.getVisibility());
 	}
 }

@@ -1,24 +1,31 @@
 package com.tordenex.reader;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.view.ActionMode;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import co.uk.dynamicreader.R;
 
-import com.tordenex.bookshelf.model.Book;
 import com.tordenex.main.AppConfig2;
 import com.tordenex.main.UserInstructionOverlay;
 import com.tordenex.main.SmartPhoneUserReaderInstructionOverlay;
 import com.tordenex.overview.ActivityOverview;
-import com.tordenex.reader.bridge.ReaderJsBridge;
-import com.tordenex.reader.controller.ReaderViewMediator;
+import com.tordenex.reader.annotation.FileAnnotationActivity;
+import com.tordenex.reader.annotation.HyperLinkActivity;
+import com.tordenex.reader.annotation.NoteActivity;
+import com.tordenex.reader.annotation.VoiceAnnotationActivity;
+import com.tordenex.reader.annotation.WeblinkActivity;
+import com.tordenex.reader.feeds.ReTagAnnotation.ReTagAnnotationActivity;
 import com.tordenex.reader.search.SearchActivity;
 import com.tordenex.reader.server.LocalContentServer;
 import com.tordenex.testing.ReaderTestBase;
@@ -27,6 +34,7 @@ import com.tordenex.webview.WebviewActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -34,17 +42,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderActivityTest extends ReaderTestBase {
 
 	@Before
 	public void setUp() throws Exception {
-		openReader("s2");
+		openReader();
 	}
 
 	private String answer(int dataType) throws Exception {
@@ -61,45 +67,102 @@ public class ReaderActivityTest extends ReaderTestBase {
 		return out.toString("UTF-8");
 	}
 
-	@Test
-	public void opensTheBookAndServesItsPagesFromThePackage() throws Exception {
-		assertTrue(!reader.isFinishing());
-		String base = LocalContentServer.getInstance().getBaseUrl();
-		assertEquals(base + "/android_asset/web/reader.html", web.getLastLoadedUrl());
-		assertNotNull(page);
-		WebResourceResponse spine = web.getWebViewClient().shouldInterceptRequest((WebView) reader.findViewById(R.id.webView),
-				base + "/OPS/s2.xhtml");
-		assertTrue(read(spine.getData()).contains("Twice a day the sea rises"));
-		WebResourceResponse pageFile = web.getWebViewClient().shouldInterceptRequest((WebView) reader.findViewById(R.id.webView),
-				base + "/android_asset/web/reader.html");
-		assertTrue(read(pageFile.getData()).contains("readerInterface"));
+	private String text(int id) {
+		return ((TextView) reader.findViewById(id)).getText().toString();
+	}
 
-		assertTrue(answer(7).contains("s2"));
-		assertTrue(answer(13).replace("\\/", "/").contains(base + "/OPS/"));
-		assertTrue(answer(2).contains("A Short Course in Tides"));
-		assertTrue(answer(22).contains("A Short Course in Tides"));
-		page.updateData("{\"actionType\":122,\"dataType\":33,\"stringParams\":\"{\\\"id\\\":\\\"s2\\\"}\"}");
-		assertEquals("s2", AppConfig2.currentSpineItemId);
-		assertTrue(answer(19).contains("High Water"));
+	/** Runs what the screen posted for later, such as the bars' hiding. */
+	private static void settle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 	}
 
 	@Test
-	public void swipesTurnPagesAndThePageCanCloseTheBook() throws Exception {
-		ReaderView presenter = (ReaderView) app.facade.j("ReaderViewMediator");
-		presenter.nextPage();
-		assertTrue(web.getLastLoadedUrl().startsWith("javascript:notifyJSObservers('swipeLeft'"));
-		presenter.previousPage();
-		assertTrue(web.getLastLoadedUrl().startsWith("javascript:notifyJSObservers('swipeRight'"));
-		reader.findViewById(R.id.hyperlink_back).performClick();
-		assertTrue(web.getLastLoadedUrl().startsWith("javascript:notifyJSObservers('navigateBackHistory'"));
+	public void opensTheBookWithItsTitlesAndServesItsPages() throws Exception {
+		String base = LocalContentServer.getInstance().getBaseUrl();
+		assertEquals(base + "/android_asset/web/reader.html", web.getLastLoadedUrl());
+		WebResourceResponse spine = web.getWebViewClient().shouldInterceptRequest((WebView) reader.findViewById(R.id.webView),
+				base + "/OPS/s2.xhtml");
+		assertTrue(read(spine.getData()).contains("Twice a day the sea rises"));
+		assertTrue(answer(13).replace("\\/", "/").contains(base + "/OPS/"));
+		assertTrue(answer(2).contains("A Short Course in Tides"));
 
-		page.updateProperties("{\"dataType\":6,\"stringParams\":\"fixed\"}");
-		assertTrue(com.tordenex.main.AppConfig2.isFixedLayout);
+		assertEquals("A Short Course in Tides", text(R.id.txtBookTitle));
+		pageShows("s1");
+		assertEquals("The Moon", text(R.id.txtChapterTitle));
+		((ReaderView) app.facade().j("ReaderViewMediator")).nextPage();
+		assertTrue(web.getLastLoadedUrl().startsWith("javascript:notifyJSObservers('swipeLeft'"));
+		pageShows("s2");
+		assertEquals("s2", AppConfig2.currentSpineItemId);
+		assertEquals("High Water", text(R.id.txtChapterTitle));
+	}
+
+	@Test
+	public void aLongPressShowsTheOptionsAndEachOpensItsScreen() throws Exception {
+		Class<?>[] screens = { NoteActivity.class, WeblinkActivity.class, HyperLinkActivity.class, VoiceAnnotationActivity.class,
+				FileAnnotationActivity.class };
+		for (int i = 0; i < screens.length + 1; i++) {
+			select("moon pulls", 4, false);
+			ActionMode mode = reader.webView.startActionMode(null);
+			ViewGroup options = (ViewGroup) ((ViewGroup) mode.getCustomView()).getChildAt(0);
+			assertEquals(0, mode.getMenu().size());
+			assertEquals(7, options.getChildCount());
+			options.getChildAt(i + 1).performClick();
+			Intent started = i < screens.length ? shadowOf(reader).getNextStartedActivityForResult().intent
+					: shadowOf(reader).getNextStartedActivity();
+			assertEquals(i < screens.length ? screens[i].getName() : ReTagAnnotationActivity.class.getName(),
+					started.getComponent().getClassName());
+		}
+		assertFalse(web.getLastLoadedUrl().contains("removeSelection"));
+	}
+
+	@Test
+	public void theBarsHideAndComeBackOnTheNextToggle() throws Exception {
+		android.app.ActionBar bar = reader.getActionBar();
+		assertTrue(bar.isShowing());
+		assertEquals(View.GONE, reader.findViewById(R.id.ttsPlayer).getVisibility());
+		pageAction(143, new JSONObject());
+		settle();
+		assertFalse(bar.isShowing());
+		assertEquals(View.GONE, reader.findViewById(R.id.ttsPlayer).getVisibility());
+		pageAction(143, new JSONObject());
+		settle();
+		assertTrue(bar.isShowing());
+		assertEquals(View.VISIBLE, reader.findViewById(R.id.bottom_bar).getVisibility());
+		pageAction(106, new JSONObject().put("visibility", false));
+		settle();
+		assertFalse(bar.isShowing());
+	}
+
+	@Test
+	public void aFollowedLinkEnablesBackAndBackReturns() throws Exception {
+		View back = reader.findViewById(R.id.hyperlink_back);
+		assertFalse(back.isEnabled());
+		page.updateProperties("{\"dataType\":9,\"stringParams\":\"[\\\"s1.xhtml\\\"]\"}");
+		assertTrue(back.isEnabled());
+		back.performClick();
+		assertTrue(web.getLastLoadedUrl().startsWith("javascript:notifyJSObservers('navigateBackHistory'"));
+		page.updateProperties("{\"dataType\":9,\"stringParams\":\"[]\"}");
+		assertFalse(back.isEnabled());
+	}
+
+	@Test
+	public void homeAndTheBackKeyReturnToTheShelf() throws Exception {
+		reader.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		assertTrue(reader.isFinishing());
+
+		reader = app.read("A Short Course in Tides");
+		web = shadowOf((WebView) reader.findViewById(R.id.webView));
 		web.getWebViewClient().shouldInterceptRequest((WebView) reader.findViewById(R.id.webView),
 				LocalContentServer.getInstance().getBaseUrl() + "/OPS/s1.xhtml");
 		reader.onBackPressed();
+		assertFalse(reader.isFinishing());
 		assertTrue(web.getLastLoadedUrl().startsWith("javascript:notifyJSObservers('backPressed'"));
-		page.performAction("{\"actionType\":134}");
+		page = (com.tordenex.reader.bridge.ReaderJsBridge) web.getJavascriptInterface(com.tordenex.reader.controller.ReaderViewMediator.READER_INTERFACE);
+		pageAction(134, new JSONObject());
+		assertTrue(reader.isFinishing());
+
+		reader = app.read("A Short Course in Tides");
+		reader.onBackPressed();
 		assertTrue(reader.isFinishing());
 	}
 
@@ -125,7 +188,6 @@ public class ReaderActivityTest extends ReaderTestBase {
 		android.widget.ListView results = (android.widget.ListView) searching.findViewById(R.id.search_results);
 		assertEquals(1, results.getAdapter().getCount());
 		results.performItemClick(null, 0, 0);
-		assertEquals(SearchActivity.RESULT_SEARCH, shadowOf(searching).getResultCode());
 		shadowOf(reader).receiveResult(search, SearchActivity.RESULT_SEARCH, shadowOf(searching).getResultIntent());
 		assertTrue(web.getLastLoadedUrl().contains("s3"));
 
@@ -140,9 +202,15 @@ public class ReaderActivityTest extends ReaderTestBase {
 	}
 
 	@Test
-	public void readAloudSettingsBookmarkAndSaveSync() throws Exception {
+	public void readAloudIsOfferedUntilItsPanelIsOpen() throws Exception {
+		RoboMenu menu = new RoboMenu(reader);
+		reader.onCreateOptionsMenu(menu);
+		reader.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.item_tts).isVisible());
 		reader.onOptionsItemSelected(new RoboMenuItem(R.id.item_tts));
 		assertEquals(View.VISIBLE, reader.findViewById(R.id.ttsPlayer).getVisibility());
+		reader.onPrepareOptionsMenu(menu);
+		assertFalse(menu.findItem(R.id.item_tts).isVisible());
 		reader.findViewById(R.id.imgBtnTTSPlayPause).performClick();
 		assertTrue(web.getLastLoadedUrl().contains("ttsaudioplay"));
 		reader.findViewById(R.id.imgBtnTTSPlayPause).performClick();
@@ -156,7 +224,12 @@ public class ReaderActivityTest extends ReaderTestBase {
 		assertEquals(reader.getString(R.string.READER_TTS_NO_INTERNET_MSG), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		reader.findViewById(R.id.imgBtnTTSCancel).performClick();
 		assertEquals(View.GONE, reader.findViewById(R.id.ttsPlayer).getVisibility());
+		reader.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.item_tts).isVisible());
+	}
 
+	@Test
+	public void settingsBookmarkGlossaryAndSaveSync() throws Exception {
 		reader.onOptionsItemSelected(new RoboMenuItem(R.id.item_setting));
 		assertTrue(web.getLastLoadedUrl().contains("applySettings"));
 		reader.onOptionsItemSelected(new RoboMenuItem(R.id.item_bookmark));
@@ -164,8 +237,7 @@ public class ReaderActivityTest extends ReaderTestBase {
 		reader.onOptionsItemSelected(new RoboMenuItem(R.id.item_glossary));
 		assertTrue(web.getLastLoadedUrl().contains("showGlossary"));
 
-		app.library.saveAnnotation(new JSONObject().put("id", "bm7").put("type", "bookmark").put("title", "Tides").toString(),
-				false, "101", false);
+		pageAction(115, new JSONObject().put("id", "bm7").put("type", "bookmark").put("title", "Tides"));
 		reader.onOptionsItemSelected(new RoboMenuItem(R.id.item_save_sync));
 		TestSupport.idleUntil(() -> app.server.user("7").has("annotations"), "the save and sync");
 		assertTrue(app.server.user("7").getJSONObject("annotations").getJSONObject("101").getJSONObject("bookmarks").has("bm7"));

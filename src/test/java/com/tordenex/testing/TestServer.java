@@ -1,12 +1,14 @@
 package com.tordenex.testing;
 
-import android.app.Activity;
+import android.net.Uri;
 
 import apiserver.ApiServer;
 
-import com.taldatra.dialog.LoadingDialog;
+import co.uk.dynamicreader.R;
+
 import com.tordenex.common.SessionManager;
-import com.tordenex.main.api.ApiUrls;
+
+import org.robolectric.RuntimeEnvironment;
 
 /** The stand-in server on the port of the app's serviceUrl setting, started once and reset for each test. */
 public final class TestServer {
@@ -16,15 +18,14 @@ public final class TestServer {
 	private TestServer() {
 	}
 
-	/** Resets the server, points the app at its setting and gives LoadingDialog the activity, as the start does. */
-	public static ApiServer start(Activity activity) throws Exception {
-		ApiUrls.init(activity);
+	/** Resets the server's data and forgets the session's token. */
+	public static ApiServer start() throws Exception {
 		if (server == null) {
-			server = ApiServer.start(android.net.Uri.parse(ApiUrls.getDefaultServiceUrl()).getPort(), "stubs/apiserver/data.json");
+			String url = RuntimeEnvironment.getApplication().getString(R.string.serviceUrl);
+			server = ApiServer.start(Uri.parse(url).getPort(), "stubs/apiserver/data.json");
 		}
 		server.reset();
 		SessionManager.getInstance().setAccessToken(null);
-		LoadingDialog.init(activity);
 		return server;
 	}
 }

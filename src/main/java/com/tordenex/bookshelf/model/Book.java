@@ -283,7 +283,7 @@ public class Book extends Observable {
 		notifyChange("downloadStatusChanged", Integer.valueOf(downloadStatus));
 	}
 
-	public int getDownloadProgress() {
+	public Integer getDownloadProgress() {
 		return downloadProgress;
 	}
 

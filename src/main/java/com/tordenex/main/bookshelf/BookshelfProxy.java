@@ -134,6 +134,7 @@ public class BookshelfProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a
 			currentBook = getBookById(id);
 		}
 		AppConfig2.currentBookId = currentBook.getId();
+		AppConfig2.isSample = currentBook.isSample();
     	if (currentBook.getBookType() == 1) {
     		loadBookFiles(currentBook, "all", true);
     	}

@@ -97,10 +97,6 @@ public class UserModel {
 		return serviceUrl;
 	}
 
-	public Boolean isLoggedIn() {
-		return loggedIn;
-	}
-
 	public void setLoggedIn(Boolean loggedIn) {
 		this.loggedIn = loggedIn;
 	}

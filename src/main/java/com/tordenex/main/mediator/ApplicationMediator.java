@@ -87,7 +87,7 @@ public class ApplicationMediator extends org.a.a.a.c.c.a_2 implements OverviewPr
 			if (book.getUpdateStatus() != -1) {
 				downloads().cancelBookDownloads(book);
 				new File(BookStorage.getInstance().getPackagePath(book.getIsbn())).delete();
-				book.getTocEntries().clear();
+				library().resetBookFiles(book.getId());
 			}
 			downloads().downloadBook(book);
 		} else if (event == CANCEL_DOWNLOAD) {

@@ -42,7 +42,7 @@ public class ReaderPageMediator extends org.a.a.a.c.c.a_2 implements ReaderMedia
 	private AnnotationMenu menu;
 	private String bookmarkTitle = "";
 	private String bookmarkId = "";
-	private boolean toolbarVisible = true;
+	private String shownId = "";
 
 	public ReaderPageMediator(ReaderViewMediator view) {
 		super("ReaderPageMediator", null);
@@ -66,15 +66,15 @@ public class ReaderPageMediator extends org.a.a.a.c.c.a_2 implements ReaderMedia
 		return (AnnotationsMediatorImpl) view.annotations();
 	}
 
+	/** The page's value as it gives it: null toggles the bars. */
 	@Override
 	public void setToolbarVisible(Boolean visible) {
-		toolbarVisible = visible == null || visible;
-		reader().toggleSystemBars(toolbarVisible);
+		reader().toggleSystemBars(visible);
 	}
 
 	@Override
 	public void toggleToolbar() {
-		setToolbarVisible(!toolbarVisible);
+		setToolbarVisible(null);
 	}
 
 	@Override
@@ -164,9 +164,15 @@ public class ReaderPageMediator extends org.a.a.a.c.c.a_2 implements ReaderMedia
 		AppConfig2.isFixedLayout = "fixed".equals(layout);
 	}
 
+	/** The page's back history of followed links, a JSON array: while it holds a place, the back button is enabled. */
 	@Override
-	public void setPropertyValue(String propertyType) {
-		AppConfig2.currentSpineItemId = propertyType;
+	public void setPropertyValue(final String history) {
+		reader().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				reader().setHyperlinkBackEnabled(!history.equals("") && !history.equals("[]"));
+			}
+		});
 	}
 
 	/** A request of the page's own, answered to it as syncData. */
@@ -301,15 +307,24 @@ public class ReaderPageMediator extends org.a.a.a.c.c.a_2 implements ReaderMedia
 		return book().getAuthor();
 	}
 
-	/** The title of the chapter on the page. */
+	/** The title of the chapter on the page, which the title bar shows too. */
 	@Override
 	public String getChapterTitle() {
+		String title = "";
 		for (JSONObject chapter : book().getTocEntries()) {
 			if (chapter.toString().contains("\"" + AppConfig2.currentSpineItemId + "\"")) {
-				return chapter.optString("title");
+				title = chapter.optString("title");
+				break;
 			}
 		}
-		return "";
+		final String shown = title;
+		reader().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				reader().setChapterTitle(shown);
+			}
+		});
+		return title;
 	}
 
 	@Override
@@ -336,6 +351,7 @@ public class ReaderPageMediator extends org.a.a.a.c.c.a_2 implements ReaderMedia
 			}
 			items.add(item);
 		}
+		shownId = items.isEmpty() ? "" : items.get(0).optString("id");
 		menu = new AnnotationMenu(reader(), reader().webView);
 		menu.setListener(this);
 		menu.showAnnotationMenu(items, data.optJSONObject("offset"), reader().getDensity(), false, false, 0, false);
@@ -357,11 +373,30 @@ public class ReaderPageMediator extends org.a.a.a.c.c.a_2 implements ReaderMedia
 		return R.drawable.ic_highlight;
 	}
 
+	/** The colours of a new highlight, for the page's selection; the current one is checked. */
+	public void showHighlightColors(String colour) {
+		hideAnnotationMenu();
+		ArrayList<JSONObject> items = new ArrayList<JSONObject>();
+		JSONObject offset = new JSONObject();
+		try {
+			JSONObject selection = annotations().getSelection();
+			offset = selection.optJSONObject("offset") != null ? selection.getJSONObject("offset") : offset.put("x", 0).put("y", 0);
+			items.add(new JSONObject().put("id", "").put("type", "highlight").put("label", selection.optString("selectedText"))
+					.put("cssClass", colour).put("annotationIcon", R.drawable.ic_highlight));
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		menu = new AnnotationMenu(reader(), reader().webView);
+		menu.setListener(this);
+		menu.showAnnotationMenu(items, offset, reader().getDensity(), false, true, 0, false);
+	}
+
 	/** A bookmark, {id, title, offset:{x,y}}, in the bookmark menu. */
 	public void showBookmarkMenu(JSONObject bookmark) {
 		hideAnnotationMenu();
 		bookmarkTitle = bookmark.optString("title");
 		bookmarkId = bookmark.optString("id");
+		shownId = bookmarkId;
 		menu = new AnnotationMenu(reader(), reader().webView);
 		menu.setListener(this);
 		menu.showBookmarkMenu(bookmark, reader().getDensity(), bookmarkTitle);
@@ -385,15 +420,20 @@ public class ReaderPageMediator extends org.a.a.a.c.c.a_2 implements ReaderMedia
 		hideAnnotationMenu();
 	}
 
-	/** A highlight's new colour. */
+	/** A highlight's new colour; for the selection (no id yet) the colour of the highlight that it becomes. */
 	@Override
 	public void onEdit(String colour, String annotationId, String selectedText) {
+		hideAnnotationMenu();
+		if (annotationId.equals("")) {
+			view.setHighlightColor(colour);
+			view.onPause();
+			return;
+		}
 		try {
 			annotations().setHighlightColor(new JSONObject().put("id", annotationId).put("cssClass", colour));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		hideAnnotationMenu();
 	}
 
 	/** An annotation's action in the menu: edit, delete, share, viewPageLink or launchGlossaryPopup. */
@@ -411,7 +451,7 @@ public class ReaderPageMediator extends org.a.a.a.c.c.a_2 implements ReaderMedia
 			} else if (action.equals("share")) {
 				Annotation annotation = annotations().findAnnotation(id);
 				Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
-						.putExtra(Intent.EXTRA_TEXT, annotation == null ? "" : annotation.getContent());
+						.putExtra(Intent.EXTRA_TEXT, annotation == null ? "" : annotation.getNote().equals("") ? annotation.getContent() : annotation.getNote());
 				reader().startActivity(Intent.createChooser(share, book().getTitle()));
 			} else if (action.equals("viewPageLink")) {
 				ReaderJsBridge.getInstance().navigateToTopic(id, false, false);
@@ -430,9 +470,10 @@ public class ReaderPageMediator extends org.a.a.a.c.c.a_2 implements ReaderMedia
 		menu = null;
 	}
 
+	/** The annotation or bookmark that the open menu shows first, or null. */
 	@Override
 	public Annotation getAnnotation() {
-		return null;
+		return menu == null ? null : annotations().findAnnotation(shownId);
 	}
 
 	@Override

@@ -130,6 +130,8 @@ public class ReaderViewMediator extends org.a.a.a.c.c.a_2 implements ReaderView 
 			bridge.setBookFolderPath(folder());
 			bridge.setUserInfo(userInfo());
 			webView.addJavascriptInterface(bridge, READER_INTERFACE);
+			reader.setBookTitle(getBookTitle());
+			reader.refreshBottomBar();
 			reader.loadReaderPage();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -213,10 +215,10 @@ public class ReaderViewMediator extends org.a.a.a.c.c.a_2 implements ReaderView 
 		reader.toggleSystemBars(!barsVisible);
 	}
 
-	/** The highlight's colour is the current one: the selection goes on to be highlighted. */
+	/** A highlight's colour is chosen first: the colours' menu shows, and the choice highlights the selection. */
 	@Override
 	public void scrollUp() {
-		onPause();
+		page.showHighlightColors(highlightColor);
 	}
 
 	/** The feeds of this book. */
@@ -278,10 +280,9 @@ public class ReaderViewMediator extends org.a.a.a.c.c.a_2 implements ReaderView 
 		bridge().setSpacerHeight(spacerHeight);
 	}
 
-	/** The body style of a fixed-layout page; none here. */
 	@Override
 	public String getBookTitle() {
-		return "";
+		return book.getTitle();
 	}
 
 	/** The highlight colour class of a new highlight. */
@@ -340,8 +341,10 @@ public class ReaderViewMediator extends org.a.a.a.c.c.a_2 implements ReaderView 
 		return library().callApi(url);
 	}
 
+	/** Back in front: the reader, not a web view that it opened, answers its page again. */
 	@Override
 	public void finishReader() {
+		host = reader;
 	}
 
 	/** Whether the book has enrichments. */
@@ -385,10 +388,10 @@ public class ReaderViewMediator extends org.a.a.a.c.c.a_2 implements ReaderView 
 		return book != null && book.isGlossaryDefined();
 	}
 
-	/** Whether reading aloud is offered. */
+	/** Whether reading aloud is offered: while its panel is not open. */
 	@Override
 	public boolean isSearching() {
-		return true;
+		return !AppConfig2.isTtsPlayerVisible;
 	}
 
 	@Override
@@ -409,7 +412,7 @@ public class ReaderViewMediator extends org.a.a.a.c.c.a_2 implements ReaderView 
 	/** The selection is checked: it may become an annotation unless it overlaps one. */
 	@Override
 	public void onPause() {
-		reader.onSelectionConfirmed(annotations().isLoaded());
+		reader.onSelectionConfirmed(reader.hasPendingAnnotation());
 	}
 
 	@Override
@@ -417,6 +420,7 @@ public class ReaderViewMediator extends org.a.a.a.c.c.a_2 implements ReaderView 
 		bridge().handleBackPress();
 	}
 
+	@Override
 	public void showGlossary() {
 		bridge().notifyJSObservers("showGlossary", "");
 	}

@@ -2,6 +2,7 @@ package com.tordenex.reader.annotation.c;
 
 import android.app.Activity;
 
+import com.taldatra.model.NamedValue;
 import com.tordenex.bookshelf.model.Book;
 import com.tordenex.main.DataManager;
 import com.tordenex.main.bookshelf.BookshelfProxy;
@@ -16,6 +17,8 @@ import com.tordenex.reader.feeds.b.FeedsDataStore;
 import com.tordenex.reader.feeds.f.FeedsProxy;
 
 import java.util.ArrayList;
+import java.util.Observable;
+import java.util.Observer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -30,7 +33,7 @@ public class AnnotationsMediatorImpl extends org.a.a.a.c.c.a_2 implements Reader
 
 	private String selectedText;
 	private JSONObject selection;
-	private boolean selectionEnabled = true;
+	private JSONArray stored = new JSONArray();
 
 	public AnnotationsMediatorImpl(Activity activity) {
 		super("AnnotationsMediator", activity);
@@ -62,16 +65,18 @@ public class AnnotationsMediatorImpl extends org.a.a.a.c.c.a_2 implements Reader
 		}
 	}
 
-	/** Removes a highlight: from the database, then from the page. */
+	/** Removes an annotation: from the database, then from the page, with its type. */
 	@Override
 	public void handleAnnotation(JSONObject annotation) {
+		Annotation found = findAnnotation(annotation.optString("id"));
 		DataManager.getInstance().deleteAnnotation(annotation.optString("id"), false);
-		dispatchEvent("highlight", annotation, "delete");
+		dispatchEvent(found == null ? "highlight" : found.getType(), annotation, "delete");
 	}
 
+	/** Back to the library: the reader closes, as when its page asks to (134). */
 	@Override
 	public void setSelectionEnabled(boolean enabled) {
-		selectionEnabled = enabled;
+		menu().closeBook();
 	}
 
 	/** Save and sync: the book's changed annotations and bookmarks go to the service. */
@@ -102,13 +107,20 @@ public class AnnotationsMediatorImpl extends org.a.a.a.c.c.a_2 implements Reader
 		page().moveToAnnotation(annotationId);
 	}
 
-	/** The shelf's other books, [{id, title}], that a hyperlink may point to. */
+	/** The shelf's books, [{id, title, chapters: [{title, spineId}]}], that a hyperlink may point to; a book on the device has its chapters. */
 	@Override
 	public String getCurrentUrl() {
 		JSONArray books = new JSONArray();
 		try {
 			for (Book book : library().getBooks()) {
-				books.put(new JSONObject().put("id", book.getId()).put("title", book.getTitle()));
+				library().loadBookFiles(book, "toc", false);
+				JSONArray chapters = new JSONArray();
+				for (JSONObject chapter : book.getTocEntries()) {
+					JSONArray spines = chapter.optJSONArray("spines");
+					chapters.put(new JSONObject().put("title", chapter.optString("title"))
+							.put("spineId", spines == null || spines.length() == 0 ? chapter.optString("id") : spines.getJSONObject(0).optString("spineId")));
+				}
+				books.put(new JSONObject().put("id", book.getId()).put("title", book.getTitle()).put("chapters", chapters));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -126,12 +138,18 @@ public class AnnotationsMediatorImpl extends org.a.a.a.c.c.a_2 implements Reader
 	/** Whether a selection waits to become an annotation: there is one and it overlaps none. */
 	@Override
 	public boolean isLoaded() {
-		return selectionEnabled && selection != null && !selection.optBoolean("overlap", false);
+		return selection != null && !selection.optBoolean("overlap", false);
 	}
 
+	@Override
 	public void cleanup() {
 		selection = null;
 		selectedText = null;
+	}
+
+	/** The page's current selection, {} when there is none. */
+	public JSONObject getSelection() {
+		return selection == null ? new JSONObject() : selection;
 	}
 
 	public String getSelectedText() {
@@ -140,12 +158,12 @@ public class AnnotationsMediatorImpl extends org.a.a.a.c.c.a_2 implements Reader
 
 	// AnnotationsMediator: the page's reports
 
-	/** A new annotation is stored, not yet synced; a voice note or file also gets its upload record. */
+	/** A new annotation is stored, not yet synced and so only in this session; a voice note or file also gets its upload record. */
 	@Override
 	public void createAnnotation(JSONObject params) {
 		try {
 			if (!params.has("isDirty")) {
-				params.put("isDirty", true);
+				params.put("isDirty", true).put("inSession", true);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -184,7 +202,7 @@ public class AnnotationsMediatorImpl extends org.a.a.a.c.c.a_2 implements Reader
 	public void updateAnnotation(JSONObject annotation) {
 		try {
 			annotation.put("lastModifiedTime", String.valueOf(System.currentTimeMillis()));
-			DataManager.getInstance().updateAnnotation(withBook(annotation), true, true);
+			DataManager.getInstance().updateAnnotation(withBook(annotation), true, null);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -200,9 +218,10 @@ public class AnnotationsMediatorImpl extends org.a.a.a.c.c.a_2 implements Reader
 		clearSelection();
 	}
 
-	/** The annotations under a tap: the annotation menu shows them. */
+	/** The annotations under a tap: the annotation menu shows them, and the stored ones are read for its actions. */
 	@Override
 	public void setAnnotationData(String annotationData) {
+		readStored();
 		try {
 			menu().showAnnotationMenu(new JSONObject(annotationData));
 		} catch (JSONException e) {
@@ -286,9 +305,24 @@ public class AnnotationsMediatorImpl extends org.a.a.a.c.c.a_2 implements Reader
 		page().moveToAnnotation(dataId);
 	}
 
+	/** Reads the book's stored annotations, which findAnnotation searches too. */
+	private void readStored() {
+		DataManager.getInstance().addObserver(new Observer() {
+			@Override
+			public void update(Observable observable, Object data) {
+				NamedValue value = (NamedValue) data;
+				if (value.title.equals("ANNOTATION_DATA_FETCHED") || value.title.equals("ANNOTATION_NO_DATA")) {
+					DataManager.getInstance().removeObserver(this);
+					stored = value.value == null ? new JSONArray() : (JSONArray) value.value;
+				}
+			}
+		});
+		DataManager.getInstance().fetchAnnotations(book().getId());
+	}
+
 	// AnnotationManager: the feeds screens' requests
 
-	/** An annotation of the open book's feeds, or null. */
+	/** An annotation of the open book: of the feeds, the stored ones or the bookmarks; or null. */
 	@Override
 	public Annotation findAnnotation(String id) {
 		for (String name : new String[] { "FEEDS_PROXY", "RETAG_PROXY" }) {
@@ -301,6 +335,11 @@ public class AnnotationsMediatorImpl extends org.a.a.a.c.c.a_2 implements Reader
 						return annotation;
 					}
 				}
+			}
+		}
+		for (int i = 0; i < stored.length(); i++) {
+			if (stored.optJSONObject(i).optString("id").equals(id)) {
+				return Annotation.of(stored.optJSONObject(i));
 			}
 		}
 		for (Annotation annotation : book().getAnnotations()) {
