@@ -96,6 +96,7 @@ public class ReaderViewMediator extends org.a.a.a.c.c.a_2 implements ReaderView 
 				annotations().dispatchEvent("edit", new JSONObject().put("id", notification.b()), "edit");
 			} else if (name.equals("DELETE_ANNOTATION_FROM_FEEDS")) {
 				annotations().handleAnnotation(new JSONObject().put("id", notification.b()));
+				b("DELETE_FEEDS_ANNOTATION", new JSONObject().put("id", notification.b()));
 			} else if (name.equals("launchLinkAnnotation")) {
 				reader.openWebLink(((com.tordenex.reader.annotation.model.Annotation) notification.b()).toJson());
 			}

@@ -537,6 +537,9 @@ public class ReTagAnnotationActivity extends Activity implements View.OnClickLis
         NamedValue namedValue = (NamedValue) o;
         if(namedValue.title.equals("orphanListUpdated")) {
             reloadOrphans();
+            if (feedsData.hasBadges()) {
+                updateBadges();
+            }
         }
     }
 

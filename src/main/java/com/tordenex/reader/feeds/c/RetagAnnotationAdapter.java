@@ -121,7 +121,7 @@ public class RetagAnnotationAdapter extends BaseAdapter implements OnClickListen
 		mediator.bindHeader(holder, annotationType, annotation);
 		int noteLength = annotation.getNote().length();
 
-		Spanned result = mediator.formatContent(annotation.getContent(), annotationType);
+		Spanned result = mediator.formatContent(annotation, annotationType);
 		bindAvatar(holder);
 		holder.avatar.setOnClickListener(new OnClickListener() {
 			@Override

@@ -16,8 +16,7 @@ import com.tordenex.reader.feeds.ReTagAnnotation.ReTagAnnotationActivity;
 import java.util.ArrayList;
 
 /**
- * Binds an annotation's row on the re-tag screen: its header (the chapter it came from), its text
- * and which annotation is being edited.
+ * Binds an annotation's row on the re-tag screen: its text, its actions and its layout.
  */
 public class RetagViewHelper {
 
@@ -28,49 +27,36 @@ public class RetagViewHelper {
 		public TextView user, timeView, chapterText, topicText, timeUpdatedText;
 		public RadioButton retagRadio;
 		public View editButton, deleteButton, dimmedView, selectButton;
-		private Annotation annotation;
 
+		/** The row's annotation; each part is bound from the adapter's own arguments. */
 		public void setAnnotation(Annotation annotation) {
-			this.annotation = annotation;
-		}
-
-		public Annotation getAnnotation() {
-			return annotation;
 		}
 	}
 
 	private static RetagViewHelper instance;
-	private final ArrayList<Book2> books;
 	private final String tagName;
-	private Annotation editing;
 
-	private RetagViewHelper(ArrayList<Book2> books, String tagName) {
-		this.books = books == null ? new ArrayList<Book2>() : books;
+	private RetagViewHelper(String tagName) {
 		this.tagName = tagName;
 	}
 
 	public static void init(ReTagAnnotationActivity activity, ArrayList<Book2> books, String tagName) {
-		instance = new RetagViewHelper(books, tagName);
+		instance = new RetagViewHelper(tagName);
 	}
 
 	public static RetagViewHelper getInstance() {
 		return instance;
 	}
 
-	/** The chapter's title from the book's chapters, where the annotation names one. */
+	/** The header: the adapter shows the annotation's chapter and topic itself. */
 	public void bindHeader(ViewHolder holder, String type, Annotation annotation) {
-		String chapter = annotation.getChapter();
-		for (Book2 book : books) {
-			if (book.getId().equals(annotation.json().optString("chapterId"))) {
-				chapter = book.getTitle();
-			}
-		}
-		holder.chapterText.setText(chapter);
 	}
 
-	/** The annotation's text: a note or link shows its own text after the quoted selection. */
-	public Spanned formatContent(String content, String type) {
-		return Html.fromHtml("<i>" + Html.escapeHtml(content) + "</i>");
+	/** The annotation's own text: a note's text, a link's label and address, a highlight's selected text. */
+	public Spanned formatContent(Annotation annotation, String type) {
+		String text = type.equals("note") ? annotation.getNote() : type.equals("highlight") ? annotation.getContent()
+				: annotation.json().optString("label") + (type.equals("weblink") ? " " + annotation.json().optString("url") : "");
+		return Html.fromHtml(Html.escapeHtml(text.trim()));
 	}
 
 	public void bindActions(ViewHolder holder, Annotation annotation) {
@@ -81,8 +67,8 @@ public class RetagViewHelper {
 		holder.annotationContainer.setVisibility(View.VISIBLE);
 	}
 
+	/** Which annotation is being edited: the rows show no mark for it. */
 	public void setEditing(Annotation annotation, boolean editing) {
-		this.editing = editing ? annotation : null;
 	}
 
 	public void release() {

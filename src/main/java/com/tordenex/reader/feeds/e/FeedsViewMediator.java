@@ -130,7 +130,9 @@ public class FeedsViewMediator extends org.a.a.a.c.c.a_2 implements AnnotationFe
   public void a(e_2 notification) {
     String name = notification.a();
     if (name.equals("FILTERED_ANNOTATION_LIST")) {
-      activity.refreshList();
+      if (activity != null) {
+        activity.refreshList();
+      }
     } else if (name.equals("UPDATE_FEEDS_ANNOTATION_LIST")) {
       if (activity != null) {
         Annotation annotation = (Annotation) notification.b();

@@ -133,7 +133,7 @@ public class ReTagViewMediator extends org.a.a.a.c.c.a_2 implements ReTagFeedsVi
 	@Override
 	public void a(e_2 notification) {
 		String name = notification.a();
-		if (name.equals("FILTERED_ANNOTATION_LIST")) {
+		if (name.equals("FILTERED_ANNOTATION_LIST") && activity != null) {
 			activity.refreshOnUiThread();
 		}
 

@@ -128,7 +128,7 @@ public class FeedsProxy extends org.a.a.a.c.e.a_2 implements org.a.a.a.b.h, Obse
 			}
 			if (annotation.isDirty()) {
 				store.getAnnotationItems().add(annotation);
-				store.getChapterItems().add(new Book2(annotation.json().optString("chapterId"), annotation.getChapter()));
+				addChapter(annotation);
 			}
 			if (annotation.json().optString("groups").length() > 2) {
 				store.getGroupItems().add(annotation);
@@ -136,5 +136,16 @@ public class FeedsProxy extends org.a.a.a.c.e.a_2 implements org.a.a.a.b.h, Obse
 		}
 		store.setOrphanAnnotations(orphans);
 		u("FILTERED_ANNOTATION_LIST");
+	}
+
+	/** Counts the annotation's chapter once. */
+	private void addChapter(Annotation annotation) {
+		String chapterId = annotation.json().optString("chapterId");
+		for (Book2 chapter : store.getChapterItems()) {
+			if (chapter.getId().equals(chapterId)) {
+				return;
+			}
+		}
+		store.getChapterItems().add(new Book2(chapterId, annotation.getChapter()));
 	}
 }
