@@ -59,6 +59,13 @@ public class MyGroupsActivity extends BaseActivity {
 		mediator.fetchAllGroupDetails();
 	}
 
+	/** Back in front: the groups as they are now, a renamed one included. */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		refreshGroups();
+	}
+
 	@Override
 	public void setMediator(d_2 mediator) {
 		this.mediator = (MyGroupsMediator) mediator;

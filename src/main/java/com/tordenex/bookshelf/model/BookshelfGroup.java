@@ -13,11 +13,17 @@ import org.json.JSONObject;
  */
 public class BookshelfGroup {
 
-	private final JSONObject json;
+	private JSONObject json;
 	private final ArrayList<Group> members = new ArrayList<Group>();
 
 	public BookshelfGroup(JSONObject json) {
+		update(json);
+	}
+
+	/** Takes the group as the service has it now, in this object, which the screens hold. */
+	public void update(JSONObject json) {
 		this.json = json;
+		members.clear();
 		JSONArray list = json.optJSONArray("members");
 		for (int i = 0; list != null && i < list.length(); i++) {
 			members.add(new Group(list.optJSONObject(i)));

@@ -31,20 +31,9 @@ public class GroupEditProxy extends GroupProxy {
 			@Override
 			void arrived(JSONObject reply) {
 				keep(reply);
-				refreshGroup();
 				u("ALL_GROUP_MEMBERS_FETCHED");
 			}
 		});
-	}
-
-	private void refreshGroup() {
-		ArrayList<BookshelfGroup> all = new ArrayList<BookshelfGroup>(library.getOwnedGroups());
-		all.addAll(library.getJoinedGroups());
-		for (BookshelfGroup candidate : all) {
-			if (candidate.getId().equals(group.getId())) {
-				group = candidate;
-			}
-		}
 	}
 
 	/** Invites people by email; fromEdit says whether the edit screen (true) or the invite screen asked. */

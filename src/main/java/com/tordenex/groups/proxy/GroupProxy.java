@@ -64,12 +64,21 @@ public class GroupProxy extends org.a.a.a.c.e.a_2 implements org.a.a.a.b.h {
 		}
 	}
 
-	/** Keeps the book's groups from a reply {"groups": [...]}. */
+	/** Keeps the book's groups from a reply {"groups": [...]}; a group already held is updated in place. */
 	void keep(JSONObject reply) {
+		ArrayList<BookshelfGroup> held = library.getOwnedGroups();
+		held.addAll(library.getJoinedGroups());
 		ArrayList<BookshelfGroup> groups = new ArrayList<BookshelfGroup>();
 		JSONArray list = reply.optJSONArray("groups");
 		for (int i = 0; list != null && i < list.length(); i++) {
-			groups.add(new BookshelfGroup(list.optJSONObject(i)));
+			BookshelfGroup group = new BookshelfGroup(list.optJSONObject(i));
+			for (BookshelfGroup old : held) {
+				if (old.getId().equals(group.getId())) {
+					old.update(list.optJSONObject(i));
+					group = old;
+				}
+			}
+			groups.add(group);
 		}
 		library.setGroups(groups);
 	}

@@ -57,11 +57,11 @@ public class UserProxyTest {
 
 	@Test
 	public void signUpThenLogInAndARepeatedEmailIsRefused() throws Exception {
-		JSONObject registration = new JSONObject().put("email", "cy@example.org").put("password", "pw-cy").put("name", "Cy New");
+		JSONObject registration = new JSONObject().put("email", "eve@example.org").put("password", "pw-eve").put("name", "Eve New");
 		app.users().signUp(registration, "ORG1");
 		recorder.await("SIGNUP_SUCCESSFUL");
-		AppParts.type(app.shelf, co.uk.dynamicreader.R.id.edt_email, "cy@example.org");
-		AppParts.type(app.shelf, co.uk.dynamicreader.R.id.edt_password, "pw-cy");
+		AppParts.type(app.shelf, co.uk.dynamicreader.R.id.edt_email, "eve@example.org");
+		AppParts.type(app.shelf, co.uk.dynamicreader.R.id.edt_password, "pw-eve");
 		app.shelf.findViewById(co.uk.dynamicreader.R.id.btn_login).performClick();
 		recorder.await("SUCCESSFUL LOGIN");
 
