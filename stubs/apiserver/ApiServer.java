@@ -167,6 +167,10 @@ public class ApiServer {
 			reply(exchange, file == null ? 404 : 200, path.endsWith(".json") ? "application/json" : "application/xhtml+xml",
 					file == null ? new byte[0] : file);
 			return;
+		} else if (p.length == 2 && (p[0].equals("pages") || p[0].equals("quiz"))) {
+			String title = asset(p[0].equals("pages") ? "enrichments" : "quizzes", p[1]);
+			reply(exchange, title == null ? 404 : 200, "text/html", title == null ? new byte[0] : BookPackage.page(title));
+			return;
 		} else if (p.length == 2 && p[0].equals("covers")) {
 			JSONObject book = find(data.getJSONArray("books"), "id", p[1].replace(".png", ""));
 			if (book == null) {
@@ -180,6 +184,21 @@ public class ApiServer {
 			return;
 		}
 		reply(exchange, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The title of a book's enrichment whose address ends with /pages/name, or of its quiz with that id; null for none. */
+	private String asset(String kind, String name) throws JSONException {
+		JSONArray books = data.getJSONArray("books");
+		for (int i = 0; i < books.length(); i++) {
+			JSONArray assets = books.getJSONObject(i).getJSONArray(kind);
+			for (int j = 0; j < assets.length(); j++) {
+				JSONObject asset = assets.getJSONObject(j);
+				if (kind.equals("quizzes") ? asset.getString("id").equals(name) : asset.getString("url").endsWith("/pages/" + name)) {
+					return asset.getString("title");
+				}
+			}
+		}
+		return null;
 	}
 
 	static JSONObject error(String code, String message) throws JSONException {
@@ -448,7 +467,8 @@ public class ApiServer {
 				.put("download_url", base + "packages/" + id + ".zip").put("encryptionKey", BookPackage.encodeKey(book.getString("encryptionKey")))
 				.put("expiry", FAR_EXPIRY).put("groups", new JSONArray()).put("totalGroups", "0")
 				.put("subscriptions", subscriptions(book, true)).put("pendingInvites", 0)
-				.put("updateRequiredType", book.optInt("updateRequiredType", 0)).put("isSample", book.optBoolean("isSample"));
+				.put("updateRequiredType", book.optInt("updateRequiredType", 0)).put("isSample", book.optBoolean("isSample"))
+				.put("isEnrichmentSecured", book.optBoolean("isEnrichmentSecured"));
 	}
 
 	static byte[] png(String color, int width, int height) throws IOException {

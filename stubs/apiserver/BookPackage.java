@@ -36,7 +36,7 @@ final class BookPackage {
 	}
 
 	/** The package's files, by their path inside the package. */
-	static Map<String, byte[]> files(JSONObject book, String base) throws JSONException {
+	static Map<String, byte[]> files(JSONObject book, String base) throws JSONException, IOException {
 		Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
 		JSONArray spines = book.getJSONArray("spines");
 		JSONArray toc = new JSONArray();
@@ -60,21 +60,42 @@ final class BookPackage {
 		files.put("OPS/package.opf", opf.getBytes(StandardCharsets.UTF_8));
 		files.put("OPS/TOCData.json", toc.toString().getBytes(StandardCharsets.UTF_8));
 		files.put("OPS/quizs.json", book.getJSONArray("quizzes").toString().getBytes(StandardCharsets.UTF_8));
-		files.put("OPS/enrichments.json", book.getJSONArray("enrichments").toString().replace("http://127.0.0.1:8089/", base)
-				.getBytes(StandardCharsets.UTF_8));
+		JSONArray enrichments = new JSONArray();
+		for (int i = 0; i < book.getJSONArray("enrichments").length(); i++) {
+			JSONObject enrichment = new JSONObject(book.getJSONArray("enrichments").getJSONObject(i).toString());
+			String url = enrichment.getString("url");
+			enrichment.put("url", url.replace("http://127.0.0.1:8089/", base));
+			if (!url.startsWith("http")) {
+				String[] parts = url.split("/", 3);
+				files.put(parts[0] + "/" + parts[1] + ".zip", zip(Map.of(parts[1] + "/" + parts[2], page(enrichment.getString("title"))),
+						book.getString("encryptionKey")));
+			}
+			enrichments.put(enrichment);
+		}
+		files.put("OPS/enrichments.json", enrichments.toString().getBytes(StandardCharsets.UTF_8));
 		return files;
 	}
 
+	/** A page that shows its title. */
+	static byte[] page(String title) {
+		return ("<html><head><title>" + title + "</title></head><body><h1>" + title + "</h1></body></html>").getBytes(StandardCharsets.UTF_8);
+	}
+
 	/** One file of the book's online content, or null. */
-	static byte[] file(JSONObject book, String base, String path) throws JSONException {
+	static byte[] file(JSONObject book, String base, String path) throws JSONException, IOException {
 		return files(book, base).get(path);
 	}
 
-	/** The package: every file, protected by the book's password. */
+	/** The package: every file, protected by the book's password; a secured enrichment is a zip of its own inside. */
 	static byte[] build(JSONObject book, String base) throws JSONException, IOException {
+		return zip(files(book, base), book.getString("encryptionKey"));
+	}
+
+	/** The files in a zip protected by the password. */
+	static byte[] zip(Map<String, byte[]> files, String password) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		ZipOutputStream zip = new ZipOutputStream(bytes, book.getString("encryptionKey").toCharArray());
-		for (Map.Entry<String, byte[]> entry : files(book, base).entrySet()) {
+		ZipOutputStream zip = new ZipOutputStream(bytes, password.toCharArray());
+		for (Map.Entry<String, byte[]> entry : files.entrySet()) {
 			ZipParameters parameters = new ZipParameters();
 			parameters.setFileNameInZip(entry.getKey());
 			parameters.setEncryptFiles(true);

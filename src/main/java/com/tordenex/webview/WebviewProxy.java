@@ -35,8 +35,11 @@ public class WebviewProxy extends a_2 implements h, WebviewBridge {
 		f_2 = value;
 	}
 	
+	/** Each web view that opens works with the user and the book that are current then. */
 	public void setContext(Context context){
 		this.context = context;
+		this.user = this.userProxy.getUserModel();
+		this.book = this.libraryProxy.getCurrentBook();
 	}
 	
 	public WebviewProxy(String name) {

@@ -92,7 +92,7 @@ public class ActivityOverviewTest {
 		assertFalse(progress.isEmpty());
 		assertEquals("Read now", text(activity, R.id.btn_read));
 		assertEquals("[The Moon, High Water, Low Water]", tab(activity, 1).toString());
-		assertEquals("[Tide tables]", tab(activity, 2).toString());
+		assertEquals("[Tide tables, Tide animation]", tab(activity, 2).toString());
 		assertEquals("[Tides quiz]", tab(activity, 3).toString());
 		assertEquals(View.GONE, ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.pager)).getChildAt(0)).getChildAt(0).getVisibility());
 	}

@@ -52,6 +52,7 @@ public class AppParts {
 		TestSupport.clearStatic(DataManager.class, "instance");
 		TestSupport.clearStatic(BookStorage.class, "instance");
 		TestSupport.clearStatic(JsBridge.class, "instance");
+		TestSupport.clearStatic(com.taldatra.util.ImageLoadNotifier.class, "instance");
 		TestSupport.freshFacade();
 		AppConfig2.isTtsPlayerVisible = false;
 		return new AppParts(server);

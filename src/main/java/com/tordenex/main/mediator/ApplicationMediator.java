@@ -4,17 +4,24 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.taldatra.dialog.CustomAlertDialog;
+import com.taldatra.util.ConnectivityHelper;
+import com.taldatra.util.ReaderSettings;
 import com.tordenex.bookshelf.listeners.AccessCodeListener;
 import com.tordenex.bookshelf.model.Book;
+import com.tordenex.common.AppConstants;
 import com.tordenex.common.BookStorage;
 import com.tordenex.download.proxy.DownloadProxy;
 import com.tordenex.main.DataManager;
 import com.tordenex.main.api.ApiUrls;
+import com.tordenex.main.bookshelf.AssetData;
 import com.tordenex.main.bookshelf.BookshelfProxy;
 import com.tordenex.overview.OverviewPresenter;
+import com.tordenex.reader.paths.ReaderPaths;
 import com.tordenex.webview.WebviewActivity;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.a.a.a.b.e_2;
 import org.json.JSONException;
@@ -100,7 +107,33 @@ public class ApplicationMediator extends org.a.a.a.c.c.a_2 implements OverviewPr
 				e.printStackTrace();
 			}
 			library().loadBookFiles(book, "all", true);
+			if (book.isEnrichmentSecured()) {
+				unpackEnrichments(book);
+			}
 		}
+	}
+
+	/**
+	 * A secured book's enrichments on the device (an address such as assets/e2/index.html) come in its package as
+	 * zips (assets/e2.zip), which go to the book's folder in the media folder, where the web view opens them.
+	 */
+	private void unpackEnrichments(Book book) {
+		ReaderSettings settings = new ReaderSettings();
+		settings.open(BookStorage.getInstance().getPackagePath(book.getIsbn()),
+				ConnectivityHelper.decodeWithKey(book.getEncryptedKey(), AppConstants.CONTENT_KEY));
+		for (AssetData asset : book.getEnrichments()) {
+			try {
+				String[] url = new JSONObject(asset.getJson()).optString("url").split("/");
+				if (!url[0].startsWith("http") && url.length > 2) {
+					File zip = new File(BookStorage.getInstance().getDirectory(), book.getIsbn() + "/" + url[0] + "/" + url[1] + ".zip");
+					zip.getParentFile().mkdirs();
+					Files.copy(settings.openStream(url[0] + "/" + url[1] + ".zip"), zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		settings.release();
 	}
 
 	/** A registration-only asset opens once the book's access is active; otherwise access is to be redeemed. */
@@ -128,9 +161,18 @@ public class ApplicationMediator extends org.a.a.a.c.c.a_2 implements OverviewPr
 		sendEvent(event, bookId);
 	}
 
-	/** An enrichment opens its address in the web view; a quiz opens the quiz service's page for it. */
+	/**
+	 * An enrichment opens its address in the web view, a secured one on the device under the reader's base path (this
+	 * device's own when no book is open); a quiz opens the quiz service's page for it.
+	 */
 	private void openAsset(JSONObject asset, Book book) {
 		String url = asset.has("url") ? asset.optString("url") : ApiUrls.QUIZ_URL + "/" + asset.optString("id");
+		if (book != null && book.isEnrichmentSecured() && !url.startsWith("http")) {
+			if (ReaderPaths.getInstance() == null) {
+				ReaderPaths.setBasePath("http://localhost");
+			}
+			url = ReaderPaths.getInstance().getBasePath() + BookStorage.getInstance().getDirectory() + "/" + book.getIsbn() + "/" + url;
+		}
 		Intent intent = new Intent(activity, WebviewActivity.class);
 		intent.putExtra("url", url);
 		intent.putExtra("title", asset.optString("title"));
