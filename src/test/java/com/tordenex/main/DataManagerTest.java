@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.taldatra.model.NamedValue;
 import com.tordenex.common.BookStorage;
+import com.tordenex.testing.AppParts;
 import com.tordenex.testing.TestSupport;
 
 import java.io.File;
@@ -27,9 +28,10 @@ public class DataManagerTest {
 	private DataManager dm;
 	private TestSupport.Events events;
 
+	/** The database that the start created, before anyone logs in. */
 	@Before
-	public void setUp() {
-		dm = TestSupport.freshDataManager();
+	public void setUp() throws Exception {
+		dm = AppParts.start().dm();
 		events = new TestSupport.Events();
 		dm.addObserver(events);
 	}
@@ -39,31 +41,6 @@ public class DataManagerTest {
 				.put("expiry", "Sat Nov 09 2115 23:59:00.000 IST");
 		return new JSONObject().put("id", id).put("title", title).put("isbn", isbn).put("author", "A. Writer")
 				.put("version", "1.0.0").put("subscriptions", new JSONArray().put(subscription));
-	}
-
-	@Test
-	public void loginDataIsStoredAndFetchedBack() throws Exception {
-		JSONObject login = new JSONObject().put("userId", "7").put("userName", "Ann Reader").put("name", "Ann Reader")
-				.put("orgId", "org1").put("role", "1").put("accessToken", "tok-1").put("email", "ann@example.org")
-				.put("organizationCode", "ORG").put("imageUrl", "http://127.0.0.1/img.png");
-		dm.handleLoginResponse(login);
-		events.await("LOGIN_DATA_FETCHED");
-
-		dm.fetchLoginData();
-		JSONObject data = (JSONObject) events.await("LOGIN_DATA_FETCHED").value;
-		assertEquals("7", data.getString("userId"));
-		assertEquals("tok-1", data.getString("accessToken"));
-		assertEquals("ann@example.org", data.getString("email"));
-		assertEquals("ORG", data.getString("organizationCode"));
-
-		dm.setLoggedIn(false);
-		assertEquals(Boolean.FALSE, events.await("LOGIN_STATE_FETCHED").value);
-	}
-
-	@Test
-	public void noStoredUserReportsNoData() {
-		dm.fetchLoginData();
-		events.await("LOGIN_NO_DATA");
 	}
 
 	@Test

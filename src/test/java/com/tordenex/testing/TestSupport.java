@@ -6,8 +6,6 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.taldatra.model.NamedValue;
-import com.tordenex.common.BookStorage;
-import com.tordenex.main.DataManager;
 import com.tordenex.main.core.ServiceLocator;
 
 import org.a.a.a.b.e_2;
@@ -37,14 +35,6 @@ public final class TestSupport {
 		}
 	}
 
-	/** A new DataManager over a new database in this test's files directory. */
-	public static DataManager freshDataManager() {
-		clearStatic(DataManager.class, "instance");
-		clearStatic(BookStorage.class, "instance");
-		DataManager.createInstance2(activity());
-		return DataManager.getInstance();
-	}
-
 	/** Stops the downloads that an earlier test left running, so that they report nothing into this one. */
 	static void stopDownloads() {
 		Object downloads = ServiceLocator.getInstance().k("DOWNLOAD_PROXY");
@@ -55,7 +45,6 @@ public final class TestSupport {
 
 	/** A plain started activity, the kind of context the app hands to its parts. */
 	public static Activity activity() {
-		stopDownloads();
 		return Robolectric.buildActivity(Activity.class).setup().get();
 	}
 

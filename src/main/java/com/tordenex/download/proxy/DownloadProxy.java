@@ -38,12 +38,14 @@ public class DownloadProxy extends org.a.a.a.c.e.a_2 implements org.a.a.a.b.h {
 
 	/** Starts downloading the book's package, or carries on from where a pause left it. */
 	public void downloadBook(Book book) {
-		if (!book.isDownloadable() || transfers.containsKey(book.getId())) {
-			return;
+		Transfer transfer = new Transfer(book);
+		synchronized (transfers) {
+			if (!book.isDownloadable() || transfers.containsKey(book.getId())) {
+				return;
+			}
+			transfers.put(book.getId(), transfer);
 		}
 		DataManager.getInstance().insertDownload(book.getId(), book.getIsbn());
-		Transfer transfer = new Transfer(book);
-		transfers.put(book.getId(), transfer);
 		book.setDownloadStatus(2);
 		transfer.start();
 	}
@@ -188,8 +190,11 @@ public class DownloadProxy extends org.a.a.a.c.e.a_2 implements org.a.a.a.b.h {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			if (discard) {
-				part.delete();
+			synchronized (transfers) {
+				// A cancelled transfer drops what arrived, unless a new transfer of the book has begun with the file.
+				if (discard && !transfers.containsKey(book.getId())) {
+					part.delete();
+				}
 			}
 			final boolean finished = done;
 			if (!stopped) {

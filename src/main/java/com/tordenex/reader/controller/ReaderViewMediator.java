@@ -140,7 +140,7 @@ public class ReaderViewMediator extends org.a.a.a.c.c.a_2 implements ReaderView 
 	}
 
 	/** The folder of the package document inside the package. */
-	String folder() {
+	public String folder() {
 		String path = book.getPath();
 		return path.contains("/") ? path.substring(0, path.lastIndexOf('/') + 1) : "";
 	}

@@ -15,7 +15,6 @@ import android.widget.ListView;
 import co.uk.dynamicreader.R;
 
 import com.tordenex.main.core.ServiceLocator;
-import com.tordenex.reader.ReaderBridge;
 import com.tordenex.reader.annotation.model.Annotation;
 import com.tordenex.reader.feeds.Filter.FeedsFilterActivity;
 import com.tordenex.reader.feeds.d.FeedsStartCommand;
@@ -34,7 +33,6 @@ public class FeedsActivity extends Activity implements FeedsHost {
 
 	public static final int LAUNCH = 105, EDIT = 106, DELETE = 107;
 	private AnnotationFeedsView controller;
-	private ReaderBridge annotationManager;
 	private ListView list;
 	private final ArrayList<Annotation> shown = new ArrayList<Annotation>();
 
@@ -85,7 +83,7 @@ public class FeedsActivity extends Activity implements FeedsHost {
 
 	@Override
 	public void setAnnotationManager(d_2 manager) {
-		this.annotationManager = (ReaderBridge) manager;
+		// The feeds' actions reach the annotations through the reader's mediators.
 	}
 
 	/** Shows the feeds' annotations again, once the controller has been handed over. */

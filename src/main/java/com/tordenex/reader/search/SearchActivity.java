@@ -18,7 +18,7 @@ import com.taldatra.util.ReaderSettings;
 import com.tordenex.bookshelf.model.Book;
 import com.tordenex.main.bookshelf.BookshelfProxy;
 import com.tordenex.main.core.ServiceLocator;
-import com.tordenex.reader.ReaderView;
+import com.tordenex.reader.controller.ReaderViewMediator;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -73,9 +73,9 @@ public class SearchActivity extends Activity {
 		hits.clear();
 		ArrayList<String> labels = new ArrayList<String>();
 		Book book = ((BookshelfProxy) ServiceLocator.getInstance().k("LIBRARY_PROXY")).getCurrentBook();
-		ReaderView reader = (ReaderView) ServiceLocator.getInstance().j("ReaderViewMediator");
+		ReaderViewMediator reader = (ReaderViewMediator) ServiceLocator.getInstance().j("ReaderViewMediator");
 		ReaderSettings settings = reader == null ? null : reader.getSettings();
-		String folder = book.getPath().contains("/") ? book.getPath().substring(0, book.getPath().lastIndexOf('/') + 1) : "";
+		String folder = reader == null ? "" : reader.folder();
 		for (JSONObject chapter : book.getTocEntries()) {
 			String href = chapter.optString("href");
 			String text = settings == null ? "" : Html.fromHtml(settings.readEntry(folder + href)).toString();

@@ -183,8 +183,9 @@ public class BookshelfProxyTest {
 		TestSupport.idleUntil(() -> app.server.analytics.contains(location), "the analytics");
 
 		app.shelf.onOptionsItemSelected(new RoboMenuItem(R.id.action_sync));
-		recorder.await("UPDATED_BOOKSHELF");
-		assertEquals(location, new JSONObject(app.server.user("7").getJSONObject("locations").getJSONObject("101").toString()).toString());
+		TestSupport.idleUntil(() -> app.server.user("7").optJSONObject("locations") != null
+				&& app.server.user("7").getJSONObject("locations").has("101"), "the synced location");
+		assertEquals(location, app.server.user("7").getJSONObject("locations").getJSONObject("101").toString());
 		assertNotNull(app.library().getBookById("101").getTimestampJson());
 	}
 }

@@ -111,6 +111,7 @@ public class FeedsTest extends ReaderTestBase {
 		filterOut(retag.get(), R.id.txt_filters, "hyperlink");
 		retag.get().findViewById(R.id.btnCancel).performClick();
 		assertTrue(retag.get().isFinishing());
+		assertTrue(web.getLastLoadedUrl().startsWith("javascript:notifyJSObservers('removeSelection'"));
 		retag.pause().stop().destroy();
 
 		ActivityController<FeedsActivity> again = openFeeds();

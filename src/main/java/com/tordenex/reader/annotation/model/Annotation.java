@@ -81,10 +81,6 @@ public class Annotation extends Observable {
 		return json.optString("topicTitle", json.optString("topicId"));
 	}
 
-	public String getSpineId() {
-		return json.optString("spineId");
-	}
-
 	/** When it was last changed, in milliseconds. */
 	public long getTimestamp() {
 		return json.optLong("lastModifiedTime", 0);

@@ -21,8 +21,6 @@ public class FeedsDataStore extends Observable {
 	private final ArrayList<Book2> chapterItems = new ArrayList<Book2>();
 	private final ArrayList<Annotation> annotationItems = new ArrayList<Annotation>();
 	private final ArrayList<Annotation> groupItems = new ArrayList<Annotation>();
-	private boolean annotationsStale = false;
-	private boolean groupsStale = false;
 
 	public ArrayList<Annotation> getNoteItems() {
 		return noteItems;
@@ -64,16 +62,12 @@ public class FeedsDataStore extends Observable {
 		return !chapterItems.isEmpty() || !annotationItems.isEmpty() || !groupItems.isEmpty();
 	}
 
-	public boolean isAnnotationsStale() {
-		return annotationsStale;
-	}
-
+	/** A change while no feeds screen is open: the next screen reads the annotations anew in any case. */
 	public void setAnnotationsStale(boolean stale) {
-		annotationsStale = stale;
 	}
 
+	/** The groups changed: the group badge is counted anew at the next refresh in any case. */
 	public void setGroupsStale(boolean stale) {
-		groupsStale = stale;
 	}
 
 	/** Replaces the orphans and tells the observers orphanListUpdated. */
