@@ -35,7 +35,6 @@ import org.json.JSONObject;
 public class DataManager extends SQLiteOpenHelper implements StorageProvider
 {
 	private SQLiteDatabase database;
-	private JSONArray pendingAnnotations;
 	private ChangeNotifier notifier;
 	private static DataManager instance;
 	
@@ -796,9 +795,8 @@ public class DataManager extends SQLiteOpenHelper implements StorageProvider
 					} 
 					while (cursor.moveToNext());
 					
-					pendingAnnotations = annotations;
 					Integer start = 0;
-					fetchNextAnnotation(start);
+					fetchNextAnnotation(annotations, start);
 				} 
 				catch (Exception e) 
 				{
@@ -817,7 +815,7 @@ public class DataManager extends SQLiteOpenHelper implements StorageProvider
 		}.attach(context).execute(new Void[0]);
 	}
 	
-	public void fetchNextAnnotation(Integer startIndex) throws JSONException
+	public void fetchNextAnnotation(JSONArray pendingAnnotations, Integer startIndex) throws JSONException
 	{
 		if(startIndex > (pendingAnnotations.length() - 1))
 		{
@@ -831,18 +829,18 @@ public class DataManager extends SQLiteOpenHelper implements StorageProvider
 			
 			if(!type.equals("highlight"))
 			{
-				attachAnnotationTexts(annotation, startIndex);
+				attachAnnotationTexts(pendingAnnotations, annotation, startIndex);
 			}
 			else
 			{
 				// Highlights have no text entries, so move on to the next one
 				Integer nextIndex = startIndex + 1;
-				fetchNextAnnotation(nextIndex);
+				fetchNextAnnotation(pendingAnnotations, nextIndex);
 			}
 		}
 	}
 	
-	public void attachAnnotationTexts(final JSONObject annotation, Integer currentIndex)
+	public void attachAnnotationTexts(final JSONArray pendingAnnotations, final JSONObject annotation, Integer currentIndex)
 	{
 		final Integer nextIndex = currentIndex + 1;
 		
@@ -890,7 +888,7 @@ public class DataManager extends SQLiteOpenHelper implements StorageProvider
 				{
 					if (cursor == null || cursor.getCount() == 0) 
 					{
-						fetchNextAnnotation(nextIndex);
+						fetchNextAnnotation(pendingAnnotations, nextIndex);
 						return;
 					}
 					
@@ -905,7 +903,7 @@ public class DataManager extends SQLiteOpenHelper implements StorageProvider
 					}
 					while (cursor.moveToNext());
 					
-					fetchNextAnnotation(nextIndex);
+					fetchNextAnnotation(pendingAnnotations, nextIndex);
 				} 
 				catch (Exception e) 
 				{

@@ -28,7 +28,6 @@ public class FeedsProxy extends org.a.a.a.c.e.a_2 implements org.a.a.a.b.h, Obse
 	private final ArrayList<Annotation> all = new ArrayList<Annotation>();
 	private ArrayList<String> filterTypes = new ArrayList<String>();
 	private boolean loaded = false;
-	private boolean fetching = false;
 
 	public FeedsProxy(String name, boolean highlightsInFeeds) {
 		super(name);
@@ -43,15 +42,8 @@ public class FeedsProxy extends org.a.a.a.c.e.a_2 implements org.a.a.a.b.h, Obse
 		return ((BookshelfProxy) org.a.a.a.c.b.a_2.instance.k("LIBRARY_PROXY")).getCurrentBook();
 	}
 
-	/**
-	 * Reads the open book's annotations, once at a time: two reads at once would share DataManager's list of
-	 * pending annotations and mix up their texts.
-	 */
+	/** Reads the open book's annotations. */
 	public void start() {
-		if (fetching) {
-			return;
-		}
-		fetching = true;
 		DataManager.getInstance().addObserver(this);
 		DataManager.getInstance().fetchAnnotations(book().getId());
 	}
@@ -62,7 +54,6 @@ public class FeedsProxy extends org.a.a.a.c.e.a_2 implements org.a.a.a.b.h, Obse
 
 	public void release() {
 		DataManager.getInstance().removeObserver(this);
-		fetching = false;
 	}
 
 	public boolean isLoaded() {
@@ -89,7 +80,6 @@ public class FeedsProxy extends org.a.a.a.c.e.a_2 implements org.a.a.a.b.h, Obse
 		NamedValue value = (NamedValue) data;
 		if (value.title.equals("ANNOTATION_DATA_FETCHED") || value.title.equals("ANNOTATION_NO_DATA")) {
 			DataManager.getInstance().removeObserver(this);
-			fetching = false;
 			all.clear();
 			JSONArray list = value.value == null ? new JSONArray() : (JSONArray) value.value;
 			for (int i = 0; i < list.length(); i++) {
