@@ -149,7 +149,7 @@ public class DownloadProxy extends org.a.a.a.c.e.a_2 implements org.a.a.a.b.h {
 			this.book = book;
 		}
 
-		void stop(boolean discardPart) {
+		synchronized void stop(boolean discardPart) {
 			discard = discardPart;
 			stopped = true;
 		}
@@ -172,11 +172,22 @@ public class DownloadProxy extends org.a.a.a.c.e.a_2 implements org.a.a.a.b.h {
 				}
 				long total = have + connection.getContentLength();
 				InputStream in = connection.getInputStream();
-				FileOutputStream out = new FileOutputStream(part, have > 0);
+				FileOutputStream out = null;
+				synchronized (this) {
+					// Once stopped, a transfer no longer touches the file, which a resumed transfer may be writing.
+					if (!stopped) {
+						out = new FileOutputStream(part, have > 0);
+					}
+				}
 				byte[] buffer = new byte[4096];
 				int lastProgress = -1;
-				for (int n; !stopped && (n = in.read(buffer)) > 0;) {
-					out.write(buffer, 0, n);
+				for (int n; out != null && (n = in.read(buffer)) > 0;) {
+					synchronized (this) {
+						if (stopped) {
+							break;
+						}
+						out.write(buffer, 0, n);
+					}
 					have += n;
 					int progress = total > 0 ? (int) (have * 100 / total) : 0;
 					if (progress != lastProgress) {
@@ -184,7 +195,9 @@ public class DownloadProxy extends org.a.a.a.c.e.a_2 implements org.a.a.a.b.h {
 						post(3, progress);
 					}
 				}
-				out.close();
+				if (out != null) {
+					out.close();
+				}
 				in.close();
 				done = !stopped && part.renameTo(target);
 			} catch (Exception e) {

@@ -122,6 +122,7 @@ public class BookshelfProxyTest {
 			whole = in.readAllBytes();
 		}
 		File part = new File(BookStorage.getInstance().getPackagePath(book.getIsbn()) + ".part");
+		part.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(part)) {
 			out.write(whole, 0, whole.length / 2);
 		}
