@@ -168,12 +168,18 @@ public class AnnotationsTest extends ReaderTestBase {
 		assertEquals("Tide tables", onServer("annotations").getJSONObject("w1").getString("label"));
 	}
 
-	@Test
-	public void aSyncedNoteAndBookmarkOnceDeletedLeaveTheServer() throws Exception {
+	/** A note "the moon note" made from the selection menu on "moon pulls", which the page stores as n1. */
+	private JSONObject makeNote() throws Exception {
 		JSONObject selection = select("moon pulls", 4, false);
 		choose(1);
 		answer(screen(NoteActivity.class), "the moon note", R.id.annotation_save);
 		pageAnnotates("n1", selection);
+		return selection;
+	}
+
+	@Test
+	public void aSyncedNoteAndBookmarkOnceDeletedLeaveTheServer() throws Exception {
+		JSONObject selection = makeNote();
 		pageAction(115, new JSONObject().put("id", "bm1").put("type", "bookmark").put("title", "Start"));
 		saveAndSync();
 		assertTrue(onServer("annotations").has("n1"));
@@ -200,10 +206,7 @@ public class AnnotationsTest extends ReaderTestBase {
 
 	@Test
 	public void theOverlappingMenuEditsDeletesColoursAndSharesANoteAndAHighlight() throws Exception {
-		JSONObject selection = select("moon pulls", 4, false);
-		choose(1);
-		answer(screen(NoteActivity.class), "the moon note", R.id.annotation_save);
-		pageAnnotates("n1", selection);
+		makeNote();
 		JSONObject highlight = new JSONObject().put("id", "h1").put("type", "highlight").put("cssClass", "op_highlightYellow")
 				.put("startRange", 4).put("endRange", 14).put("spineId", "s1").put("chapterId", "s1").put("topicId", "s1")
 				.put("selectedText", "moon pulls");
