@@ -834,9 +834,13 @@ public class ActivityOverview extends BaseActivity implements OverviewCallback, 
 	@Override
 	public void update(Observable observable, Object data) {
 
-		// Every notification from the book model is cast to NamedValue. Only downloadStatusChanged
-		// is handled here.
+		// Every notification from the book model is cast to NamedValue. A downloaded cover (the
+		// redeem screen's, fetched by showRedeemAccess) is shown, and download-status changes
+		// update the button and tabs.
 		NamedValue value = (NamedValue) data;
+		if (value.title.equals("coverImageDownloaded")) {
+			loadCover(coverImage);
+		}
 		if (value.title.equals("downloadStatusChanged")) {
 			Integer status = (Integer) value.value;
 

@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -122,31 +125,33 @@ public class ActivityOverviewTest {
 	}
 
 	@Test
-	public void aBookWhoseAccessEndedIsRedeemedWithItsCodeAndRead() throws Exception {
+	public void aBookWhoseAccessEndedShowsItsCoverWhichRedeemsItsCode() throws Exception {
 		AppParts app = AppParts.loggedIn("ben@example.org", "teacher1");
 		ActivityOverview activity = app.overview("A Short Course in Tides");
-		assertTrue(activity.getIntent().getBooleanExtra("isRedeemScreen", false));
 		assertEquals("Redeem access", text(activity, R.id.btn_read));
-		activity.findViewById(R.id.btn_read).performClick();
+		assertFalse(activity.findViewById(R.id.btn_read).isEnabled());
+		ImageView cover = (ImageView) activity.findViewById(R.id.img_book_cover);
+		TestSupport.idleUntil(() -> cover.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) cover.getDrawable()).getBitmap() != null
+				&& ((BitmapDrawable) cover.getDrawable()).getBitmap().getPixel(60, 80) == Color.parseColor("#2E7D32"), "the cover");
+		AppParts.click(cover);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		Button done = (Button) dialog.findViewById(R.id.btn_done);
 		assertFalse(done.isEnabled());
 
 		((EditText) dialog.findViewById(R.id.edt_code)).setText("WRONG");
-		assertTrue(done.isEnabled());
-		done.performClick();
+		AppParts.click(done);
 		TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != dialog, "the error");
 		assertEquals("This access code is not valid.", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.customText)).getText().toString());
 
-		activity.findViewById(R.id.btn_read).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.txtGenerateAccessCode).performClick();
+		AppParts.click(cover);
+		AppParts.click(ShadowDialog.getLatestDialog().findViewById(R.id.txtGenerateAccessCode));
 		assertEquals("com.tordenex.webview.WebviewActivity",
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 
-		activity.findViewById(R.id.btn_read).performClick();
+		AppParts.click(cover);
 		Dialog again = ShadowDialog.getLatestDialog();
 		((EditText) again.findViewById(R.id.edt_code)).setText("TIDES-101");
-		again.findViewById(R.id.btn_done).performClick();
+		AppParts.click(again.findViewById(R.id.btn_done));
 		TestSupport.idleUntil(activity::isFinishing, "the redeemed code");
 		TestSupport.idleUntil(() -> app.library().getBookById("101").getAccessStatus() != 3, "the access");
 

@@ -119,6 +119,14 @@ public class AppParts {
 		return rows;
 	}
 
+	/** Taps a view as a person can: only a shown, enabled one. */
+	public static void click(View view) {
+		if (!view.isShown() || !view.isEnabled()) {
+			throw new AssertionError(view + " cannot be tapped");
+		}
+		view.performClick();
+	}
+
 	/** Taps the first list row under the view that starts with the text; false when there is none. */
 	public static boolean tap(View view, String text) {
 		if (view instanceof ListView && ((ListView) view).getAdapter() != null) {
@@ -151,7 +159,7 @@ public class AppParts {
 	/** Taps Download in the overview and waits for the book to be on the device. */
 	public Book download(ActivityOverview overview) {
 		final Book book = library().getCurrentBook();
-		overview.findViewById(R.id.btn_read).performClick();
+		click(overview.findViewById(R.id.btn_read));
 		TestSupport.idleUntil(() -> book.getDownloadStatus() == 1, "the download");
 		return book;
 	}
@@ -168,7 +176,7 @@ public class AppParts {
 		if (library().getCurrentBook().getDownloadStatus() != 1) {
 			download(overview);
 		}
-		overview.findViewById(R.id.btn_read).performClick();
+		click(overview.findViewById(R.id.btn_read));
 		return reader(overview);
 	}
 }
