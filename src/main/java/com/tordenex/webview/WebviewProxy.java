@@ -35,9 +35,11 @@ public class WebviewProxy extends a_2 implements h, WebviewBridge {
 		f_2 = value;
 	}
 	
-	/** Each web view that opens works with the user and the book that are current then. */
+	/** Each web view that opens works with the user and the book that the facade's proxies hold then. */
 	public void setContext(Context context){
 		this.context = context;
+		this.libraryProxy = (BookshelfProxy) this.serviceLocator.k("LIBRARY_PROXY");
+		this.userProxy = (UserProxy) this.serviceLocator.k("USER_PROXY");
 		this.user = this.userProxy.getUserModel();
 		this.book = this.libraryProxy.getCurrentBook();
 	}

@@ -128,19 +128,25 @@ public class WebviewActivityTest {
 		bridge.exec(7003, "c3", "");
 		assertTrue(activity.isFinishing());
 
-		ReaderActivity reader = app.read("Birds of the Marsh");
+		logOut();
+		ReaderActivity reader = app.logIn("ben@example.org", "teacher1").read("Birds of the Marsh");
 		reader.openWebLink(new JSONObject().put("url", "example.org/herons"));
-		WebviewActivity other = open(shadowOf(reader).getNextStartedActivity());
-		assertEquals("102", userInfo(other).getString("bookId"));
+		JSONObject other = userInfo(open(shadowOf(reader).getNextStartedActivity()));
+		assertEquals("Ben", other.getString("firstName"));
+		assertEquals("102", other.getString("bookId"));
+	}
+
+	private void logOut() {
+		app.shelf.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_logout));
+		TestSupport.idleUntil(() -> app.shelf.findViewById(R.id.login_form).isShown(), "the login form");
 	}
 
 	@Test
 	public void theAccessCodePagesTitleCanBeRead() throws Exception {
-		app.shelf.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_logout));
-		TestSupport.idleUntil(() -> app.shelf.findViewById(R.id.login_form).isShown(), "the login form");
+		logOut();
 		ActivityOverview overview = app.logIn("ben@example.org", "teacher1").overview("A Short Course in Tides");
-		overview.findViewById(R.id.btn_read).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.txtGenerateAccessCode).performClick();
+		AppParts.click(overview.findViewById(R.id.img_book_cover));
+		AppParts.click(ShadowDialog.getLatestDialog().findViewById(R.id.txtGenerateAccessCode));
 		WebviewActivity page = open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		int title = ((TextView) page.findViewById(R.id.titleWebview)).getCurrentTextColor();
 		int header = ((BitmapDrawable) page.findViewById(R.id.headerid).getBackground()).getBitmap().getPixel(0, 0);
