@@ -80,8 +80,9 @@ public class ActivityOverviewTest {
 		AppParts app = AppParts.loggedIn("ann@example.org", "reader1");
 		final ActivityOverview activity = app.overview("A Short Course in Tides");
 		final Book book = app.library().getCurrentBook();
-		activity.findViewById(R.id.btn_read).performClick();
-		activity.findViewById(R.id.imgBtnCancel).performClick();
+		AppParts.click(activity.findViewById(R.id.btn_read));
+		TestSupport.stepUntil(activity.findViewById(R.id.imgBtnCancel)::isShown, "the cancel button");
+		AppParts.click(activity.findViewById(R.id.imgBtnCancel));
 		TestSupport.idleUntil(() -> "Download".equals(text(activity, R.id.btn_read)), "the cancel");
 		assertEquals(0, book.getDownloadStatus());
 

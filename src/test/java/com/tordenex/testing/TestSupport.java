@@ -111,6 +111,21 @@ public final class TestSupport {
 		}
 	}
 
+	/** Runs the main looper's tasks one at a time until the condition holds, to catch a state that a later task ends. */
+	public static void stepUntil(java.util.concurrent.Callable<Boolean> condition, String what) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			if (shadowOf(Looper.getMainLooper()).isIdle()) {
+				Thread.sleep(1);
+			} else {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			}
+		}
+	}
+
 	/** A mediator that records the notifications it is interested in. */
 	public static class Recorder extends org.a.a.a.c.c.a_2 {
 		private final String[] interests;
