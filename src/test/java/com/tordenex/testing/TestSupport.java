@@ -95,34 +95,34 @@ public final class TestSupport {
 
 	/** Runs the main looper, with pauses for background work, until the condition holds. */
 	public static void idleUntil(java.util.concurrent.Callable<Boolean> condition, String what) {
+		until(condition, what, false);
+	}
+
+	/** Runs the main looper's tasks one at a time until the condition holds, to catch a state that a later task ends. */
+	public static void stepUntil(java.util.concurrent.Callable<Boolean> condition, String what) {
+		until(condition, what, true);
+	}
+
+	private static void until(java.util.concurrent.Callable<Boolean> condition, String what, boolean oneTask) {
 		long end = System.currentTimeMillis() + 10000;
 		try {
 			while (!condition.call()) {
 				if (System.currentTimeMillis() > end) {
 					throw new AssertionError("timed out waiting for " + what);
 				}
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(5);
+				if (!oneTask) {
+					shadowOf(Looper.getMainLooper()).idle();
+					Thread.sleep(5);
+				} else if (shadowOf(Looper.getMainLooper()).isIdle()) {
+					Thread.sleep(1);
+				} else {
+					shadowOf(Looper.getMainLooper()).runOneTask();
+				}
 			}
 		} catch (AssertionError e) {
 			throw e;
 		} catch (Exception e) {
 			throw new RuntimeException(e);
-		}
-	}
-
-	/** Runs the main looper's tasks one at a time until the condition holds, to catch a state that a later task ends. */
-	public static void stepUntil(java.util.concurrent.Callable<Boolean> condition, String what) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.call()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what);
-			}
-			if (shadowOf(Looper.getMainLooper()).isIdle()) {
-				Thread.sleep(1);
-			} else {
-				shadowOf(Looper.getMainLooper()).runOneTask();
-			}
 		}
 	}
 
