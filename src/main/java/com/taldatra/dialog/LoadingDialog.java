@@ -37,19 +37,19 @@ public class LoadingDialog extends ProgressDialog {
 		return instance;
 	}
 
-	public void showMessage(String message, String title,Boolean setCancelable) {
-		if(this.isShowing()){
-			this.dismiss();
-		}
-		this.setTitle(title);
-		this.setMessage(message);
-		this.setCancelable(setCancelable);
-		// Title, message and cancelable are set on the calling thread. Only show and the view
-		// lookups run on the UI thread.
+	public void showMessage(final String message, final String title,final Boolean setCancelable) {
+		// Everything that touches the dialog's views runs on the UI thread, so any thread may call
+		// this.
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 			public void run() {
+				if(LoadingDialog.this.isShowing()){
+					LoadingDialog.this.dismiss();
+				}
+				LoadingDialog.this.setTitle(title);
+				LoadingDialog.this.setMessage(message);
+				LoadingDialog.this.setCancelable(setCancelable);
 				try{
 					// Nothing is shown while the activity is finishing.
 					if(!activity.isFinishing()){

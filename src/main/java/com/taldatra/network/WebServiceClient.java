@@ -65,7 +65,9 @@ public class WebServiceClient {
 			if(param!=null)
 				httppost.setEntity(new ByteArrayEntity(param.getBytes("UTF8")));
 			HttpResponse response = httpclient.execute(httppost);
-			query = EntityUtils.toString(response.getEntity());
+			// A reply with no body, such as 204 No Content, leaves the empty string
+			if (response.getEntity() != null)
+				query = EntityUtils.toString(response.getEntity());
 
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
@@ -114,7 +116,9 @@ public class WebServiceClient {
 			if(param!=null)
 				httppost.setEntity(new ByteArrayEntity(param.getBytes("UTF8")));
 			HttpResponse response = httpclient.execute(httppost);
-			query = EntityUtils.toString(response.getEntity());
+			// A reply with no body, such as 204 No Content, leaves the empty string
+			if (response.getEntity() != null)
+				query = EntityUtils.toString(response.getEntity());
 
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
@@ -169,7 +173,9 @@ public class WebServiceClient {
 			if(param!=null)
 				httppost.setEntity(new ByteArrayEntity(param.getBytes("UTF8")));
 			HttpResponse response = httpclient.execute(httppost);
-			query = EntityUtils.toString(response.getEntity());
+			// A reply with no body, such as 204 No Content, leaves the empty string
+			if (response.getEntity() != null)
+				query = EntityUtils.toString(response.getEntity());
 
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
@@ -225,7 +231,9 @@ public class WebServiceClient {
 			if(session.hasAccessToken())
 				httpdelete.setHeader("accessToken", session.getAccessToken());
 			HttpResponse response = httpclient.execute(httpdelete);
-			query = EntityUtils.toString(response.getEntity());	
+			// A reply with no body, such as 204 No Content, leaves the empty string
+			if (response.getEntity() != null)
+				query = EntityUtils.toString(response.getEntity());
 			
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
@@ -385,7 +393,9 @@ public class WebServiceClient {
 			if(param!=null)
 			httppost.setEntity(new ByteArrayEntity(param.getBytes("UTF8")));
 			HttpResponse response = httpclient.execute(httppost);
-			query = EntityUtils.toString(response.getEntity());	
+			// A reply with no body, such as 204 No Content, leaves the empty string
+			if (response.getEntity() != null)
+				query = EntityUtils.toString(response.getEntity());
 
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();

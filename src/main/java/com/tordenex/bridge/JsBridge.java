@@ -21,7 +21,6 @@ public class JsBridge {
     private static JsBridge instance;
     private WebView webView;
     private String cachedData;
-    private boolean isJsonPayload = false;
     private WebviewBridge webviewBridge;
 
     public static JsBridge getInstance() {
@@ -43,7 +42,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public void performAction(String args) throws JSONException{
-        JSONObject jsonArgs=null;
+        JSONObject jsonArgs=new JSONObject();
         if(!args.equals("")) {jsonArgs = new JSONObject(args);}
         int actionType = jsonArgs.optInt("actionType");
         int callBackId = jsonArgs.optInt("callbackId");
@@ -55,7 +54,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public void getData(String args) throws JSONException{
-        JSONObject jsonArgs=null;
+        JSONObject jsonArgs=new JSONObject();
         if(!args.equals("")) {jsonArgs = new JSONObject(args);}
         int dataType = jsonArgs.optInt("dataType");
         String id = jsonArgs.optString("id");
@@ -124,18 +123,21 @@ public class JsBridge {
 
 
     public void respondToNative(final String payload, final int callbackId) {
+        boolean isJson;
         try {
             JSONObject jsonResult = new JSONObject(payload);
-            isJsonPayload = true;
+            isJson = true;
         } catch (Exception e) {
-            isJsonPayload = false;
+            isJson = false;
         }
+        // Each response keeps its own flag, so a later response cannot change how this one is sent
+        final boolean isJsonPayload = isJson;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 String jsonPayload;
-                // Non-JSON payloads for callback 1004 are sent Base64-encoded
-                if (callbackId==1004 && !isJsonPayload) {
+                // Non-JSON payloads of the page's requests (action 1004) are sent Base64-encoded
+                if (!isJsonPayload) {
                     byte[] bytes = null;
                     try {
                         bytes = payload.getBytes("UTF-8");
@@ -156,7 +158,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public void exec(final int command, final String callbackId, final String args) throws JSONException {
-        JSONObject jsonArgs=null;
+        JSONObject jsonArgs=new JSONObject();
         int nativeCallbackId = 0;
         // Arguments arrive Base64-encoded
         String decodedArgs = decodeBase64(args);

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -14,6 +15,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -369,14 +371,15 @@ public class WebviewActivity extends BaseActivity {
 				});
 			}
 
+			// Remote inspection of the page and its bridge only for a debuggable build
 			if (Build.VERSION.SDK_INT >= 19) {
-				WebView.setWebContentsDebuggingEnabled(true);
+				WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 			}
 
 			String urlToOpen = toViewerUrl(url);
 
 			if (postUrlMode) {
-				webView.postUrl("", EncodingUtils.getBytes(urlToOpen, "utf-8"));
+				webView.postUrl(urlToOpen, EncodingUtils.getBytes(htmlData, "utf-8"));
 			} else if (raiseTicketMode) {
 				webView.loadUrl(this.url + htmlData);
 			} else if (useMediaProxy) {
@@ -427,6 +430,12 @@ public class WebviewActivity extends BaseActivity {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			// A link to another site opens in the browser, away from this page's bridge
+			String current = view.getUrl();
+			if (current != null && !TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(current).getHost())) {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				return true;
+			}
 			view.loadUrl(url);
 			updateBackButton();
 			return true;
@@ -505,6 +514,10 @@ public class WebviewActivity extends BaseActivity {
 				mimeType = "image/png";
 			} else if (finalPath.endsWith("jpg")) {
 				mimeType = "image/jpeg";
+			}
+			// Nothing opened: the web view loads the address itself
+			if (contentStream == null) {
+				return null;
 			}
 			webResourceResponse = new WebResourceResponse(mimeType, "utf-8",
 					contentStream);

@@ -14,6 +14,8 @@ import com.tordenex.main.bookshelf.BookshelfProxy;
 import com.tordenex.main.bookshelf.UserModel;
 import com.tordenex.main.bookshelf.UserProxy;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Iterator;
 
 import org.a.a.a.b.h;
@@ -95,9 +97,8 @@ public class WebviewProxy extends a_2 implements h, WebviewBridge {
 			@Override
 			protected void onPostExecute(Void result) {			    
 			    super.onPostExecute(result);
-			    final String functionToBeExecuted = "onNativeResponse1004" + callbackId;				     
 			    if(response != null && JsBridge.getInstance() != null){
-			    	JsBridge.getInstance().respondToNative(response, 1004);
+			    	JsBridge.getInstance().respondToNative(response, callbackId);
 			    }
 			}
 			
@@ -123,9 +124,13 @@ public class WebviewProxy extends a_2 implements h, WebviewBridge {
 	        if(!first)
 	            sb.append('&');
 
-	        sb.append(key);
-	        sb.append('=');
-	        sb.append(value);
+	        try {
+	        	sb.append(URLEncoder.encode(key, "UTF-8"));
+	        	sb.append('=');
+	        	sb.append(URLEncoder.encode(value, "UTF-8"));
+	        } catch (UnsupportedEncodingException e) {
+	        	e.printStackTrace();
+	        }
 	        first = false;
 	    }
 		
@@ -149,7 +154,7 @@ public class WebviewProxy extends a_2 implements h, WebviewBridge {
 		String fullName = user.getFullName();
 		String[] fullNames = fullName.split(" ");
 		String firstName = fullNames[0];
-		String lastName = fullNames[1];
+		String lastName = fullNames.length > 1 ? fullNames[1] : "";
 		
 		JSONObject json = new JSONObject();
 		try {

@@ -42,6 +42,11 @@ public class WebServiceClientTest {
 			exchange.getResponseBody().write(reply);
 			exchange.close();
 		});
+		server.createContext("/empty", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			exchange.sendResponseHeaders(204, -1);
+			exchange.close();
+		});
 		server.start();
 		int port = server.getAddress().getPort();
 		ApiUrls.setServiceUrl("http://127.0.0.1:" + port + "/");
@@ -71,6 +76,17 @@ public class WebServiceClientTest {
 		SessionManager.getInstance().setAccessToken(null);
 		client.deleteWithBody(apiUrl, "{}", null, headers);
 		assertEquals("DELETE platform=ar version=1.0.188.2 token=caller body={}", seen.get(3));
+	}
+
+	@Test
+	public void aReplyWithNoBodyGivesAnEmptyString() {
+		String empty = "http://127.0.0.1:" + server.getAddress().getPort() + "/empty";
+		WebServiceClient client = new WebServiceClient();
+		assertEquals("", client.post(empty, "{}", null));
+		assertEquals("", client.postWithHeaders(empty, "{}", null, null));
+		assertEquals("", client.put(empty, "{}", null));
+		assertEquals("", client.delete(empty, null));
+		assertEquals("", client.deleteWithBody(empty, "{}", null, null));
 	}
 
 	@Test

@@ -24,7 +24,10 @@ import com.tordenex.reader.ReaderActivity;
 import com.tordenex.testing.AppParts;
 import com.tordenex.testing.TestSupport;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -119,20 +122,48 @@ public class WebviewActivityTest {
 		JsBridge bridge = (JsBridge) web(activity).getJavascriptInterface("webViewInterface");
 		bridge.getData("{\"dataType\":102,\"id\":\"d2\"}");
 		assertEquals("javascript:handleGetDataCallBack('d2', 'ReaderMobile');", web(activity).getLastLoadedUrl());
+		bridge.getData("");
+		assertEquals("javascript:handleGetDataCallBack('', '');", web(activity).getLastLoadedUrl());
+		bridge.performAction("");
 		bridge.exec(7001, "c2", Base64.getEncoder().encodeToString("{\"version\":\"9.9\"}".getBytes(StandardCharsets.UTF_8)));
 		assertTrue(web(activity).getLastLoadedUrl().endsWith("'false');"));
 		String request = new JSONObject().put("method", "get").put("url", app.server.getBaseUrl() + "api/plans/plan1").toString();
 		bridge.performAction(new JSONObject().put("actionType", 1004).put("callbackId", 5).put("stringParams", request).toString());
-		TestSupport.idleUntil(() -> web(activity).getLastLoadedUrl().startsWith("javascript:handleResponseFromNative"), "the reply");
+		TestSupport.idleUntil(() -> web(activity).getLastLoadedUrl().startsWith("javascript:handleResponseFromNative('5', "), "the reply");
 		assertTrue(web(activity).getLastLoadedUrl().contains("listOfBooks"));
+		HttpServer echo = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		echo.createContext("/", exchange -> {
+			byte[] body = exchange.getRequestBody().readAllBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		echo.start();
+		String form = new JSONObject().put("url", "http://127.0.0.1:" + echo.getAddress().getPort() + "/form")
+				.put("data", new JSONObject().put("q", "tides & moon = sea")).toString();
+		bridge.performAction(new JSONObject().put("actionType", 1004).put("callbackId", 6).put("stringParams", form).toString());
+		TestSupport.idleUntil(() -> web(activity).getLastLoadedUrl().startsWith("javascript:handleResponseFromNative('6', "), "the form's reply");
+		echo.stop(0);
+		assertEquals("q=tides+%26+moon+%3D+sea", decode(web(activity).getLastLoadedUrl().split("'")[3]));
+
+		Thread worker = new Thread(() -> {
+			bridge.respondToNative("{\"id\":1}", 7);
+			bridge.respondToNative("plain text", 8);
+		});
+		worker.start();
+		worker.join();
+		shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+		assertEquals("javascript:handleResponseFromNative('7', '{\\\"id\\\":1}');", web(activity).getLastLoadedUrl());
 		bridge.exec(7003, "c3", "");
 		assertTrue(activity.isFinishing());
 
 		logOut();
+		app.server.user("8").put("name", "Ben");
 		ReaderActivity reader = app.logIn("ben@example.org", "teacher1").read("Birds of the Marsh");
 		reader.openWebLink(new JSONObject().put("url", "example.org/herons"));
 		JSONObject other = userInfo(open(shadowOf(reader).getNextStartedActivity()));
 		assertEquals("Ben", other.getString("firstName"));
+		assertEquals("", other.getString("lastName"));
 		assertEquals("102", other.getString("bookId"));
 	}
 
@@ -158,7 +189,16 @@ public class WebviewActivityTest {
 	@Test
 	public void eachModeLoadsItsAddress() {
 		String page = app.server.getBaseUrl() + "pages/tides.html";
-		assertEquals(page, web(open(intent(page))).getLastLoadedUrl());
+		WebviewActivity plain = open(intent(page));
+		assertEquals(page, web(plain).getLastLoadedUrl());
+		WebView view = (WebView) plain.findViewById(R.id.browser);
+		assertTrue(web(plain).getWebViewClient().shouldOverrideUrlLoading(view, "http://example.org/elsewhere"));
+		Intent outside = shadowOf(plain).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, outside.getAction());
+		assertEquals("http://example.org/elsewhere", outside.getDataString());
+		assertEquals(page, web(plain).getLastLoadedUrl());
+		web(plain).getWebViewClient().shouldOverrideUrlLoading(view, app.server.getBaseUrl() + "pages/quiz.html");
+		assertEquals(app.server.getBaseUrl() + "pages/quiz.html", web(plain).getLastLoadedUrl());
 		assertEquals("http://docs.google.com/gview?embedded=true&url=" + app.server.getBaseUrl() + "files/notes.pdf",
 				web(open(intent(app.server.getBaseUrl() + "files/notes.pdf"))).getLastLoadedUrl());
 		ShadowWebView referred = web(open(intent(page).putExtra("mediaproxy_enble_url", true)));
