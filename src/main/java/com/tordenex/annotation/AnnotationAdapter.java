@@ -106,8 +106,9 @@ public class AnnotationAdapter extends BaseAdapter implements View.OnClickListen
             convertView.setTag(uniqueId);
             bindItem(convertView, annotation);
         } else {
-            if (uniqueId.equals(convertView.getTag()))
-                bindItem(convertView, annotation);
+            // A recycled row may hold another annotation, so it is bound to this one
+            convertView.setTag(uniqueId);
+            bindItem(convertView, annotation);
         }
         return convertView;
     }

@@ -93,6 +93,10 @@ public class ExtendedWebView extends WebView {
     }
 
     private void notifyEvent(String event, Object data) {
+        // No observer was added: nobody to tell
+        if (changeNotifier == null) {
+            return;
+        }
         NamedValue notification = new NamedValue(event, data);
         // Observable delivers to observers only after setChanged has been called.
         changeNotifier.setChanged();

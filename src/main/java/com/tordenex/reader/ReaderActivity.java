@@ -1130,6 +1130,14 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
                     return;
                 }
 
+                // A given value shows or hides the bars; null toggles them
+                if (visible != null) {
+                    if (visible != actionBar.isShowing()) {
+                        setNavBarVisibility(visible);
+                    }
+                    return;
+                }
+
                 int curVisibility = decorView.getSystemUiVisibility();
 
                 Boolean hide = visible == null
@@ -1781,7 +1789,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
                         }
                     }
                 } else if (url.indexOf("file://") != -1) {
-                    input = openLocalFile(url);
+                    input = openLocalFile(url.replace("file://", ""));
                 }
             }
 

@@ -171,6 +171,10 @@ public class BookshelfActivityTest {
 		BookshelfJsBridge bridge = (BookshelfJsBridge) shadowOf(page).getJavascriptInterface("bookshelfInterface");
 		bridge.getData("{\"dataType\":32,\"id\":\"shelf\"}");
 		assertTrue(shadowOf(page).getLastLoadedUrl().contains("Ann Reader"));
+		bridge.getData("");
+		assertEquals("javascript:handleGetDataCallBack('', '');", shadowOf(page).getLastLoadedUrl());
+		bridge.performAction("");
+		bridge.updateData("{not json");
 		bridge.updateData("{\"actionType\":104,\"dataType\":20,\"stringParams\":\"{\\\"event\\\":\\\"shelfViewed\\\"}\"}");
 		assertEquals(1, DataManager.getInstance().fetchGeneralAnalytics().size());
 		bridge.performAction("{\"actionType\":134}");

@@ -158,6 +158,12 @@ public class ReaderActivityTest extends ReaderTestBase {
 		assertFalse(reader.isFinishing());
 		assertTrue(web.getLastLoadedUrl().startsWith("javascript:notifyJSObservers('backPressed'"));
 		page = (com.tordenex.reader.bridge.ReaderJsBridge) web.getJavascriptInterface(com.tordenex.reader.controller.ReaderViewMediator.READER_INTERFACE);
+		pageAction(132, new JSONObject());
+		assertFalse(reader.isFinishing());
+		page.performAction("");
+		page.getData("");
+		page.updateData("");
+		page.updateProperties("");
 		pageAction(134, new JSONObject());
 		assertTrue(reader.isFinishing());
 
@@ -209,6 +215,8 @@ public class ReaderActivityTest extends ReaderTestBase {
 		assertTrue(menu.findItem(R.id.item_tts).isVisible());
 		reader.onOptionsItemSelected(new RoboMenuItem(R.id.item_tts));
 		assertEquals(View.VISIBLE, reader.findViewById(R.id.ttsPlayer).getVisibility());
+		settle();
+		assertFalse(reader.getActionBar().isShowing());
 		reader.onPrepareOptionsMenu(menu);
 		assertFalse(menu.findItem(R.id.item_tts).isVisible());
 		reader.findViewById(R.id.imgBtnTTSPlayPause).performClick();
@@ -224,6 +232,8 @@ public class ReaderActivityTest extends ReaderTestBase {
 		assertEquals(reader.getString(R.string.READER_TTS_NO_INTERNET_MSG), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		reader.findViewById(R.id.imgBtnTTSCancel).performClick();
 		assertEquals(View.GONE, reader.findViewById(R.id.ttsPlayer).getVisibility());
+		settle();
+		assertTrue(reader.getActionBar().isShowing());
 		reader.onPrepareOptionsMenu(menu);
 		assertTrue(menu.findItem(R.id.item_tts).isVisible());
 	}

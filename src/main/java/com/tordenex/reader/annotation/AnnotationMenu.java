@@ -63,13 +63,12 @@ public class AnnotationMenu implements View.OnClickListener {
 				.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 		popupWindow.setHeight(ListView.LayoutParams.WRAP_CONTENT);
 		popupWindow.setOutsideTouchable(true);
-		// Dismissal clears the field and calls the listener, so setListener must run before the
-		// popup can be dismissed.
+		// Dismissal calls the listener, so setListener must run before the popup can be dismissed.
+		// The popup stays for the next show.
 		popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			
 			@Override
 			public void onDismiss() {
-				popupWindow = null;
 				notifyDismissed();
 			}
 		});
@@ -289,7 +288,6 @@ public class AnnotationMenu implements View.OnClickListener {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		// popupWindow is null after a dismissal.
 		if (popupWindow != null && anchorView != null)
 			popupWindow.showAtLocation(anchorView, Gravity.NO_GRAVITY, x, y);
 	}

@@ -26,7 +26,7 @@ public class BookshelfJsBridge {
     @JavascriptInterface
     public void getData(String data) throws JSONException {
         String dataToReturn = "";
-        JSONObject jsonObject = null;
+        JSONObject jsonObject = new JSONObject();
         if (!data.equals(""))
             jsonObject = new JSONObject(data);
 
@@ -42,7 +42,7 @@ public class BookshelfJsBridge {
 
     @JavascriptInterface
     public void performAction(String data) throws JSONException {
-        JSONObject jsonObject = null;
+        JSONObject jsonObject = new JSONObject();
         if (!data.equals(""))
             jsonObject = new JSONObject(data);
 
@@ -81,7 +81,7 @@ public class BookshelfJsBridge {
 
     @JavascriptInterface
     public void updateData(String data) {
-        JSONObject jsonObject = null;
+        JSONObject jsonObject = new JSONObject();
         if (!data.equals("")) {
             try {
                 jsonObject = new JSONObject(data);

@@ -192,7 +192,7 @@ public class ReaderJsBridge {
 
     @JavascriptInterface
     public void updateProperties(String propertyData) throws JSONException {
-        JSONObject data = null;
+        JSONObject data = new JSONObject();
         if (!propertyData.equals(""))
             data = new JSONObject(propertyData);
 
@@ -216,7 +216,7 @@ public class ReaderJsBridge {
 
     @JavascriptInterface
     public void performAction(String data) throws JSONException {
-        JSONObject jsonStr = null;
+        JSONObject jsonStr = new JSONObject();
         if (!data.equals(""))
             jsonStr = new JSONObject(data);
 
@@ -343,7 +343,7 @@ public class ReaderJsBridge {
 
     @JavascriptInterface
     public void updateData(String data) {
-        JSONObject jsonObject = null;
+        JSONObject jsonObject = new JSONObject();
         if (!data.equals(""))
             try {
                 jsonObject = new JSONObject(data);
@@ -386,7 +386,7 @@ public class ReaderJsBridge {
     }
 
     private void applyStringUpdate(int propertyType, String data) {
-        JSONObject jsonObject = null;
+        JSONObject jsonObject = new JSONObject();
         if (!data.equals(""))
             try {
                 jsonObject = new JSONObject(data);
@@ -490,7 +490,7 @@ public class ReaderJsBridge {
     @JavascriptInterface
     public void getData(String data) throws JSONException {
         String dataToReturn = "";
-        JSONObject jsonObject = null;
+        JSONObject jsonObject = new JSONObject();
         if (!data.equals(""))
             jsonObject = new JSONObject(data);
 

@@ -215,6 +215,8 @@ public class AnnotationsTest extends ReaderTestBase {
 		JSONObject highlightRow = new JSONObject(highlight.toString()).put("label", "moon pulls");
 
 		ListView list = overlappingMenu(noteRow, highlightRow);
+		View recycled = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+		assertEquals("edit_h1", recycled.findViewById(R.id.overlappingRelativeLayout).getTag());
 		View row = list.getAdapter().getView(0, null, list);
 		row.findViewById(R.id.overlappingRelativeLayout).performClick();
 		NoteActivity edit = screen(NoteActivity.class);

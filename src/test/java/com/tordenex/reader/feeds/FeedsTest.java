@@ -18,6 +18,8 @@ import co.uk.dynamicreader.R;
 import com.tordenex.reader.annotation.model.Annotation;
 import com.tordenex.reader.feeds.Filter.FeedsFilterActivity;
 import com.tordenex.reader.feeds.ReTagAnnotation.ReTagAnnotationActivity;
+import com.tordenex.reader.feeds.b.FeedsDataStore;
+import com.tordenex.reader.feeds.e.ReTagViewMediator;
 import com.tordenex.testing.AppParts;
 import com.tordenex.testing.ReaderTestBase;
 import com.tordenex.testing.TestSupport;
@@ -156,6 +158,14 @@ public class FeedsTest extends ReaderTestBase {
 		assertEquals("1 chapters", ((TextView) retag.findViewById(R.id.chapter_count_badge)).getText().toString());
 		assertEquals("2 annotations", ((TextView) retag.findViewById(R.id.annotation_count_badge)).getText().toString());
 		assertFalse(retag.findViewById(R.id.btnApply).isEnabled());
+
+		FeedsDataStore store = ((ReTagViewMediator) app.facade().j("ReTagViewMediator")).getFeedsState();
+		store.getOrphanAnnotations().clear();
+		assertEquals(2, list.getAdapter().getCount());
+		filterOut(retag, R.id.txt_filters, "note");
+		filterOut(retag, R.id.txt_filters, "weblink");
+		assertEquals(View.GONE, retag.findViewById(R.id.chapter_topic_selector).getVisibility());
+		assertEquals(View.GONE, retag.findViewById(R.id.annotation_selector).getVisibility());
 
 		((android.view.ViewGroup) list.getAdapter().getView(1, null, list)).getChildAt(0).performClick();
 		retag.findViewById(R.id.btnApply).performClick();

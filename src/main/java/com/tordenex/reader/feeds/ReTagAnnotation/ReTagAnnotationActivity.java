@@ -125,11 +125,8 @@ public class ReTagAnnotationActivity extends Activity implements View.OnClickLis
     protected void onResume() {
         super.onResume();
         hasBadgeData = feedsData.hasBadges();
-        // Badges are redrawn only when feedsData reports some; otherwise the selectors keep their
-        // previous visibility.
-        if(hasBadgeData) {
-            updateBadges();
-        }
+        // Badges are redrawn each time, so a selector whose count fell to 0 is hidden.
+        updateBadges();
     }
 
     private void updateBadges() {
@@ -215,6 +212,7 @@ public class ReTagAnnotationActivity extends Activity implements View.OnClickLis
                     public void run() {
 
 
+                        orphanAnnotations = annotations;
                         // The dialog is null if creating it failed in onPreExecute.
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
@@ -247,11 +245,11 @@ public class ReTagAnnotationActivity extends Activity implements View.OnClickLis
     }
 
     protected void loadOrphans() {
-        annotations = feedsData.getOrphanAnnotations();
-        orphanAnnotations = new ArrayList<Annotation>();
-        orphanAnnotations = annotations;
-        // Sorts in place the list that getOrphanAnnotations returned.
-        sortAnnotations();
+        // A sorted copy, which the UI thread takes in showResults, so the list on screen and the
+        // store's own list never change under it.
+        ArrayList<Annotation> sorted = new ArrayList<Annotation>(feedsData.getOrphanAnnotations());
+        sortAnnotations(sorted);
+        annotations = sorted;
     }
 
     /**
@@ -407,8 +405,8 @@ public class ReTagAnnotationActivity extends Activity implements View.OnClickLis
     /**
      * Sort annotations, newest first
      */
-    private void sortAnnotations() {
-        Collections.sort(orphanAnnotations, new Comparator() {
+    private void sortAnnotations(ArrayList<Annotation> list) {
+        Collections.sort(list, new Comparator() {
             @Override
             public int compare(Object o1, Object o2) {
                 Annotation p1 = (Annotation) o1;
@@ -537,9 +535,7 @@ public class ReTagAnnotationActivity extends Activity implements View.OnClickLis
         NamedValue namedValue = (NamedValue) o;
         if(namedValue.title.equals("orphanListUpdated")) {
             reloadOrphans();
-            if (feedsData.hasBadges()) {
-                updateBadges();
-            }
+            updateBadges();
         }
     }
 

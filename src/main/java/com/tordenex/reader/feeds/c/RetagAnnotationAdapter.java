@@ -152,8 +152,8 @@ public class RetagAnnotationAdapter extends BaseAdapter implements OnClickListen
 		}
 
 		if (holder.editButton != null) {
-			holder.deleteButton.setTag(annotation.getId());
-			holder.editButton.setTag(annotation.getId());
+			holder.deleteButton.setTag(annotation);
+			holder.editButton.setTag(annotation);
 			holder.deleteButton.setOnClickListener(this);
 			holder.editButton.setOnClickListener(this);
 		}
