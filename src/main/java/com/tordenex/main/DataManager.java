@@ -20,6 +20,7 @@ import com.tordenex.common.DownloadFieldNames;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
@@ -1671,6 +1672,20 @@ public class DataManager extends SQLiteOpenHelper implements StorageProvider
 
 			if(operation.equals("update"))
 			{
+				// The stored extra params keep what the server does not send (read status, sync time, settings)
+				Cursor stored = database.rawQuery("SELECT extraParams FROM Library WHERE bookId = ?", new String[]{bookId});
+				if (stored.moveToFirst() && stored.getString(0) != null)
+				{
+					JSONObject merged = new JSONObject(stored.getString(0));
+					Iterator<String> keys = extraParams.keys();
+					while (keys.hasNext())
+					{
+						String key = keys.next();
+						merged.put(key, extraParams.get(key));
+					}
+					args.put("extraParams", merged.toString());
+				}
+				stored.close();
 				database.update("Library", args, "bookId=?", new String[]{bookId});
 			}
 			else if(operation.equals("insert"))
@@ -1890,8 +1905,9 @@ public class DataManager extends SQLiteOpenHelper implements StorageProvider
 			String clause = "bookId = '" + bookId + "'";
 			
 			database.delete("Bookmarks", clause, null);
+			// The texts have no bookId: they go with the book's annotations, before those
+			database.delete("AnnotationsText", "annotationId IN (SELECT id FROM Annotations WHERE bookId = ?)", new String[]{bookId});
 			database.delete("Annotations", clause, null);
-			database.delete("AnnotationsText", clause, null);
 			database.delete("AnnotationUpload", clause, null);
 			database.delete("AnnotationDownload", clause, null);
 			
@@ -1955,6 +1971,7 @@ public class DataManager extends SQLiteOpenHelper implements StorageProvider
 
 			protected void handleResult(final Void result) 
 			{
+				boolean fetched = false;
 				try 
 				{	
 					if (cursor == null || cursor.getCount() == 0)
@@ -1974,6 +1991,7 @@ public class DataManager extends SQLiteOpenHelper implements StorageProvider
 						
 						NamedValue data = new NamedValue("BOOKMARKS_FETCHED",bookmarkData);
 						notifyListeners(data);
+						fetched = true;
 					}
 					while (cursor.moveToNext());
 				}
@@ -1988,8 +2006,12 @@ public class DataManager extends SQLiteOpenHelper implements StorageProvider
 						cursor.close();
 					}
 					
-					NamedValue data = new NamedValue("BOOKMARKS_FETCHED",new JSONObject());
-					notifyListeners(data);
+					// No bookmarks were sent: the listeners are told that there are none
+					if (!fetched)
+					{
+						NamedValue data = new NamedValue("BOOKMARKS_FETCHED",new JSONObject());
+						notifyListeners(data);
+					}
 					
 					super.onPostExecute(result);
 				}
@@ -2054,9 +2076,10 @@ public class DataManager extends SQLiteOpenHelper implements StorageProvider
 		try 
 		{
 			// Throws when the last read location is not an object
+			String lastReadLocation = "";
 			if(book.has(AppConstants.LAST_READ_LOCATION))
 			{
-				book.getJSONObject(AppConstants.LAST_READ_LOCATION).toString();
+				lastReadLocation = book.getJSONObject(AppConstants.LAST_READ_LOCATION).toString();
 			}
 			
 			String groups = "";
@@ -2071,7 +2094,7 @@ public class DataManager extends SQLiteOpenHelper implements StorageProvider
 			args.put("url", getStringOr("src_url", book));
 			args.put("packageDocumentPath", getStringOr("package_doc_path", book));
 			args.put("downloadURL", getStringOr("download_url", book));
-			args.put("lastReadLocation", "");
+			args.put("lastReadLocation", lastReadLocation);
 			args.put("groups", groups);
 			args.put("opcr_url", getStringOr("opcr_url", book));
 			database.update("Library", args, "bookId=?", new String[]{bookId});
@@ -4258,8 +4281,9 @@ public class DataManager extends SQLiteOpenHelper implements StorageProvider
 
 		if (cursor != null){
 			try{
-				cursor.moveToFirst();
-				downloadId = cursor.getInt(cursor.getColumnIndex("downloadId"));
+				// No active download row leaves 0
+				if (cursor.moveToFirst())
+					downloadId = cursor.getInt(cursor.getColumnIndex("downloadId"));
 				Log.d("", "query downloadId :: "+downloadId);
 			}
 			finally{

@@ -67,6 +67,27 @@ public class DataManagerTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
+	public void aBooksDetailAndAnUpdateKeepWhatIsStored() throws Exception {
+		dm.saveBookshelf(new JSONArray().put(book("101", "First", "isbn-1")), false, null);
+		events.await("BOOKSHELF_DATA_FETCHED");
+		dm.setLibraryField("101", "bookReadStatus", new JSONObject().put("bookReadStatus", 1));
+		dm.fetchBookshelf(false);
+		events.await("BOOKSHELF_DATA_FETCHED");
+
+		dm.upsertBook(book("101", "First, revised", "isbn-1"), "update", null);
+		dm.fetchBookshelf(false);
+		JSONObject row = ((ArrayList<JSONObject>) events.await("BOOKSHELF_DATA_FETCHED").value).get(0);
+		assertEquals("First, revised", row.getString("title"));
+		assertEquals(1, row.getInt("bookReadStatus"));
+		JSONObject location = new JSONObject().put("spineId", "s2");
+		dm.updateBookDetail(new JSONObject().put("lastReadLocation", location), "101");
+		dm.fetchBookshelf(false);
+		row = ((ArrayList<JSONObject>) events.await("BOOKSHELF_DATA_FETCHED").value).get(0);
+		assertEquals(location.toString(), row.getString("lastReadLocation"));
+	}
+
+	@Test
 	public void membershipsKeepTheirDrmFlag() throws Exception {
 		dm.upsertMembership(new JSONObject().put("type", "library").put("name", "Library").put("userId", "7")
 				.put("expiry", "-1").put("status", "active").put("drmMobileEnabled", true).put("maxBooksAllowed", 5), "insert");
@@ -84,6 +105,12 @@ public class DataManagerTest {
 		assertEquals("b2", stored.getJSONArray("bookmarksData").getJSONObject(0).getString("id"));
 		assertFalse(stored.getBoolean("isDirty"));
 		assertEquals(0, dm.getBookmarks("999").length());
+
+		dm.fetchBookmarks("101");
+		assertEquals("b2", ((JSONObject) events.await("BOOKMARKS_FETCHED").value).getJSONArray("bookmarksData").getJSONObject(0).getString("id"));
+		dm.fetchBookmarks("999");
+		assertEquals(0, ((JSONObject) events.await("BOOKMARKS_FETCHED").value).length());
+		assertTrue(events.received.isEmpty());
 	}
 
 	@Test
@@ -99,6 +126,13 @@ public class DataManagerTest {
 		dm.deleteAnnotation("a1", true);
 		dm.fetchAnnotations("101");
 		events.await("ANNOTATION_NO_DATA");
+
+		dm.insertAnnotationUpload(new JSONObject().put("bookId", "101").put("id", "v1").put("status", "0").put("isDirty", true));
+		dm.deleteBookData("101");
+		dm.insertAnnotationUpload(new JSONObject().put("bookId", "101").put("id", "v2").put("status", "0").put("isDirty", true));
+		dm.fetchDirtyAnnotationUploads("101");
+		JSONArray uploads = (JSONArray) events.await("BOOK_UPLOAD_ANNOTATIONS_FETCHED").value;
+		assertEquals(1, uploads.length());
 	}
 
 	@Test
@@ -111,11 +145,12 @@ public class DataManagerTest {
 		assertEquals("isbn-1", rows.get(0).getString("isbn"));
 		assertEquals("First", rows.get(0).getString("bookTitle"));
 		assertEquals(1, dm.deleteDownload("101"));
+		assertEquals(0, dm.getDownloadId("isbn-1"));
 	}
 
 	@Test
 	public void enrichmentsAreSavedPerIsbnWithTheirBookId() throws Exception {
-		JSONArray enrichments = new JSONArray().put(new JSONObject().put("id", "e1").put("type", "video").put("title", "Clip")
+		JSONArray enrichments = new JSONArray().put("not an enrichment").put(new JSONObject().put("id", "e1").put("type", "video").put("title", "Clip")
 				.put("spineId", "s1").put("appearance", "icon"));
 		dm.saveEnrichments(enrichments, "isbn-1", "b-101", false);
 		JSONArray stored = dm.getEnrichments("isbn-1");

@@ -190,6 +190,9 @@ public class BookshelfProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a
 		if (path.contains("/")) {
 			int i = path.lastIndexOf('/');
 			path = path.substring(0, i + 1);
+		} else {
+			// No folder part: the TOC lies beside the package document
+			return book.getBaseUrl() + "TOCData.json";
 		}
 		// Example: books/12/index.html becomes books/12/ plus /TOCData.json. The doubled slash is
 		// collapsed to books/12/TOCData.json before the base URL is prepended.
@@ -213,7 +216,7 @@ public class BookshelfProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a
 				if (result != null && result.equals("") == false) {
 					// Only an object reply is treated as a server error. TOC data is a JSON array,
 					// so parsing it as an object throws, and the catch block is where the text
-					// gets stored on the current book.
+					// gets stored on the book that it was asked for.
 					try {
 						JSONObject jsonObject = new JSONObject(result);
 						if (jsonObject.has("error") == true) {
@@ -222,8 +225,10 @@ public class BookshelfProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a
 							eventBus.a("INITIALIZE_EXCEPTION_HANLDER", error, message);
 						}
 					} catch (JSONException e) {
-						Book book = getCurrentBook();
-						book.setTocJson(result);
+						Book book = getBookById(id);
+						if (book != null) {
+							book.setTocJson(result);
+						}
 					}
 				}
 				BookshelfProxy.this.u("TOC_DATA_FETCHED");
@@ -897,7 +902,9 @@ public class BookshelfProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a
 				addDefaultMembership("eReader 1.0", "-1", "active");
 			}
 		} else if (membershipJson == null || membershipJson.length() <= 0) {
-			addDefaultMembership("organization", "-1", "active");
+			if (getMembership("organization") == null) {
+				addDefaultMembership("organization", "-1", "active");
+			}
 			return;
 		}
 		if (membershipJson == null) {
@@ -1164,8 +1171,8 @@ public class BookshelfProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a
         	Log.d("reader", "bookshelflist updated::");
         	forceRefresh = false;
         	groupBooksByType();
-        	updateLastLibraryIndex();
         	applySearchFilter();
+        	updateLastLibraryIndex();
         	regroupPending = false;
     	}
     	// Otherwise, groups that were never built are built once when default memberships are in
@@ -1673,7 +1680,7 @@ public class BookshelfProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a
     	url = baseUrl + restUrl;
     	WebServiceClient client = new WebServiceClient();
     	if (isPost) {
-    		return client.post(url, data.toString(), null);
+    		return client.post(url, data == null ? null : data.toString(), null);
     	}
     	return client.get(url);
     }
@@ -1924,8 +1931,9 @@ public class BookshelfProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a
 					lhs_title = lhs_title.trim().toLowerCase();
 					String rhs_title = rhs.getTitle();
 					rhs_title = rhs_title.trim().toLowerCase();
+					// A blank title sorts after every other, so the order stays consistent
 					if (lhs_title.equals("") == true || rhs_title.equals("") == true) {
-						return result;
+						return Boolean.compare(lhs_title.equals(""), rhs_title.equals(""));
 					}
 					if(order.equals("ascending") ){
 						result = lhs_title.compareTo(rhs_title);

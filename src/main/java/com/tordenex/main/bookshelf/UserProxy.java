@@ -511,8 +511,8 @@ public class UserProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a.a.a.
 	public void setUserStatus(Boolean loggedIn) {
 		Log.d("Deeplinking","UserProxy - setUserStatus--"+loggedIn);
 		if (loggedIn) {
-			sessionManager.setLoggedIn(false);
-			userModel.setLoggedIn(false);
+			sessionManager.setLoggedIn(true);
+			userModel.setLoggedIn(true);
 		} else {
 			sessionManager.addObserver(this);		
 			sessionManager.setLoggedIn(false);

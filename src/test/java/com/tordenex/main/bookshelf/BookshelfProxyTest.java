@@ -80,6 +80,7 @@ public class BookshelfProxyTest {
 
 		app.library().fetchPlanBooks(new JSONObject().put("planId", "nope"));
 		assertEquals(404, recorder.await("INITIALIZE_EXCEPTION_HANLDER").b());
+		assertTrue(app.library().callApi(app.server.getBaseUrl() + "ajax/plans/plan1POST:%7Bnot json").contains("listOfBooks"));
 	}
 
 	@Test
@@ -140,8 +141,15 @@ public class BookshelfProxyTest {
 	public void aBookOutsideThePackageGetsItsTocFromTheServer() throws Exception {
 		app.library().selectBook("102");
 		app.library().loadTableOfContents(true, true);
+		app.library().selectBook("101");
 		recorder.await("TOC_DATA_FETCHED");
-		assertEquals(2, app.library().getCurrentBook().getTocEntries().size());
+		assertEquals(2, app.library().getBookById("102").getTocEntries().size());
+		assertEquals(0, app.library().getBookById("101").getTocEntries().size());
+
+		Book flat = new Book();
+		flat.loadFromJson(new JSONObject().put("id", "9").put("src_url", app.server.getBaseUrl() + "content/9/package.opf")
+				.put("package_doc_path", "package.opf"), false);
+		assertEquals(app.server.getBaseUrl() + "content/9/TOCData.json", app.library().buildTocUrl(flat));
 	}
 
 	@Test

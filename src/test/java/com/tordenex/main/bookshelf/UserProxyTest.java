@@ -38,6 +38,11 @@ public class UserProxyTest {
 		assertEquals(app.server.user("7").getString("accessToken"), SessionManager.getInstance().getAccessToken());
 		assertEquals("1", app.users().getUserModel().getRole());
 		assertTrue(new File((String) recorder.await("USER_IMAGE_DOWNLOADED").b()).isFile());
+
+		TestSupport.Events events = new TestSupport.Events();
+		app.dm().addObserver(events);
+		app.users().setLoggedInStatus(true);
+		assertEquals(Boolean.TRUE, events.await("LOGIN_STATE_FETCHED").value);
 	}
 
 	@Test
