@@ -17,9 +17,11 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
@@ -1711,6 +1713,12 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Log.d("reader", "Processing webview url click..." + url);
+            // A link to another site opens in the browser, away from the reader's bridge
+            String current = view.getUrl();
+            if (current != null && !TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(current).getHost())) {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                return true;
+            }
             view.loadUrl(url);
             return true;
         }

@@ -80,6 +80,11 @@ public class ReaderActivityTest extends ReaderTestBase {
 	public void opensTheBookWithItsTitlesAndServesItsPages() throws Exception {
 		String base = LocalContentServer.getInstance().getBaseUrl();
 		assertEquals(base + "/android_asset/web/reader.html", web.getLastLoadedUrl());
+		WebView view = (WebView) reader.findViewById(R.id.webView);
+		assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(view, "http://example.org/tides"));
+		assertEquals("http://example.org/tides", shadowOf(reader).getNextStartedActivity().getDataString());
+		web.getWebViewClient().shouldOverrideUrlLoading(view, base + "/android_asset/web/reader.html#s1");
+		assertEquals(base + "/android_asset/web/reader.html#s1", web.getLastLoadedUrl());
 		WebResourceResponse spine = web.getWebViewClient().shouldInterceptRequest((WebView) reader.findViewById(R.id.webView),
 				base + "/OPS/s2.xhtml");
 		assertTrue(read(spine.getData()).contains("Twice a day the sea rises"));
