@@ -65,9 +65,7 @@ public class WebServiceClient {
 			if(param!=null)
 				httppost.setEntity(new ByteArrayEntity(param.getBytes("UTF8")));
 			HttpResponse response = httpclient.execute(httppost);
-			// A reply with no body, such as 204 No Content, leaves the empty string
-			if (response.getEntity() != null)
-				query = EntityUtils.toString(response.getEntity());
+			query = bodyOf(response);
 
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
@@ -116,9 +114,7 @@ public class WebServiceClient {
 			if(param!=null)
 				httppost.setEntity(new ByteArrayEntity(param.getBytes("UTF8")));
 			HttpResponse response = httpclient.execute(httppost);
-			// A reply with no body, such as 204 No Content, leaves the empty string
-			if (response.getEntity() != null)
-				query = EntityUtils.toString(response.getEntity());
+			query = bodyOf(response);
 
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
@@ -173,9 +169,7 @@ public class WebServiceClient {
 			if(param!=null)
 				httppost.setEntity(new ByteArrayEntity(param.getBytes("UTF8")));
 			HttpResponse response = httpclient.execute(httppost);
-			// A reply with no body, such as 204 No Content, leaves the empty string
-			if (response.getEntity() != null)
-				query = EntityUtils.toString(response.getEntity());
+			query = bodyOf(response);
 
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
@@ -190,6 +184,11 @@ public class WebServiceClient {
 		return query;
 	}
 	
+	/** The reply's body; a reply with none, such as 204 No Content, gives the empty string. */
+	private String bodyOf(HttpResponse response) throws IOException {
+		return response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity());
+	}
+
 	/**
 	 * setHeader replaces an existing header of the same name instead of adding a second one.
 	 */
@@ -231,9 +230,7 @@ public class WebServiceClient {
 			if(session.hasAccessToken())
 				httpdelete.setHeader("accessToken", session.getAccessToken());
 			HttpResponse response = httpclient.execute(httpdelete);
-			// A reply with no body, such as 204 No Content, leaves the empty string
-			if (response.getEntity() != null)
-				query = EntityUtils.toString(response.getEntity());
+			query = bodyOf(response);
 			
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
@@ -393,9 +390,7 @@ public class WebServiceClient {
 			if(param!=null)
 			httppost.setEntity(new ByteArrayEntity(param.getBytes("UTF8")));
 			HttpResponse response = httpclient.execute(httppost);
-			// A reply with no body, such as 204 No Content, leaves the empty string
-			if (response.getEntity() != null)
-				query = EntityUtils.toString(response.getEntity());
+			query = bodyOf(response);
 
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();

@@ -90,10 +90,6 @@ public class ReTagAnnotationActivity extends Activity implements View.OnClickLis
     private ImageView cancelChapterBadge;
     private ImageView cancelAnnotationBadge;
     private ImageView cancelGroupBadge;
-    /**
-     * Set only in onResume.
-     */
-    private boolean hasBadgeData;
 
 // ------------------------ CANONICAL METHODS ------------------------
 
@@ -124,7 +120,6 @@ public class ReTagAnnotationActivity extends Activity implements View.OnClickLis
     @Override
     protected void onResume() {
         super.onResume();
-        hasBadgeData = feedsData.hasBadges();
         // Badges are redrawn each time, so a selector whose count fell to 0 is hidden.
         updateBadges();
     }
