@@ -56,18 +56,18 @@ public class BookshelfActivity extends BaseActivity {
 		LoadingDialog.init(this);
 		DataManager.createInstance2(this);
 		facade = ServiceLocator.getInstance();
-		if (!facade.h("USER_PROXY")) {
-			facade.a(new UserProxy("USER_PROXY"));
+		if (!facade.hasProxy("USER_PROXY")) {
+			facade.registerProxy(new UserProxy("USER_PROXY"));
 			BookshelfProxy library = new BookshelfProxy("LIBRARY_PROXY");
 			library.configure(false, new String[0]);
-			facade.a(library);
-			facade.a(new DownloadProxy("DOWNLOAD_PROXY"));
-			facade.a(new ApplicationMediator());
-			facade.a(MyGroupsActivity.INITIALIZE_MY_GROUPS, new MyGroupsPresenter());
+			facade.registerProxy(library);
+			facade.registerProxy(new DownloadProxy("DOWNLOAD_PROXY"));
+			facade.registerMediator(new ApplicationMediator());
+			facade.registerCommand(MyGroupsActivity.INITIALIZE_MY_GROUPS, new MyGroupsPresenter());
 		}
 		facade.removeMediator("BookshelfController");
 		BookshelfController controller = new BookshelfController(this);
-		facade.a(controller);
+		facade.registerMediator(controller);
 
 		WebView page = (WebView) findViewById(R.id.shelf_page);
 		BookshelfJsBridge bridge = new BookshelfJsBridge(page);
@@ -91,11 +91,11 @@ public class BookshelfActivity extends BaseActivity {
 	}
 
 	private UserProxy users() {
-		return (UserProxy) facade.k("USER_PROXY");
+		return (UserProxy) facade.retrieveProxy("USER_PROXY");
 	}
 
 	private BookshelfProxy library() {
-		return (BookshelfProxy) facade.k("LIBRARY_PROXY");
+		return (BookshelfProxy) facade.retrieveProxy("LIBRARY_PROXY");
 	}
 
 	private String text(int id) {
@@ -117,7 +117,7 @@ public class BookshelfActivity extends BaseActivity {
 			library().unregister();
 			BookshelfProxy library = new BookshelfProxy("LIBRARY_PROXY");
 			library.configure(false, new String[0]);
-			facade.a(library);
+			facade.registerProxy(library);
 			showBooks(null);
 		}
 		findViewById(R.id.login_form).setVisibility(View.VISIBLE);

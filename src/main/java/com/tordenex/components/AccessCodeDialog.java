@@ -22,6 +22,8 @@ import com.tordenex.common.SessionManager;
 import com.tordenex.main.AppConfig2;
 import com.tordenex.webview.WebviewActivity;
 
+import org.puremvc.java.multicore.interfaces.IMediator;
+
 public class AccessCodeDialog
 {
     private EditText codeInput;
@@ -41,7 +43,7 @@ public class AccessCodeDialog
         initViews();
     }
 
-    public AccessCodeDialog(final Activity activity, final int screenRes, org.a.a.a.b.d_2 callback, String sourceTag)
+    public AccessCodeDialog(final Activity activity, final int screenRes, IMediator callback, String sourceTag)
     {
         this(activity, screenRes, (AccessCodeListener) callback);
         this.sourceTag = sourceTag;

@@ -35,7 +35,7 @@ public class MyGroupEditActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mediator = (MyGroupsMediator) ServiceLocator.getInstance().j("MyGroupsMediator");
+		mediator = (MyGroupsMediator) ServiceLocator.getInstance().retrieveMediator("MyGroupsMediator");
 		mediator.setEditActivity(this);
 		LinearLayout layout = new LinearLayout(this);
 		layout.setOrientation(LinearLayout.VERTICAL);

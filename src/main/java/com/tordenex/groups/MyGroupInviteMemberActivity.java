@@ -26,7 +26,7 @@ public class MyGroupInviteMemberActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mediator = (MyGroupsMediator) ServiceLocator.getInstance().j("MyGroupsMediator");
+		mediator = (MyGroupsMediator) ServiceLocator.getInstance().retrieveMediator("MyGroupsMediator");
 		mediator.setInviteActivity(this);
 		LinearLayout layout = new LinearLayout(this);
 		layout.setOrientation(LinearLayout.VERTICAL);

@@ -21,7 +21,7 @@ import com.tordenex.main.core.ServiceLocator;
 
 import java.util.ArrayList;
 
-import org.a.a.a.b.d_2;
+import org.puremvc.java.multicore.interfaces.IMediator;
 
 /**
  * The current book's reading groups: each can be opened for its actions as the user's place in it
@@ -55,7 +55,7 @@ public class MyGroupsActivity extends BaseActivity {
 		layout.addView(message);
 		layout.addView(list);
 		setContentView(layout);
-		ServiceLocator.getInstance().a(INITIALIZE_MY_GROUPS, this);
+		ServiceLocator.getInstance().sendNotification(INITIALIZE_MY_GROUPS, this);
 		mediator.fetchAllGroupDetails();
 	}
 
@@ -67,7 +67,7 @@ public class MyGroupsActivity extends BaseActivity {
 	}
 
 	@Override
-	public void setMediator(d_2 mediator) {
+	public void setMediator(IMediator mediator) {
 		this.mediator = (MyGroupsMediator) mediator;
 	}
 

@@ -2,7 +2,7 @@ package com.tordenex.main;
 
 import android.app.Activity;
 
-import org.a.a.a.b.d_2;
+import org.puremvc.java.multicore.interfaces.IMediator;
 
 /**
  * The base of the app's screens; a screen takes the mediators it needs from its start command.
@@ -10,10 +10,10 @@ import org.a.a.a.b.d_2;
 public class BaseActivity extends Activity implements ViewLifecycle {
 
 	@Override
-	public void setPresenter(d_2 presenter) {
+	public void setPresenter(IMediator presenter) {
 	}
 
 	@Override
-	public void setMediator(d_2 mediator) {
+	public void setMediator(IMediator mediator) {
 	}
 }

@@ -1,13 +1,13 @@
 package com.tordenex.main;
 
-import org.a.a.a.b.d_2;
+import org.puremvc.java.multicore.interfaces.IMediator;
 
 /**
  * A screen that its start command hands the mediators it works with.
  */
 public interface ViewLifecycle {
 
-	void setPresenter(d_2 presenter);
+	void setPresenter(IMediator presenter);
 
-	void setMediator(d_2 mediator);
+	void setMediator(IMediator mediator);
 }

@@ -59,13 +59,13 @@ import java.util.Locale;
 import java.util.Observable;
 import java.util.Observer;
 
-import org.a.a.a.c.b.a_2;
+import org.puremvc.java.multicore.patterns.facade.Facade;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ActivityOverview extends BaseActivity implements OverviewCallback, Observer {
 
-	private a_2 bookEventBus;
+	private Facade bookEventBus;
 	private Book bookModel;
 
 	private TabHost tabHost;
@@ -124,7 +124,7 @@ public class ActivityOverview extends BaseActivity implements OverviewCallback, 
 
 		try {
 			bookEventBus = ServiceLocator.getFacade();
-			bookModel = ((BookshelfProxy) bookEventBus.k("LIBRARY_PROXY"))
+			bookModel = ((BookshelfProxy) bookEventBus.retrieveProxy("LIBRARY_PROXY"))
 					.getCurrentBook();
 
 			// The toast shows whenever the extra is present, even when it is false, but redeem
@@ -158,7 +158,7 @@ public class ActivityOverview extends BaseActivity implements OverviewCallback, 
 			setupReadButton();
 
 			presenter = ((ApplicationMediator) bookEventBus
-					.j("ApplicationMediator")).getOverviewPresenter();
+					.retrieveMediator("ApplicationMediator")).getOverviewPresenter();
 			presenter.setActivity(this);
 
 			// The image loader must exist before loadCover runs below.
@@ -823,8 +823,8 @@ public class ActivityOverview extends BaseActivity implements OverviewCallback, 
 		}
 
 		if (bookEventBus != null) {
-			bookEventBus.d("INITIALIZE_BOOKDETAIL");
-			bookEventBus.d("INITIALIZE_ANNOTATION");
+			bookEventBus.removeCommand("INITIALIZE_BOOKDETAIL");
+			bookEventBus.removeCommand("INITIALIZE_ANNOTATION");
 		}
 		if (presenter != null) {
 			presenter.close();

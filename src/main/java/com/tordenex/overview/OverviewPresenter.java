@@ -2,10 +2,10 @@ package com.tordenex.overview;
 
 import android.app.Activity;
 
-import org.a.a.a.b.d_2;
+import org.puremvc.java.multicore.interfaces.IMediator;
 import org.json.JSONObject;
 
-public interface OverviewPresenter extends d_2 {
+public interface OverviewPresenter extends IMediator {
 	
 	public void close();
 

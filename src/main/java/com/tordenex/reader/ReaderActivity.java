@@ -97,6 +97,7 @@ import java.util.StringTokenizer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.puremvc.java.multicore.interfaces.IMediator;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -282,7 +283,6 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
         setupListeners();
     }
 
-
     public void refreshBottomBar(){
         if (useNativeComponents) {
             showBackToLibraryBar();
@@ -342,7 +342,6 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
             }
 
         });
-
 
         Log.d("animation-y", "" + (int) mainContent.getY());
         hyperlinkBackButton.setOnClickListener(toolbarClickListener);
@@ -511,7 +510,6 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
                             annotationMode = "delete";
                             annotationController.loadUrl(annotationId);
 
-
                         } else if (actionType.equals("preview")) {
                             String annotationResult = responseData.getString("data");
                             annotationData = new JSONObject(annotationResult);
@@ -558,7 +556,6 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
         } catch (JSONException e) {
             e.printStackTrace();
         }
-
 
     }
 
@@ -650,7 +647,6 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
         annotationController.clearSelection();
         presenter.updateBookmark(href, idref);
         webView.getSettings().setJavaScriptEnabled(true);
-
 
         webView.getSettings().setAppCacheEnabled(true);
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -1101,7 +1097,6 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
                     ConnectivityHelper.setHelpOverlayShown(ReaderActivity.this, true);
                 }
 
-
             }
         });
     }
@@ -1157,12 +1152,12 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
     }
 
     @Override
-    public void bindView(org.a.a.a.b.d_2 view) {
+    public void bindView(IMediator view) {
         annotationController = (ReaderBridge) view;
     }
 
     @Override
-    public void setPresenter(org.a.a.a.b.d_2 presenter) {
+    public void setPresenter(IMediator presenter) {
         this.presenter = (ReaderView) presenter;
     }
 
@@ -1257,7 +1252,6 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
             e.printStackTrace();
         }
 
-
     }
 
     @Override
@@ -1318,7 +1312,6 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
         } else {
             presenter.dismissMenu();
         }
-
 
     }
 
@@ -1726,7 +1719,6 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
         @Override
         public void onPageStarted(WebView view, String url, Bitmap ok) {
 
-
         }
 
         @Override
@@ -1768,7 +1760,6 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
                 if (s == null) {
                     s = new ReaderSettings();
                 }
-
 
                 if (url.indexOf(baseUrl) != -1) {
                     String ext = url.substring(url.length() - 4, url.length());

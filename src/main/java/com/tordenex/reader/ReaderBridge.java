@@ -1,13 +1,13 @@
 package com.tordenex.reader;
 
-import org.a.a.a.b.d_2;
+import org.puremvc.java.multicore.interfaces.IMediator;
 import org.json.JSONObject;
 
 /**
  * Contract for driving the reader's web page: loading, running scripts, selection and annotation
  * handling.
  */
-public interface ReaderBridge extends d_2 {
+public interface ReaderBridge extends IMediator {
 
 	public abstract void dispatchEvent(String key, JSONObject obj, String callback);
 

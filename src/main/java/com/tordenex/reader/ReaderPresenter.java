@@ -2,13 +2,13 @@ package com.tordenex.reader;
 
 import com.tordenex.main.ViewLifecycle;
 
-import org.a.a.a.b.d_2;
+import org.puremvc.java.multicore.interfaces.IMediator;
 
 /**
  * Reader presenter; bindView hands it the view it drives.
  */
 public interface ReaderPresenter extends ViewLifecycle {
 
-	public abstract void bindView(d_2 readerView);
+	public abstract void bindView(IMediator readerView);
 
 }

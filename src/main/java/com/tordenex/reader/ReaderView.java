@@ -6,14 +6,14 @@ import android.webkit.WebView;
 import com.taldatra.util.ReaderSettings;
 import com.tordenex.bookshelf.model.Book;
 
-import org.a.a.a.b.d_2;
+import org.puremvc.java.multicore.interfaces.IMediator;
 import org.json.JSONObject;
 
 /**
  * Operations called on the reader screen: toolbar, menus, dialogs, paging, bookmarks, progress and
  * lifecycle.
  */
-public interface ReaderView extends d_2 {
+public interface ReaderView extends IMediator {
 
     public abstract void setActivity(Activity activity);
     public abstract void setLoading(Boolean loading);

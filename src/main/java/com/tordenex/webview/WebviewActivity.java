@@ -55,7 +55,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.StringTokenizer;
 
-import org.a.a.a.c.b.a_2;
+import org.puremvc.java.multicore.patterns.facade.Facade;
 import org.apache.http.util.EncodingUtils;
 
 public class WebviewActivity extends BaseActivity {
@@ -183,11 +183,11 @@ public class WebviewActivity extends BaseActivity {
 			backButton.setVisibility(View.GONE);
 		}
 
-		a_2 eventBus = ServiceLocator.getInstance();
+		Facade eventBus = ServiceLocator.getInstance();
 
-		if (eventBus.i("ReaderViewMediator")) {
+		if (eventBus.hasMediator("ReaderViewMediator")) {
 			readerMediator = (ReaderView) eventBus
-					.j("ReaderViewMediator");
+					.retrieveMediator("ReaderViewMediator");
 		}
 
 		if (null != contentType && contentType.equals(AppConstants.INIT_DATA_TYPE)){
@@ -196,12 +196,12 @@ public class WebviewActivity extends BaseActivity {
 			 bridgeData = extras.getString("hdlData");
 		}	
 
-		if (eventBus.h("WEBVIEW_PROXY")) {
+		if (eventBus.hasProxy("WEBVIEW_PROXY")) {
 			webviewProxy = (WebviewProxy) eventBus
-					.k("WEBVIEW_PROXY");
+					.retrieveProxy("WEBVIEW_PROXY");
 		} else {
 			webviewProxy = new WebviewProxy("WEBVIEW_PROXY");
-			eventBus.a(webviewProxy);
+			eventBus.registerProxy(webviewProxy);
 		}
 
 		webviewProxy.setContext(this);

@@ -18,12 +18,12 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Iterator;
 
-import org.a.a.a.b.h;
-import org.a.a.a.c.e.a_2;
+import org.puremvc.java.multicore.interfaces.IProxy;
+import org.puremvc.java.multicore.patterns.proxy.Proxy;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WebviewProxy extends a_2 implements h, WebviewBridge {
+public class WebviewProxy extends Proxy implements IProxy, WebviewBridge {
 	
 	private Context context;
 	private BookshelfProxy libraryProxy;
@@ -33,15 +33,15 @@ public class WebviewProxy extends a_2 implements h, WebviewBridge {
 	private ServiceLocator serviceLocator;
 	
 	@Override
-	public void a(String value){
-		f_2 = value;
+	public void initializeNotifier(String value) {
+		multitonKey = value;
 	}
 	
 	/** Each web view that opens works with the user and the book that the facade's proxies hold then. */
 	public void setContext(Context context){
 		this.context = context;
-		this.libraryProxy = (BookshelfProxy) this.serviceLocator.k("LIBRARY_PROXY");
-		this.userProxy = (UserProxy) this.serviceLocator.k("USER_PROXY");
+		this.libraryProxy = (BookshelfProxy) this.serviceLocator.retrieveProxy("LIBRARY_PROXY");
+		this.userProxy = (UserProxy) this.serviceLocator.retrieveProxy("USER_PROXY");
 		this.user = this.userProxy.getUserModel();
 		this.book = this.libraryProxy.getCurrentBook();
 	}
@@ -51,12 +51,12 @@ public class WebviewProxy extends a_2 implements h, WebviewBridge {
 	}
 	
 	@Override
-	protected void b(String data) {
-		super.b(data);
+	public void onRegister() {
+		super.onRegister();
 		
 		this.serviceLocator = ServiceLocator.getInstance();
-		this.libraryProxy = (BookshelfProxy) this.serviceLocator.k("LIBRARY_PROXY");
-		this.userProxy = (UserProxy) this.serviceLocator.k("USER_PROXY");
+		this.libraryProxy = (BookshelfProxy) this.serviceLocator.retrieveProxy("LIBRARY_PROXY");
+		this.userProxy = (UserProxy) this.serviceLocator.retrieveProxy("USER_PROXY");
 		this.user = this.userProxy.getUserModel();
 		this.book = this.libraryProxy.getCurrentBook();
 	}
@@ -103,7 +103,6 @@ public class WebviewProxy extends a_2 implements h, WebviewBridge {
 			}
 			
 		}.execute();
-
 
 	}
 	

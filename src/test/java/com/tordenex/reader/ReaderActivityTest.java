@@ -94,7 +94,7 @@ public class ReaderActivityTest extends ReaderTestBase {
 		assertEquals("A Short Course in Tides", text(R.id.txtBookTitle));
 		pageShows("s1");
 		assertEquals("The Moon", text(R.id.txtChapterTitle));
-		((ReaderView) app.facade().j("ReaderViewMediator")).nextPage();
+		((ReaderView) app.facade().retrieveMediator("ReaderViewMediator")).nextPage();
 		assertTrue(web.getLastLoadedUrl().startsWith("javascript:notifyJSObservers('swipeLeft'"));
 		pageShows("s2");
 		assertEquals("s2", AppConfig2.currentSpineItemId);

@@ -89,15 +89,15 @@ public class AppParts {
 	}
 
 	public BookshelfProxy library() {
-		return (BookshelfProxy) facade().k("LIBRARY_PROXY");
+		return (BookshelfProxy) facade().retrieveProxy("LIBRARY_PROXY");
 	}
 
 	public UserProxy users() {
-		return (UserProxy) facade().k("USER_PROXY");
+		return (UserProxy) facade().retrieveProxy("USER_PROXY");
 	}
 
 	public DownloadProxy downloads() {
-		return (DownloadProxy) facade().k("DOWNLOAD_PROXY");
+		return (DownloadProxy) facade().retrieveProxy("DOWNLOAD_PROXY");
 	}
 
 	public DataManager dm() {

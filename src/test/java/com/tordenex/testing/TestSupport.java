@@ -8,14 +8,14 @@ import android.os.Looper;
 import com.taldatra.model.NamedValue;
 import com.tordenex.main.core.ServiceLocator;
 
-import org.a.a.a.b.e_2;
-
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 
+import org.puremvc.java.multicore.interfaces.INotification;
+import org.puremvc.java.multicore.patterns.mediator.Mediator;
 import org.robolectric.Robolectric;
 
 /** Shared set-up for the tests: a fresh database per test, and waiting for its events. */
@@ -37,7 +37,7 @@ public final class TestSupport {
 
 	/** Stops the downloads that an earlier test left running, so that they report nothing into this one. */
 	static void stopDownloads() {
-		Object downloads = ServiceLocator.getInstance().k("DOWNLOAD_PROXY");
+		Object downloads = ServiceLocator.getInstance().retrieveProxy("DOWNLOAD_PROXY");
 		if (downloads != null) {
 			((com.tordenex.download.proxy.DownloadProxy) downloads).reset();
 		}
@@ -90,6 +90,7 @@ public final class TestSupport {
 	public static ServiceLocator freshFacade() {
 		stopDownloads();
 		clearStatic(ServiceLocator.class, "instance");
+		ServiceLocator.removeCore(ServiceLocator.KEY);
 		return ServiceLocator.getInstance();
 	}
 
@@ -127,32 +128,32 @@ public final class TestSupport {
 	}
 
 	/** A mediator that records the notifications it is interested in. */
-	public static class Recorder extends org.a.a.a.c.c.a_2 {
+	public static class Recorder extends Mediator {
 		private final String[] interests;
-		public final List<e_2> received = new ArrayList<e_2>();
+		public final List<INotification> received = new ArrayList<INotification>();
 
 		public Recorder(String... interests) {
 			super("Recorder", null);
 			this.interests = interests;
-			ServiceLocator.getInstance().a(this);
+			ServiceLocator.getInstance().registerMediator(this);
 		}
 
 		@Override
-		public String[] j() {
+		public String[] listNotificationInterests() {
 			return interests;
 		}
 
 		@Override
-		public void a(e_2 notification) {
+		public void handleNotification(INotification notification) {
 			received.add(notification);
 		}
 
 		/** Waits until a notification of that name arrives, and takes it. */
-		public e_2 await(final String name) {
-			final e_2[] found = new e_2[1];
+		public INotification await(final String name) {
+			final INotification[] found = new INotification[1];
 			idleUntil(() -> {
-				for (e_2 n : received) {
-					if (n.a().equals(name)) {
+				for (INotification n : received) {
+					if (n.getName().equals(name)) {
 						received.remove(n);
 						found[0] = n;
 						return true;

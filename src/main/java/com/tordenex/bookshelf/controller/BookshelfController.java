@@ -10,7 +10,8 @@ import com.tordenex.main.bookshelf.UserProxy;
 
 import co.uk.dynamicreader.R;
 
-import org.a.a.a.b.e_2;
+import org.puremvc.java.multicore.interfaces.INotification;
+import org.puremvc.java.multicore.patterns.mediator.Mediator;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,31 +20,31 @@ import org.json.JSONObject;
  * The shelf screen's mediator: it shows the login form or the shelf as the session says, refreshes
  * the shelf when the library changes and shows the service's errors.
  */
-public class BookshelfController extends org.a.a.a.c.c.a_2 {
+public class BookshelfController extends Mediator {
 
 	public BookshelfController(BookshelfActivity activity) {
 		super("BookshelfController", activity);
 	}
 
 	private BookshelfActivity activity() {
-		return (BookshelfActivity) af();
+		return (BookshelfActivity) getViewComponent();
 	}
 
 	private BookshelfProxy library() {
-		return (BookshelfProxy) ag().k("LIBRARY_PROXY");
+		return (BookshelfProxy) getFacade().retrieveProxy("LIBRARY_PROXY");
 	}
 
 	@Override
-	public String[] j() {
+	public String[] listNotificationInterests() {
 		return new String[] { "LOGIN_STATE_FETCHED", "LOGIN_FAILED", "INITIALIZE_EXCEPTION_HANLDER", "fetchBookshelfData",
 				"BOOKSHELF_DATA_FETCHED", "UPDATED_BOOKSHELF", "checkNetworkStatusForBookshelfUpdate" };
 	}
 
 	@Override
-	public void a(e_2 notification) {
-		String name = notification.a();
+	public void handleNotification(INotification notification) {
+		String name = notification.getName();
 		if (name.equals("LOGIN_STATE_FETCHED")) {
-			if (Boolean.TRUE.equals(notification.b())) {
+			if (Boolean.TRUE.equals(notification.getBody())) {
 				activity().showShelf();
 				library().loadBookshelf();
 			} else {
@@ -53,7 +54,7 @@ public class BookshelfController extends org.a.a.a.c.c.a_2 {
 			CustomAlertDialog.getInstance().show(activity(), activity().getString(R.string.LOGIN_FAILED_MESSAGE),
 					activity().getString(R.string.COMMON_ERROR));
 		} else if (name.equals("INITIALIZE_EXCEPTION_HANLDER")) {
-			CustomAlertDialog.getInstance().show(activity(), notification.c(), activity().getString(R.string.COMMON_ERROR));
+			CustomAlertDialog.getInstance().show(activity(), notification.getType(), activity().getString(R.string.COMMON_ERROR));
 		} else if (name.equals("fetchBookshelfData")) {
 			library().fetchBookshelfFromServer(false);
 		} else if (name.equals("checkNetworkStatusForBookshelfUpdate")) {
@@ -67,7 +68,7 @@ public class BookshelfController extends org.a.a.a.c.c.a_2 {
 	public String getJsData() {
 		JSONObject data = new JSONObject();
 		try {
-			UserProxy users = (UserProxy) ag().k("USER_PROXY");
+			UserProxy users = (UserProxy) getFacade().retrieveProxy("USER_PROXY");
 			JSONArray titles = new JSONArray();
 			for (Book book : library().getBooks()) {
 				titles.put(book.getTitle());

@@ -17,12 +17,15 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.puremvc.java.multicore.interfaces.IProxy;
+import org.puremvc.java.multicore.patterns.proxy.Proxy;
+
 /**
  * Downloads books' packages from the service into BookStorage.getPackagePath(isbn) and keeps the
  * book's download status and progress (0 not downloaded, 2 queued or paused, 3 downloading, 1 done),
  * which the book reports to its observers as downloadStatusChanged.
  */
-public class DownloadProxy extends org.a.a.a.c.e.a_2 implements org.a.a.a.b.h {
+public class DownloadProxy extends Proxy implements IProxy {
 
 	private final HashMap<String, Transfer> transfers = new HashMap<String, Transfer>();
 	private final Handler mainThread = new Handler(Looper.getMainLooper());
@@ -32,7 +35,7 @@ public class DownloadProxy extends org.a.a.a.c.e.a_2 implements org.a.a.a.b.h {
 	}
 
 	private Book findBook(String bookId) {
-		BookshelfProxy library = (BookshelfProxy) ServiceLocator.getInstance().k("LIBRARY_PROXY");
+		BookshelfProxy library = (BookshelfProxy) ServiceLocator.getInstance().retrieveProxy("LIBRARY_PROXY");
 		return library == null ? null : library.getBookById(bookId);
 	}
 
@@ -79,7 +82,7 @@ public class DownloadProxy extends org.a.a.a.c.e.a_2 implements org.a.a.a.b.h {
 
 	/** Carries on with the paused downloads of that ISBN. */
 	public void resumeDownload(String isbn) {
-		BookshelfProxy library = (BookshelfProxy) ServiceLocator.getInstance().k("LIBRARY_PROXY");
+		BookshelfProxy library = (BookshelfProxy) ServiceLocator.getInstance().retrieveProxy("LIBRARY_PROXY");
 		for (Book book : library.getBooks()) {
 			if (book.getIsbn().equals(isbn) && book.getDownloadStatus() == 2) {
 				downloadBook(book);

@@ -7,30 +7,33 @@ import com.tordenex.groups.mediator.MyGroupsMediator;
 
 import com.tordenex.main.ViewLifecycle;
 
-import org.a.a.a.b.e_2;
+import org.puremvc.java.multicore.interfaces.ICommand;
+import org.puremvc.java.multicore.interfaces.INotification;
+import org.puremvc.java.multicore.patterns.command.SimpleCommand;
+import org.puremvc.java.multicore.patterns.facade.Facade;
 
-public class MyGroupsPresenter extends org.a.a.a.c.a.a_2 implements
-		org.a.a.a.b.a_2 {
+public class MyGroupsPresenter extends SimpleCommand implements
+		ICommand {
 
 	@Override
-	public void a(String id) {
-		f_2 = id;
+	public void initializeNotifier(String id) {
+		multitonKey = id;
 	}
 
 	@Override
-	public void a(e_2 event) {
-		org.a.a.a.c.b.a_2 registry = ag();
+	public void execute(INotification event) {
+		Facade registry = getFacade();
 		GroupsMediator mediator = null;
 		// Reuse the registered mediator if there is one, otherwise register a new one
-		if (registry.i("MyGroupsMediator")) {
-			mediator = (GroupsMediator) registry.j("MyGroupsMediator");
-			mediator.a();
+		if (registry.hasMediator("MyGroupsMediator")) {
+			mediator = (GroupsMediator) registry.retrieveMediator("MyGroupsMediator");
+			mediator.onRegister();
 		} else {
-			// The event's b() object is cast both to Activity here and to ViewLifecycle below, so
+			// The event's body is cast both to Activity here and to ViewLifecycle below, so
 			// it must be both.
-			mediator = new MyGroupsMediator((Activity) event.b());
-			registry.a(mediator);
+			mediator = new MyGroupsMediator((Activity) event.getBody());
+			registry.registerMediator(mediator);
 		}
-		((ViewLifecycle) (event.b())).setMediator(mediator);
+		((ViewLifecycle) (event.getBody())).setMediator(mediator);
 	}
 }

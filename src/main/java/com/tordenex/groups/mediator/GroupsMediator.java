@@ -4,10 +4,9 @@ import com.tordenex.bookshelf.model.BookshelfGroup;
 
 import java.util.ArrayList;
 
-import org.a.a.a.b.d_2;
+import org.puremvc.java.multicore.interfaces.IMediator;
 
-public interface GroupsMediator extends d_2 {
-
+public interface GroupsMediator extends IMediator {
 
 	public abstract void setGroupName(String groupName);
 

@@ -22,13 +22,15 @@ import com.tordenex.main.core.ServiceLocator;
 
 import java.util.ArrayList;
 
-import org.a.a.a.b.e_2;
+import org.puremvc.java.multicore.interfaces.INotification;
+import org.puremvc.java.multicore.patterns.facade.Facade;
+import org.puremvc.java.multicore.patterns.mediator.Mediator;
 
 /**
  * Every network action checks connectivity first and shows a no-network message instead of calling
  * a proxy when offline.
  */
-public class MyGroupsMediator extends org.a.a.a.c.c.a_2 implements
+public class MyGroupsMediator extends Mediator implements
 		GroupsMediator {
 
 	private ArrayList<BookshelfGroup> groups = new ArrayList<BookshelfGroup>();
@@ -36,7 +38,7 @@ public class MyGroupsMediator extends org.a.a.a.c.c.a_2 implements
 	private BookshelfGroup currentGroup;
 	private MyGroupsActivity groupsActivity;
 	private Book library;
-	private org.a.a.a.c.b.a_2 proxyRegistry;
+	private Facade proxyRegistry;
 	private GroupProxy groupProxy;
 	private GroupEditProxy groupEditProxy;
 	private MyGroupEditActivity editActivity;
@@ -45,19 +47,20 @@ public class MyGroupsMediator extends org.a.a.a.c.c.a_2 implements
 
 	public MyGroupsMediator(Activity activity) {
 		super("MyGroupsMediator", activity);
+		setViewComponent(activity);
 	}
 
 	@Override
-	public void a(String string, Object object) {
-		super.a(string, object);
-		// The object must be a MyGroupsActivity, and it must be set before a() runs, because
+	public void setViewComponent(Object object) {
+		super.setViewComponent(object);
+		// The object must be a MyGroupsActivity, and it must be set before onRegister() runs, because
 		// setLibrary calls into groupsActivity.
 		groupsActivity = (MyGroupsActivity) object;
 	}
 
 	@Override
-	public void a() {
-		super.a();
+	public void onRegister() {
+		super.onRegister();
 		proxyRegistry = ServiceLocator
 				.getInstance();
 		// proxyRegistry must be assigned before either proxy is set up.
@@ -68,27 +71,27 @@ public class MyGroupsMediator extends org.a.a.a.c.c.a_2 implements
 	}
 
 	private void initEditProxy() {
-		if (!proxyRegistry.h("MY_GROUP_EDIT_PROXY")) {
+		if (!proxyRegistry.hasProxy("MY_GROUP_EDIT_PROXY")) {
 			groupEditProxy = new GroupEditProxy("MY_GROUP_EDIT_PROXY");
-			proxyRegistry.a(groupEditProxy);
+			proxyRegistry.registerProxy(groupEditProxy);
 		} else {
-			groupEditProxy = (GroupEditProxy) proxyRegistry.k("MY_GROUP_EDIT_PROXY");
+			groupEditProxy = (GroupEditProxy) proxyRegistry.retrieveProxy("MY_GROUP_EDIT_PROXY");
 		}
 	}
 
 	private void initGroupProxy() {
-		if (!proxyRegistry.h("MY_GROUP_PROXY")) {
+		if (!proxyRegistry.hasProxy("MY_GROUP_PROXY")) {
 			groupProxy = new GroupProxy("MY_GROUP_PROXY");
-			proxyRegistry.a(groupProxy);
+			proxyRegistry.registerProxy(groupProxy);
 		} else {
-			groupProxy = (GroupProxy) proxyRegistry.k("MY_GROUP_PROXY");
+			groupProxy = (GroupProxy) proxyRegistry.retrieveProxy("MY_GROUP_PROXY");
 		}
 	}
 
 	private void bindLibrary() {
 		BookshelfProxy bookProxy = null;
 		bookProxy = (BookshelfProxy) proxyRegistry
-				.k("LIBRARY_PROXY");
+				.retrieveProxy("LIBRARY_PROXY");
 		// Without a library proxy, library stays null and a later reloadGroups throws.
 		if (bookProxy != null) {
 			setLibrary(bookProxy.getCurrentBook());
@@ -350,24 +353,24 @@ public class MyGroupsMediator extends org.a.a.a.c.c.a_2 implements
 	}
 
 	@Override
-	public void a(e_2 event) {
-		// For the invite cases, event.b() is cast to Boolean, so a null there throws on unboxing.
-		switch (event.a()) {
+	public void handleNotification(INotification event) {
+		// For the invite cases, event.getBody() is cast to Boolean, so a null there throws on unboxing.
+		switch (event.getName()) {
 		case "ALL_GROUPS_DETAIL_FETCHED":
 			onAllGroupsFetched();
 			break;
 		case "SUCCESSFULLY_JOINED_GROUP":
-			onGroupJoined(event.b().toString());
+			onGroupJoined(event.getBody().toString());
 			break;
 		case "SUCCESSFULLY_GROUP_CREATED":
-			onGroupCreated(event.b().toString());
+			onGroupCreated(event.getBody().toString());
 			break;
 		case "ALL_GROUP_MEMBERS_FETCHED":
 			// Unlike the update-error case, editActivity is not checked for null here.
 			editActivity.onMembersFetched();
 			break;
 		case "SUCCESSFULLY_SENT_REQUEST_TO_ADD_MEMBERS":
-			onInviteSent((Boolean) event.b());
+			onInviteSent((Boolean) event.getBody());
 			break;
 		case "SUCCESSFULLY_SENT_EDIT_GROUP_REQUEST":
 			onGroupUpdated();
@@ -384,7 +387,7 @@ public class MyGroupsMediator extends org.a.a.a.c.c.a_2 implements
 			showEditError(
 					editActivity
 							.getString(R.string.MYGROUP_INVITE_FAILED_MESSAGE),
-					(Boolean) event.b());
+					(Boolean) event.getBody());
 			break;
 		case "successfully_joined_group_from_deeplinking":
 			ConnectivityHelper.showToast(groupsActivity, groupsActivity.getString(R.string.BOOKSHELF_JOIN_GROUP_SUCCESS), Toast.LENGTH_SHORT);
@@ -392,15 +395,15 @@ public class MyGroupsMediator extends org.a.a.a.c.c.a_2 implements
 			break;
 		case "successfully_invite_rejected":
 			showToast(groupsActivity.getString(R.string.SUCCESSFULLY_INVITE_REJECTED_MSG), groupsActivity);
-			removeGroup(event.b().toString());
+			removeGroup(event.getBody().toString());
 			break;
 		case "group_deleted_successfully":
 			showToast(groupsActivity.getString(R.string.GROUP_DELETED_SUCCESSFULLY_MSG), groupsActivity);
-			removeGroup(event.b().toString());
+			removeGroup(event.getBody().toString());
 			break;
 		case "group_left_successfully":
 			showToast(groupsActivity.getString(R.string.GROUP_LEFT_SUCCESSFULLY_MSG), groupsActivity);
-			removeGroup(event.b().toString());
+			removeGroup(event.getBody().toString());
 			break;
 		}
 	}
@@ -483,8 +486,8 @@ public class MyGroupsMediator extends org.a.a.a.c.c.a_2 implements
 	}
 
 	@Override
-	public String[] j() {
-		// These names match the twelve cases of the switch in a(e_2) one for one.
+	public String[] listNotificationInterests() {
+		// These names match the twelve cases of the switch in a(INotification) one for one.
 		return (new String[] { "ALL_GROUPS_DETAIL_FETCHED",
 				"SUCCESSFULLY_JOINED_GROUP",
 				"ALL_GROUP_MEMBERS_FETCHED",

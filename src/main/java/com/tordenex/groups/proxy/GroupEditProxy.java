@@ -31,7 +31,7 @@ public class GroupEditProxy extends GroupProxy {
 			@Override
 			void arrived(JSONObject reply) {
 				keep(reply);
-				u("ALL_GROUP_MEMBERS_FETCHED");
+				sendNotification("ALL_GROUP_MEMBERS_FETCHED");
 			}
 		});
 	}
@@ -44,12 +44,12 @@ public class GroupEditProxy extends GroupProxy {
 						@Override
 						void arrived(JSONObject reply) {
 							keep(reply);
-							b("SUCCESSFULLY_SENT_REQUEST_TO_ADD_MEMBERS", fromEdit);
+							sendNotification("SUCCESSFULLY_SENT_REQUEST_TO_ADD_MEMBERS", fromEdit);
 						}
 
 						@Override
 						void failed(JSONObject reply) {
-							b("MY_GROUP_EDIT_INVITE_SERVER_ERRORS", fromEdit);
+							sendNotification("MY_GROUP_EDIT_INVITE_SERVER_ERRORS", fromEdit);
 						}
 					});
 		} catch (JSONException e) {
@@ -67,12 +67,12 @@ public class GroupEditProxy extends GroupProxy {
 				@Override
 				void arrived(JSONObject reply) {
 					keep(reply);
-					u("SUCCESSFULLY_SENT_EDIT_GROUP_REQUEST");
+					sendNotification("SUCCESSFULLY_SENT_EDIT_GROUP_REQUEST");
 				}
 
 				@Override
 				void failed(JSONObject reply) {
-					u("MY_GROUP_EDIT_UPDATE_SERVER_ERRORS");
+					sendNotification("MY_GROUP_EDIT_UPDATE_SERVER_ERRORS");
 				}
 			});
 		} catch (JSONException e) {

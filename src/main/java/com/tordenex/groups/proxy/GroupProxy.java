@@ -8,6 +8,8 @@ import com.tordenex.main.api.ApiUrls;
 
 import java.util.ArrayList;
 
+import org.puremvc.java.multicore.interfaces.IProxy;
+import org.puremvc.java.multicore.patterns.proxy.Proxy;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -15,7 +17,7 @@ import org.json.JSONObject;
  * The current book's reading groups, kept on the book: fetched from the service and changed there
  * (delete, leave, join, reject an invite); each answer is a notification.
  */
-public class GroupProxy extends org.a.a.a.c.e.a_2 implements org.a.a.a.b.h {
+public class GroupProxy extends Proxy implements IProxy {
 
 	protected Book library;
 
@@ -59,7 +61,7 @@ public class GroupProxy extends org.a.a.a.c.e.a_2 implements org.a.a.a.b.h {
 
 		void failed(JSONObject reply) {
 			if (reply != null) {
-				a("INITIALIZE_EXCEPTION_HANLDER", reply.optString("error"), reply.optString("message"));
+				sendNotification("INITIALIZE_EXCEPTION_HANLDER", reply.optString("error"), reply.optString("message"));
 			}
 		}
 	}
@@ -88,7 +90,7 @@ public class GroupProxy extends org.a.a.a.c.e.a_2 implements org.a.a.a.b.h {
 			@Override
 			void arrived(JSONObject reply) {
 				keep(reply);
-				u("ALL_GROUPS_DETAIL_FETCHED");
+				sendNotification("ALL_GROUPS_DETAIL_FETCHED");
 			}
 		});
 	}
@@ -103,7 +105,7 @@ public class GroupProxy extends org.a.a.a.c.e.a_2 implements org.a.a.a.b.h {
 			@Override
 			void arrived(JSONObject reply) {
 				keep(reply);
-				b(notification, groupId);
+				sendNotification(notification, groupId);
 			}
 		});
 	}

@@ -39,11 +39,14 @@ import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
 
+import org.puremvc.java.multicore.interfaces.IProxy;
+import org.puremvc.java.multicore.patterns.facade.Facade;
+import org.puremvc.java.multicore.patterns.proxy.Proxy;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BookshelfProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a.a.a.b.h {
+public class BookshelfProxy extends Proxy implements Observer, IProxy {
 	private DataManager database;
 	private ImageLoadNotifier bookshelfObservable;
 	/**
@@ -81,8 +84,8 @@ public class BookshelfProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a
 	}
 
 	@Override
-	public void a(String data) {
-		this.f_2 = data;
+	public void initializeNotifier(String data) {
+		this.multitonKey = data;
 	}
 
 	private int lastLibraryIndex = 0;
@@ -97,7 +100,7 @@ public class BookshelfProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a
 	private boolean dataFetched = false;
 	private boolean syncEnabled = true;
 	private ArrayList<JSONObject> bookDataList;
-	private org.a.a.a.c.b.a_2 eventBus;
+	private Facade eventBus;
 
 	public void setOffline(boolean isOffline) {
 		this.offline = isOffline;
@@ -147,7 +150,7 @@ public class BookshelfProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a
 	public void updateUserRole(String subscriptionType) {
 		// Only a user whose role is 3 gets a per-book role: INSTRUCTOR on the chosen subscription,
 		// in any case, maps to 2, anything else to 1. An empty type uses the first subscription.
-		UserProxy userProxy = (UserProxy) this.eventBus.k("USER_PROXY");
+		UserProxy userProxy = (UserProxy) this.eventBus.retrieveProxy("USER_PROXY");
 		UserModel user = userProxy.getUserModel();
 		String userRole = user.getRole();
 		if (userRole.equals("3")) {
@@ -178,10 +181,10 @@ public class BookshelfProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a
 				String url = buildTocUrl(book);
 				fetchTocFromServer(url, book.getId(), useReferer);
 			} else {
-				u("TOC_DATA_FETCHED");
+				sendNotification("TOC_DATA_FETCHED");
 			}
 		} else {
-			u("TOC_DATA_FETCHED");
+			sendNotification("TOC_DATA_FETCHED");
 		}
 	}
 
@@ -222,7 +225,7 @@ public class BookshelfProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a
 						if (jsonObject.has("error") == true) {
 							String error = jsonObject.optString("error");
 							String message = jsonObject.optString("message");
-							eventBus.a("INITIALIZE_EXCEPTION_HANLDER", error, message);
+							eventBus.sendNotification("INITIALIZE_EXCEPTION_HANLDER", error, message);
 						}
 					} catch (JSONException e) {
 						Book book = getBookById(id);
@@ -231,7 +234,7 @@ public class BookshelfProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a
 						}
 					}
 				}
-				BookshelfProxy.this.u("TOC_DATA_FETCHED");
+				BookshelfProxy.this.sendNotification("TOC_DATA_FETCHED");
 			}
 		}.execute();
 	}
@@ -493,8 +496,8 @@ public class BookshelfProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a
 	}
 
 	@Override
-	protected void b(String name) {
-		super.b(name);
+	public void onRegister() {
+		super.onRegister();
 		database = DataManager.getInstance();
 		// Registers for cover-image results, and unregister() removes the same observer.
 		this.bookshelfObservable = ImageLoadNotifier.getInstance();
@@ -506,7 +509,7 @@ public class BookshelfProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a
     public void loadBookshelf() {
     	// With no books in memory, the shelf is loaded from the database and arrives in update().
     	// Otherwise the existing list is kept.
-    	UserProxy userProxy = (UserProxy) eventBus.k("USER_PROXY");
+    	UserProxy userProxy = (UserProxy) eventBus.retrieveProxy("USER_PROXY");
     	userSession = userProxy.getUserModel();
     	if (books.isEmpty() == true) {
     		database.addObserver(this);
@@ -514,7 +517,7 @@ public class BookshelfProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a
     		database.fetchMemberships(uId);
     		database.fetchBookshelf(autoSync);
     	} else {
-    		u("checkNetworkStatusForBookshelfUpdate");
+    		sendNotification("checkNetworkStatusForBookshelfUpdate");
     	}
 	}
 
@@ -540,7 +543,7 @@ public class BookshelfProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a
 						if (jsonObject.has("error") == true) {
 							int error = jsonObject.getInt("error");
 							String message = jsonObject.optString("message");
-							eventBus.a("INITIALIZE_EXCEPTION_HANLDER", error, message);
+							eventBus.sendNotification("INITIALIZE_EXCEPTION_HANLDER", error, message);
 						} else {
 							if(jsonObject.has("listOfBooks")) {
 								plans = jsonObject.getJSONArray("listOfBooks");
@@ -549,7 +552,7 @@ public class BookshelfProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a
 								param.put("listOfBooks", plans);
 							}
 							loadPlanData(param);
-							BookshelfProxy.this.b("populateSharedPrefernce", param);
+							BookshelfProxy.this.sendNotification("populateSharedPrefernce", param);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -596,7 +599,7 @@ public class BookshelfProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a
 			syncBookshelfToServer(isManualRefresh);
 		} else {
 			updateSubscriptions();
-			u("removeSwipeRefreshListener");
+			sendNotification("removeSwipeRefreshListener");
 		}
 		dataFetched = false;
 	}
@@ -674,7 +677,7 @@ public class BookshelfProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a
 				continue;
 			}
 		}
-		b("UPDATED_BOOKSHELF", buildLibraryJson());
+		sendNotification("UPDATED_BOOKSHELF", buildLibraryJson());
 	}
 
 	public void registerBookData() {
@@ -695,7 +698,7 @@ public class BookshelfProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a
     	if (eventName.equals("BOOKSHELF_NO_DATA")) {
     		database.removeObserver(this);
     		Boolean populateSplashScreen = (Boolean) nv.value;
-    		b("fetchBookshelfData", (Object) populateSplashScreen);
+    		sendNotification("fetchBookshelfData", (Object) populateSplashScreen);
     	} else if (eventName.equals("BOOKSHELF_DATA_FETCHED")) {
     		try {
     			LoadingDialog.getInstance().dismissSafely();
@@ -711,8 +714,8 @@ public class BookshelfProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a
     		}
     		groupBooksByType();
     		updateLastLibraryIndex();
-			b("BOOKSHELF_DATA_FETCHED", buildLibraryJson());
-			u("checkNetworkStatusForBookshelfUpdate");
+			sendNotification("BOOKSHELF_DATA_FETCHED", buildLibraryJson());
+			sendNotification("checkNetworkStatusForBookshelfUpdate");
     	} else if (eventName.equals("BOOKDETAIL_NO_DATA")) {
     		database.removeObserver(this);
     		loadBookDetailFromDb();
@@ -727,7 +730,7 @@ public class BookshelfProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			b("BOOKDETAIL_FETCHED", (Object) json.toString());
+			sendNotification("BOOKDETAIL_FETCHED", (Object) json.toString());
 			fetchedFromServer = false;
 		} else if (nv.title.equals("BOOKMARKS_FETCHED")) {
 			database.removeObserver(this);
@@ -749,7 +752,7 @@ public class BookshelfProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a
 			if (currentBook != null) {
 				currentBook.setBookmarksJson(bookmarks.toString());
 			}
-			b("BOOKMARKS_FETCHED", (Object) bookmarks.toString());
+			sendNotification("BOOKMARKS_FETCHED", (Object) bookmarks.toString());
 		} else if (eventName.equals("MEMBERSHIP_INFO_FETCHED")) {
 			String responseStr = (String) nv.value;	
 			JSONArray memberships = null;
@@ -768,7 +771,7 @@ public class BookshelfProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a
 			applyRedeemCover(filename, book);
 		} else if (eventName.equals("failedToLoadFile")) {
 			String value = (String) nv.value;
-			b("FAILED_LOADING_COVER", (Object) value);
+			sendNotification("FAILED_LOADING_COVER", (Object) value);
 			Log.i("eventName", "FAILED_TO_LOAD_FILE");
 		}
     }
@@ -838,7 +841,7 @@ public class BookshelfProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a
 						if (jsonObject.has("error") == true) {
 							String error = jsonObject.optString("error");
 							String message = jsonObject.optString("message");
-							eventBus.a("INITIALIZE_EXCEPTION_HANLDER", error, message);
+							eventBus.sendNotification("INITIALIZE_EXCEPTION_HANLDER", error, message);
 						} else {
 							dataFetched = true;
 							applyBookshelfResponse(jsonObject);
@@ -1057,21 +1060,21 @@ public class BookshelfProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a
 				// removeSwipeRefreshListener comes before any parsing, so it happens for empty
 				// replies too.
 				super.onPostExecute(result);
-				BookshelfProxy.this.u("removeSwipeRefreshListener");
+				BookshelfProxy.this.sendNotification("removeSwipeRefreshListener");
 				if (result != null && result.equals("") == false) {
 					try {
 						JSONObject jsonObject = new JSONObject(result);
 						if (jsonObject.has("error") == true) {
 							String error = jsonObject.optString("error");
 							String message = jsonObject.optString("message");
-							eventBus.a("INITIALIZE_EXCEPTION_HANLDER", error, message);
+							eventBus.sendNotification("INITIALIZE_EXCEPTION_HANLDER", error, message);
 						} else {
 							database.addObserver(BookshelfProxy.this);
 							processServerResponse(result);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
-						BookshelfProxy.this.u("bookshelfUpdateFailed");
+						BookshelfProxy.this.sendNotification("bookshelfUpdateFailed");
 					}
 				}
 			}
@@ -1181,7 +1184,7 @@ public class BookshelfProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a
     		groupBooksByType();
     		updateLastLibraryIndex();
     	}
-    	b("UPDATED_BOOKSHELF", buildLibraryJson());
+    	sendNotification("UPDATED_BOOKSHELF", buildLibraryJson());
 	}
     
     private void replaceReaderBooks(JSONArray books) {
@@ -1350,7 +1353,7 @@ public class BookshelfProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a
         // before dropping it from memory. updateLibraryOnly skips regrouping, and updateBookshelf
         // suppresses the UPDATED_BOOKSHELF event.
         Book book = getBookById(id);
-        DownloadProxy downloadProxy = (DownloadProxy) ServiceLocator.getInstance().k("DOWNLOAD_PROXY");
+        DownloadProxy downloadProxy = (DownloadProxy) ServiceLocator.getInstance().retrieveProxy("DOWNLOAD_PROXY");
         
         downloadProxy.setDownloadable(id, false);
         downloadProxy.removeDownloadQueue(id);
@@ -1363,7 +1366,7 @@ public class BookshelfProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a
         	updateLastLibraryIndex();
         	JSONObject jsonData = buildLibraryJson();
         	if (updateBookshelf == false) {
-        		b("UPDATED_BOOKSHELF", jsonData);
+        		sendNotification("UPDATED_BOOKSHELF", jsonData);
         	}
         }
     }
@@ -1519,7 +1522,7 @@ public class BookshelfProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a
 		}
 		database.saveBookmarks(bookmarks, bookId, getAnnotationsEnabled());
 		if (bookmarks.length() < 1 && fromBookmarks == true) {
-			u("updateBookmarksTab");
+			sendNotification("updateBookmarksTab");
 		}
 	}
 
@@ -1626,7 +1629,7 @@ public class BookshelfProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a
 						if (jsonObject.has("error") == true) {
 							int error = jsonObject.getInt("error");
 							String message = jsonObject.optString("message");
-							eventBus.a("INITIALIZE_EXCEPTION_HANLDER", error, message);
+							eventBus.sendNotification("INITIALIZE_EXCEPTION_HANLDER", error, message);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -1696,7 +1699,7 @@ public class BookshelfProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a
 				ArrayList<String> bookIds = database.findBookIdsByIsbn(book.getIsbn());
 				if (bookIds != null) {
 					int size = bookIds.size();
-					DownloadProxy proxy = (DownloadProxy) this.eventBus.k("DOWNLOAD_PROXY");
+					DownloadProxy proxy = (DownloadProxy) this.eventBus.retrieveProxy("DOWNLOAD_PROXY");
 					proxy.pauseDownload(book.getIsbn());
 					proxy.resumeDownload(book.getIsbn());
 					clearBookSync(book.getIsbn());
@@ -2077,7 +2080,7 @@ public class BookshelfProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a
 			removeFromLibrary(bookId);
 		} else {
 			removeFromLibrary(bookId);
-			DownloadProxy downloadProxy = (DownloadProxy) ServiceLocator.getInstance().k("DOWNLOAD_PROXY");
+			DownloadProxy downloadProxy = (DownloadProxy) ServiceLocator.getInstance().retrieveProxy("DOWNLOAD_PROXY");
 			downloadProxy.setDownloadable(bookId, false);
 			downloadProxy.removeDownloadQueue(bookId);
 			database.deleteBook(bookId, false);
@@ -2108,7 +2111,7 @@ public class BookshelfProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a
 		}
 		this.searchQuery = query;
 		applySearchFilter();
-		b("bookshelfSearchActionPerformed", buildLibraryJson());
+		sendNotification("bookshelfSearchActionPerformed", buildLibraryJson());
 	}
 
 	public void applySearchFilter() {
@@ -2204,7 +2207,7 @@ public class BookshelfProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a
 		searchQuery  = "";
 		groupBooksByType();
     	updateLastLibraryIndex();
-		b("bookshelfSearchActionPerformed", buildLibraryJson());
+		sendNotification("bookshelfSearchActionPerformed", buildLibraryJson());
 	}
 
 	public void refreshLists() {
@@ -2213,7 +2216,7 @@ public class BookshelfProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a
     	updateLastLibraryIndex();
 
     	JSONObject paramObject = buildLibraryJson();
-    	b("UPDATED_BOOKSHELF", paramObject);
+    	sendNotification("UPDATED_BOOKSHELF", paramObject);
 	}
 	
 	public void submitCode(final String code, final boolean fromRedeem, final String optionalBookId) {
@@ -2289,7 +2292,7 @@ public class BookshelfProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a
 					database.updateSpineChanges(bookId, changedSpines, deletedSpines);
 					book.setChangedSpines(changedSpines);
 					book.setDeletedSpines(deletedSpines);
-					DownloadProxy downloadProxy = (DownloadProxy) this.eventBus.k("DOWNLOAD_PROXY");
+					DownloadProxy downloadProxy = (DownloadProxy) this.eventBus.retrieveProxy("DOWNLOAD_PROXY");
 					if (downloadProxy.applySpineChanges(book) == false) {
 						saveOldVersion(book);
 					}
@@ -2304,7 +2307,7 @@ public class BookshelfProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a
 
 	private void finishSync(String bookId, boolean hasChanges) {
 		// hasChanges is true for any usable reply, even when applying the spine changes failed.
-		DownloadProxy downloadProxy = (DownloadProxy) this.eventBus.k("DOWNLOAD_PROXY");
+		DownloadProxy downloadProxy = (DownloadProxy) this.eventBus.retrieveProxy("DOWNLOAD_PROXY");
 		setBookDownloadState(bookId, hasChanges);
 		downloadProxy.setDownloadFlag(bookId, hasChanges);
 	}
@@ -2343,13 +2346,13 @@ public class BookshelfProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a
 				if (jsonObject.has("error")) {
 					String error = jsonObject.optString("error");
 					String message = jsonObject.optString("message");
-					eventBus.a("INITIALIZE_EXCEPTION_HANLDER", error, message);
+					eventBus.sendNotification("INITIALIZE_EXCEPTION_HANLDER", error, message);
 					return false;
 				}
 				if(fromRedeem) {
-					eventBus.a("checkNetworkStatusForBookshelfUpdate", "isFromRedeemScreen");
+					eventBus.sendNotification("checkNetworkStatusForBookshelfUpdate", "isFromRedeemScreen");
 				} else {
-					eventBus.l("checkNetworkStatusForBookshelfUpdate");
+					eventBus.sendNotification("checkNetworkStatusForBookshelfUpdate");
 				}
 				return true;
 			} catch (JSONException e) {
@@ -2398,7 +2401,7 @@ public class BookshelfProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a
 			JSONObject tocMetadata = parseTocMetadata(tocData, book);
 			if (tocMetadata != null) {
 				applyBookUpdate(annotationsJson, book, tocMetadata);
-				DownloadProxy downloadProxy = (DownloadProxy) this.eventBus.k("DOWNLOAD_PROXY");
+				DownloadProxy downloadProxy = (DownloadProxy) this.eventBus.retrieveProxy("DOWNLOAD_PROXY");
 				if(downloadProxy != null) {
 					downloadProxy.refreshDownloads(book);				
 				}
@@ -2464,7 +2467,7 @@ public class BookshelfProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a
 	}
 	
 	private void markDownloadFailed(Book book) {
-		DownloadProxy downloadProxy = (DownloadProxy) this.eventBus.k("DOWNLOAD_PROXY");
+		DownloadProxy downloadProxy = (DownloadProxy) this.eventBus.retrieveProxy("DOWNLOAD_PROXY");
 		downloadProxy.cancelBookDownloads(book);
 	}
 	public void applyBookUpdate(JSONObject annotationsJson, Book book, JSONObject tocMetadata) {

@@ -8,6 +8,8 @@ import java.io.File;
 import java.util.Observable;
 import java.util.Observer;
 
+import org.puremvc.java.multicore.interfaces.IProxy;
+import org.puremvc.java.multicore.patterns.proxy.Proxy;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -28,7 +30,7 @@ import com.tordenex.main.DataManager;
 import com.tordenex.main.api.ApiUrls;
 import com.tordenex.main.core.ServiceLocator;
 
-public class UserProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a.a.a.b.h {
+public class UserProxy extends Proxy implements Observer, IProxy {
 	
 	private static String logTag = "UserProxy";
 	private UserModel userModel;
@@ -45,16 +47,16 @@ public class UserProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a.a.a.
     }
 
     @Override
-	protected void b(String name_) {
-		super.b(name_);
+	public void onRegister() {
+		super.onRegister();
 		userModel = new UserModel();
 		sessionManager = DataManager.getInstance();
 		imageDownloader = ImageDownloader.getInstance();
 	}
 	
 	@Override
-	public void a(String name) {
-		f_2 = name;
+	public void initializeNotifier(String name) {
+		multitonKey = name;
 	}
 	
 	public UserModel getUserModel() {
@@ -125,7 +127,7 @@ public class UserProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a.a.a.
 					if(this.response.has("error")) {
 						final String errorCode = this.response.optString("error");
 						LoadingDialog.getInstance().dismiss();
-						a("INITIALIZE_EXCEPTION_HANLDER", errorCode, this.response.optString("message"));
+						sendNotification("INITIALIZE_EXCEPTION_HANLDER", errorCode, this.response.optString("message"));
 						return;						
 					}
 
@@ -156,11 +158,11 @@ public class UserProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a.a.a.
 					}
 
 					handleLoginData(this.response);	
-					u("SUCCESSFUL LOGIN");					
+					sendNotification("SUCCESSFUL LOGIN");					
 				}
 				else {
 					resetServerUrl();
-					b("LOGIN_FAILED", "0");
+					sendNotification("LOGIN_FAILED", "0");
 				}
 				LoadingDialog.getInstance().dismiss();
 				super.onPostExecute(result);
@@ -211,13 +213,13 @@ public class UserProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a.a.a.
 					
 					if(this.response.has("error")) {
 						final String errorCode = this.response.optString("error");
-						a("INITIALIZE_EXCEPTION_HANLDER", errorCode, this.response.optString("message"));
+						sendNotification("INITIALIZE_EXCEPTION_HANLDER", errorCode, this.response.optString("message"));
 						return;						
 					}				
-					u("SIGNUP_SUCCESSFUL");
+					sendNotification("SIGNUP_SUCCESSFUL");
 				}
 				else {
-					u("SIGNUP_FAILED");
+					sendNotification("SIGNUP_FAILED");
 				}
 				LoadingDialog.getInstance().dismiss();
 				super.onPostExecute(result);
@@ -264,15 +266,15 @@ public class UserProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a.a.a.
 		if(namedValue.title.equals("LOGIN_NO_DATA")) {
 			loginData = null;
 			userModel.setLoggedIn(loggedInStatus);
-			b("LOGIN_STATE_FETCHED", loggedInStatus);
+			sendNotification("LOGIN_STATE_FETCHED", loggedInStatus);
 		}
 		else if(namedValue.title.equals("LOGIN_FAILED")) {
-			b("LOGIN_FAILED", namedValue.value);
+			sendNotification("LOGIN_FAILED", namedValue.value);
 		}
 
 		else if(namedValue.title.equals("LOGIN_STATE_FETCHED")) {
 			userModel.setLoggedIn((Boolean)namedValue.value);
-			b("LOGIN_STATE_FETCHED", namedValue.value);			
+			sendNotification("LOGIN_STATE_FETCHED", namedValue.value);			
 		}
 		else if(namedValue.title.equals("successLoadingUserImage")) {
 			setUserImage((String)namedValue.value);
@@ -354,7 +356,7 @@ public class UserProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a.a.a.
 						}
                     }
 				}
-				b("LOGIN_STATE_FETCHED", loggedInStatus);
+				sendNotification("LOGIN_STATE_FETCHED", loggedInStatus);
 				loadUserImage();
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -366,7 +368,7 @@ public class UserProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a.a.a.
 	public void handleLoginData(JSONObject loginData) {
 		if(loginData.has("error") )  {
 			final Integer errorCode = Integer.valueOf(loginData.optInt("error"));
-			a("INITIALIZE_EXCEPTION_HANLDER", errorCode, loginData.optString("message"));
+			sendNotification("INITIALIZE_EXCEPTION_HANLDER", errorCode, loginData.optString("message"));
 			return;			
 		}			
 
@@ -393,8 +395,8 @@ public class UserProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a.a.a.
 		if(!success) {
 			if(ImageLoaderHelper.getInstance()!=null)
 				ImageLoaderHelper.getInstance().clearCache();
-			u("clearBookshelfSort");
-			u("clearSubjectFilter");
+			sendNotification("clearBookshelfSort");
+			sendNotification("clearSubjectFilter");
 			DownloadProxy downloadProxy=(DownloadProxy) ServiceLocator.getInstance().getService("DOWNLOAD_PROXY");
 			if(downloadProxy!=null) {
 				downloadProxy.reset();
@@ -544,7 +546,7 @@ public class UserProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a.a.a.
 	 
 	private void setUserImage(String imagePath) {
 		userModel.setImageUrl(imagePath);
-		b("USER_IMAGE_DOWNLOADED", imagePath);
+		sendNotification("USER_IMAGE_DOWNLOADED", imagePath);
 	}
 	
 	private void syncUser() {
@@ -595,7 +597,7 @@ public class UserProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a.a.a.
 					handlePasswordRecovery(response);
 				}
 				else {
-					b("LOGIN_FAILED", "0");
+					sendNotification("LOGIN_FAILED", "0");
 				}
 				super.onPostExecute(result);
 			}			
@@ -609,16 +611,17 @@ public class UserProxy extends org.a.a.a.c.e.a_2 implements Observer, org.a.a.a.
 			jo = new JSONObject(jsonString);			
 			if(jo.has("error") )  {
 				final String errorCode = jo.optString("error");
-				a("INITIALIZE_EXCEPTION_HANLDER", errorCode, jo.optString("message"));
+				sendNotification("INITIALIZE_EXCEPTION_HANLDER", errorCode, jo.optString("message"));
 				return;								
 			}
-			u("PASSWORD_RECOVERY_SUCCESSFUL");
+			sendNotification("PASSWORD_RECOVERY_SUCCESSFUL");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
 	public UserProxy() {
+		super(null);
 	}
 	public UserProxy(String name_) {
 		super(name_);

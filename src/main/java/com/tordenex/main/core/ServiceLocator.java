@@ -1,13 +1,22 @@
 package com.tordenex.main.core;
 
-import org.a.a.a.b.h;
+import org.puremvc.java.multicore.interfaces.ICommand;
+import org.puremvc.java.multicore.interfaces.IProxy;
+import org.puremvc.java.multicore.patterns.facade.Facade;
 
 /**
  * The app's facade: one instance that holds the mediators, proxies and commands.
  */
-public class ServiceLocator extends org.a.a.a.c.b.a_2 {
+public class ServiceLocator extends Facade {
+
+	/** The key of the app's one core. */
+	public static final String KEY = "ServiceLocator";
 
 	private static ServiceLocator instance;
+
+	private ServiceLocator() {
+		super(KEY);
+	}
 
 	public static ServiceLocator getInstance() {
 		if (instance == null) {
@@ -20,20 +29,16 @@ public class ServiceLocator extends org.a.a.a.c.b.a_2 {
 		return getInstance();
 	}
 
-	public h getService(String name) {
-		return k(name);
+	public IProxy getService(String name) {
+		return retrieveProxy(name);
 	}
 
 	/** A command is registered for the name; any other object is sent as the body of a notification of that name. */
 	public void register(String name, Object commandOrBody) {
-		if (commandOrBody instanceof org.a.a.a.b.a_2) {
-			a(name, (org.a.a.a.b.a_2) commandOrBody);
+		if (commandOrBody instanceof ICommand) {
+			registerCommand(name, (ICommand) commandOrBody);
 		} else {
-			a(name, commandOrBody);
+			sendNotification(name, commandOrBody);
 		}
-	}
-
-	public void removeCommand(String name) {
-		d(name);
 	}
 }

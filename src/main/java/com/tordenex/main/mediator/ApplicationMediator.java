@@ -23,7 +23,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
-import org.a.a.a.b.e_2;
+import org.puremvc.java.multicore.interfaces.INotification;
+import org.puremvc.java.multicore.patterns.mediator.Mediator;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -31,7 +32,7 @@ import org.json.JSONObject;
  * The app-wide mediator, registered as "ApplicationMediator". It presents the overview screen: its
  * events download, update or cancel the current book, open its assets and redeem access codes.
  */
-public class ApplicationMediator extends org.a.a.a.c.c.a_2 implements OverviewPresenter, AccessCodeListener {
+public class ApplicationMediator extends Mediator implements OverviewPresenter, AccessCodeListener {
 
 	public static final int READ_OR_DOWNLOAD = 100;
 	public static final int CANCEL_DOWNLOAD = 101;
@@ -49,7 +50,7 @@ public class ApplicationMediator extends org.a.a.a.c.c.a_2 implements OverviewPr
 	}
 
 	@Override
-	public Object af() {
+	public Object getViewComponent() {
 		return activity;
 	}
 
@@ -64,11 +65,11 @@ public class ApplicationMediator extends org.a.a.a.c.c.a_2 implements OverviewPr
 	}
 
 	private BookshelfProxy library() {
-		return (BookshelfProxy) ag().k("LIBRARY_PROXY");
+		return (BookshelfProxy) getFacade().retrieveProxy("LIBRARY_PROXY");
 	}
 
 	private DownloadProxy downloads() {
-		return (DownloadProxy) ag().k("DOWNLOAD_PROXY");
+		return (DownloadProxy) getFacade().retrieveProxy("DOWNLOAD_PROXY");
 	}
 
 	@Override
@@ -190,20 +191,20 @@ public class ApplicationMediator extends org.a.a.a.c.c.a_2 implements OverviewPr
 	}
 
 	@Override
-	public String[] j() {
+	public String[] listNotificationInterests() {
 		return new String[] { "checkNetworkStatusForBookshelfUpdate", "INITIALIZE_EXCEPTION_HANLDER" };
 	}
 
 	/** A redeemed code closes the overview; an error is shown on it while it is open. */
 	@Override
-	public void a(e_2 notification) {
+	public void handleNotification(INotification notification) {
 		if (activity == null) {
 			return;
 		}
-		if (notification.a().equals("checkNetworkStatusForBookshelfUpdate") && "isFromRedeemScreen".equals(notification.b())) {
+		if (notification.getName().equals("checkNetworkStatusForBookshelfUpdate") && "isFromRedeemScreen".equals(notification.getBody())) {
 			activity.finish();
-		} else if (notification.a().equals("INITIALIZE_EXCEPTION_HANLDER")) {
-			CustomAlertDialog.getInstance().show(activity, notification.c(), activity.getString(co.uk.dynamicreader.R.string.COMMON_ERROR));
+		} else if (notification.getName().equals("INITIALIZE_EXCEPTION_HANLDER")) {
+			CustomAlertDialog.getInstance().show(activity, notification.getType(), activity.getString(co.uk.dynamicreader.R.string.COMMON_ERROR));
 		}
 	}
 }

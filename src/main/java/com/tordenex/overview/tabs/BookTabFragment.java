@@ -34,7 +34,7 @@ public abstract class BookTabFragment extends Fragment implements AdapterView.On
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		book = ((BookshelfProxy) ServiceLocator.getInstance().k("LIBRARY_PROXY")).getCurrentBook();
+		book = ((BookshelfProxy) ServiceLocator.getInstance().retrieveProxy("LIBRARY_PROXY")).getCurrentBook();
 		LinearLayout layout = new LinearLayout(getActivity());
 		layout.setOrientation(LinearLayout.VERTICAL);
 		message = new TextView(getActivity());

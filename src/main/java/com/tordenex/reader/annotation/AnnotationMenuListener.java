@@ -4,13 +4,13 @@ import android.view.View;
 
 import com.tordenex.reader.annotation.model.Annotation;
 
-import org.a.a.a.b.d_2;
+import org.puremvc.java.multicore.interfaces.IMediator;
 
 /**
  * Receives clicks from AnnotationMenu; onAction gets an action name such as "save", "delete" or
  * "edit" plus an id, a bookmark name or null.
  */
-public interface AnnotationMenuListener extends d_2 {
+public interface AnnotationMenuListener extends IMediator {
 
 	public abstract void onAction(String action, String id);
 

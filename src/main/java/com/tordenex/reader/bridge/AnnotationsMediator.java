@@ -1,9 +1,9 @@
 package com.tordenex.reader.bridge;
 
-import org.a.a.a.b.d_2;
+import org.puremvc.java.multicore.interfaces.IMediator;
 import org.json.JSONObject;
 
-public interface AnnotationsMediator extends d_2 {
+public interface AnnotationsMediator extends IMediator {
     public void createAnnotation(JSONObject params);
     public void clearAnnotations();
     public void updateAnnotation(JSONObject annotation);

@@ -56,7 +56,7 @@ public class BookshelfJsBridge {
     public void notifyObservers(final String eventName, final String data) {
         Log.d("", "inside of notifytoJs.....eventName=" + eventName + " ...data==" + data);
 
-        ((Activity) mediator.af()).runOnUiThread(new Runnable() {
+        ((Activity) mediator.getViewComponent()).runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 String properData = StringEscapeUtils.escapeJavaScript(data);
@@ -69,7 +69,7 @@ public class BookshelfJsBridge {
         final String tempData = data;
         final String tempId = id;
 
-        ((Activity) mediator.af()).runOnUiThread(new Runnable() {
+        ((Activity) mediator.getViewComponent()).runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 String data = StringEscapeUtils.escapeJavaScript(tempData);

@@ -10,7 +10,7 @@ import com.taldatra.util.NetworkUtils;
 import com.tordenex.common.AppConstants;
 import com.tordenex.main.AppConfig2;
 
-import org.a.a.a.b.d_2;
+import org.puremvc.java.multicore.interfaces.IMediator;
 import org.apache.commons.lang.StringEscapeUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,7 +38,6 @@ public class ReaderJsBridge {
     public ReaderJsBridge(WebView webView) {
         this.webView = webView;
     }
-
 
     public void openBook() {
     }
@@ -411,7 +410,6 @@ public class ReaderJsBridge {
                     readerMediator.updatePreferences(resp);
                 }
 
-
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -580,7 +578,7 @@ public class ReaderJsBridge {
         final String tempData = data;
         final String tempId = id;
 
-        ((Activity) readerMediator.af()).runOnUiThread(new Runnable() {
+        ((Activity) readerMediator.getViewComponent()).runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 String data = StringEscapeUtils.escapeJavaScript(tempData);
@@ -604,7 +602,7 @@ public class ReaderJsBridge {
         final String tempData = data;
         final int tempId = callbackId;
 
-        ((Activity) readerMediator.af()).runOnUiThread(new Runnable() {
+        ((Activity) readerMediator.getViewComponent()).runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 String data = StringEscapeUtils.escapeJavaScript(tempData);
@@ -615,7 +613,7 @@ public class ReaderJsBridge {
 
     public void notifyJSObservers(final String eventName, final String data) {
         Log.d("notifyJSObservers", "inside of notifytoJs.....eventName=" + eventName + " ...data==" + data);
-        ((Activity) readerMediator.af()).runOnUiThread(new Runnable() {
+        ((Activity) readerMediator.getViewComponent()).runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 String properData = StringEscapeUtils.escapeJavaScript(data);
@@ -624,14 +622,13 @@ public class ReaderJsBridge {
         });
     }
 
-    public void addMediator(d_2 mediator) {
+    public void addMediator(IMediator mediator) {
         this.readerMediator = (ReaderMediator) mediator;
     }
 
-    public void addAnnotationsMediator(d_2 annMediator) {
+    public void addAnnotationsMediator(IMediator annMediator) {
         this.annotationsMediator = (AnnotationsMediator) annMediator;
     }
-
 
     public void destroy() {
         instance = null;

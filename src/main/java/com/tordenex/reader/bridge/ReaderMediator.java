@@ -1,9 +1,9 @@
 package com.tordenex.reader.bridge;
 
-import org.a.a.a.b.d_2;
+import org.puremvc.java.multicore.interfaces.IMediator;
 import org.json.JSONObject;
 
-public interface ReaderMediator extends d_2 {
+public interface ReaderMediator extends IMediator {
     public void setToolbarVisible(Boolean visible);
 
     public void setBookSettings(JSONObject params);

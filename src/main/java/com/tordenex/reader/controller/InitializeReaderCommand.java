@@ -3,43 +3,46 @@ package com.tordenex.reader.controller;
 import com.tordenex.reader.ReaderActivity;
 import com.tordenex.reader.annotation.c.AnnotationsMediatorImpl;
 
-import org.a.a.a.b.d_2;
-import org.a.a.a.b.e_2;
+import org.puremvc.java.multicore.interfaces.ICommand;
+import org.puremvc.java.multicore.interfaces.IMediator;
+import org.puremvc.java.multicore.interfaces.INotification;
+import org.puremvc.java.multicore.patterns.command.SimpleCommand;
+import org.puremvc.java.multicore.patterns.facade.Facade;
 
 /**
  * Sets up the reader screen sent as the notification's body: its view mediator
  * ("ReaderViewMediator") and annotations mediator ("AnnotationsMediator"), created or reused.
  */
-public class InitializeReaderCommand extends org.a.a.a.c.a.a_2 implements org.a.a.a.b.a_2 {
+public class InitializeReaderCommand extends SimpleCommand implements ICommand {
 
 	@Override
-	public void a(e_2 notification) {
-		org.a.a.a.c.b.a_2 facade = ag();
-		ReaderActivity activity = (ReaderActivity) notification.b();
-		d_2 view;
-		if (facade.i("ReaderViewMediator")) {
-			view = facade.j("ReaderViewMediator");
+	public void execute(INotification notification) {
+		Facade facade = getFacade();
+		ReaderActivity activity = (ReaderActivity) notification.getBody();
+		IMediator view;
+		if (facade.hasMediator("ReaderViewMediator")) {
+			view = facade.retrieveMediator("ReaderViewMediator");
 			((ReaderViewMediator) view).setReader(activity);
-			view.a();
+			view.onRegister();
 		} else {
 			view = new ReaderViewMediator(activity);
-			facade.a(view);
+			facade.registerMediator(view);
 		}
-		d_2 annotations;
-		if (facade.i("AnnotationsMediator")) {
-			annotations = facade.j("AnnotationsMediator");
+		IMediator annotations;
+		if (facade.hasMediator("AnnotationsMediator")) {
+			annotations = facade.retrieveMediator("AnnotationsMediator");
 			((AnnotationsMediatorImpl) annotations).setActivity(activity);
-			annotations.a();
+			annotations.onRegister();
 		} else {
 			annotations = new AnnotationsMediatorImpl(activity);
-			facade.a(annotations);
+			facade.registerMediator(annotations);
 		}
 		activity.setPresenter(view);
 		activity.bindView(annotations);
 	}
 
 	@Override
-	public void a(String key) {
-		this.f_2 = key;
+	public void initializeNotifier(String key) {
+		this.multitonKey = key;
 	}
 }

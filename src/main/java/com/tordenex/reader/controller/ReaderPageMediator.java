@@ -27,6 +27,7 @@ import com.tordenex.webview.WebviewActivity;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import org.puremvc.java.multicore.patterns.mediator.Mediator;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,7 +36,7 @@ import org.json.JSONObject;
  * What the reader's page asks of the app through its bridge, and the annotation and bookmark menus
  * that the page opens.
  */
-public class ReaderPageMediator extends org.a.a.a.c.c.a_2 implements ReaderMediator, AnnotationMenuListener {
+public class ReaderPageMediator extends Mediator implements ReaderMediator, AnnotationMenuListener {
 
 	private static final int OPEN_ANNOTATION = 4, OPEN_WEB_LINK = 5, REMOVE_POPUP = 6;
 	private final ReaderViewMediator view;
@@ -50,7 +51,7 @@ public class ReaderPageMediator extends org.a.a.a.c.c.a_2 implements ReaderMedia
 	}
 
 	@Override
-	public Object af() {
+	public Object getViewComponent() {
 		return view.getReader();
 	}
 

@@ -25,7 +25,8 @@ import com.tordenex.webview.WebviewActivity;
 
 import java.util.HashMap;
 
-import org.a.a.a.b.e_2;
+import org.puremvc.java.multicore.interfaces.INotification;
+import org.puremvc.java.multicore.patterns.mediator.Mediator;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -33,7 +34,7 @@ import org.json.JSONObject;
  * The reader screen's mediator, registered as "ReaderViewMediator": it opens the book's package,
  * serves it to the reader's page through the page's bridge, and carries out what the screen asks.
  */
-public class ReaderViewMediator extends org.a.a.a.c.c.a_2 implements ReaderView {
+public class ReaderViewMediator extends Mediator implements ReaderView {
 
 	public static final String READER_INTERFACE = "readerInterface";
 	private static final int DELETE_BOOKMARK = 103;
@@ -56,7 +57,7 @@ public class ReaderViewMediator extends org.a.a.a.c.c.a_2 implements ReaderView 
 	public void setReader(ReaderActivity reader) {
 		this.reader = reader;
 		this.host = reader;
-		a("ReaderViewMediator", reader);
+		setViewComponent(reader);
 	}
 
 	public ReaderPageMediator getPage() {
@@ -68,11 +69,11 @@ public class ReaderViewMediator extends org.a.a.a.c.c.a_2 implements ReaderView 
 	}
 
 	BookshelfProxy library() {
-		return (BookshelfProxy) ag().k("LIBRARY_PROXY");
+		return (BookshelfProxy) getFacade().retrieveProxy("LIBRARY_PROXY");
 	}
 
 	ReaderBridge annotations() {
-		return (ReaderBridge) ag().j("AnnotationsMediator");
+		return (ReaderBridge) getFacade().retrieveMediator("AnnotationsMediator");
 	}
 
 	private ReaderJsBridge bridge() {
@@ -80,25 +81,25 @@ public class ReaderViewMediator extends org.a.a.a.c.c.a_2 implements ReaderView 
 	}
 
 	@Override
-	public String[] j() {
+	public String[] listNotificationInterests() {
 		return new String[] { "LAUNCH_ANNOTATION_FROM_FEEDS", "EDIT_ANNOTATION_FROM_FEEDS", "DELETE_ANNOTATION_FROM_FEEDS",
 				"launchLinkAnnotation" };
 	}
 
 	/** The feeds screens' actions on an annotation reach the page. */
 	@Override
-	public void a(e_2 notification) {
-		String name = notification.a();
+	public void handleNotification(INotification notification) {
+		String name = notification.getName();
 		try {
 			if (name.equals("LAUNCH_ANNOTATION_FROM_FEEDS")) {
-				bridge().moveToAnnotation((String) notification.b());
+				bridge().moveToAnnotation((String) notification.getBody());
 			} else if (name.equals("EDIT_ANNOTATION_FROM_FEEDS")) {
-				annotations().dispatchEvent("edit", new JSONObject().put("id", notification.b()), "edit");
+				annotations().dispatchEvent("edit", new JSONObject().put("id", notification.getBody()), "edit");
 			} else if (name.equals("DELETE_ANNOTATION_FROM_FEEDS")) {
-				annotations().handleAnnotation(new JSONObject().put("id", notification.b()));
-				b("DELETE_FEEDS_ANNOTATION", new JSONObject().put("id", notification.b()));
+				annotations().handleAnnotation(new JSONObject().put("id", notification.getBody()));
+				sendNotification("DELETE_FEEDS_ANNOTATION", new JSONObject().put("id", notification.getBody()));
 			} else if (name.equals("launchLinkAnnotation")) {
-				reader.openWebLink(((com.tordenex.reader.annotation.model.Annotation) notification.b()).toJson());
+				reader.openWebLink(((com.tordenex.reader.annotation.model.Annotation) notification.getBody()).toJson());
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -125,7 +126,7 @@ public class ReaderViewMediator extends org.a.a.a.c.c.a_2 implements ReaderView 
 			ReaderJsBridge.createInstance(webView);
 			ReaderJsBridge bridge = bridge();
 			bridge.addMediator(page);
-			bridge.addAnnotationsMediator(ag().j("AnnotationsMediator"));
+			bridge.addAnnotationsMediator(getFacade().retrieveMediator("AnnotationsMediator"));
 			bridge.setBookId(book.getId());
 			bridge.setBookDetails(book.getSpineJson());
 			bridge.setBookFolderPath(folder());
@@ -146,7 +147,7 @@ public class ReaderViewMediator extends org.a.a.a.c.c.a_2 implements ReaderView 
 	}
 
 	private String userInfo() throws JSONException {
-		UserProxy users = (UserProxy) ag().k("USER_PROXY");
+		UserProxy users = (UserProxy) getFacade().retrieveProxy("USER_PROXY");
 		return new JSONObject().put("userId", users.getUserModel().getUserId()).put("name", users.getUserModel().getFullName())
 				.put("role", users.getUserModel().getRole()).toString();
 	}
@@ -167,7 +168,7 @@ public class ReaderViewMediator extends org.a.a.a.c.c.a_2 implements ReaderView 
 	}
 
 	@Override
-	public Object af() {
+	public Object getViewComponent() {
 		return host;
 	}
 

@@ -23,7 +23,7 @@ import com.tordenex.reader.feeds.f.FeedsHost;
 
 import java.util.ArrayList;
 
-import org.a.a.a.b.d_2;
+import org.puremvc.java.multicore.interfaces.IMediator;
 
 /**
  * The open book's annotation feeds: its annotations as the filters let them through, each with
@@ -62,10 +62,10 @@ public class FeedsActivity extends Activity implements FeedsHost {
 		layout.addView(list);
 		setContentView(layout);
 		ServiceLocator facade = ServiceLocator.getInstance();
-		if (!facade.e("INITIALIZE_FEEDS_VIEW")) {
-			facade.a("INITIALIZE_FEEDS_VIEW", new FeedsStartCommand());
+		if (!facade.hasCommand("INITIALIZE_FEEDS_VIEW")) {
+			facade.registerCommand("INITIALIZE_FEEDS_VIEW", new FeedsStartCommand());
 		}
-		facade.a("INITIALIZE_FEEDS_VIEW", this);
+		facade.sendNotification("INITIALIZE_FEEDS_VIEW", this);
 	}
 
 	@Override
@@ -77,12 +77,12 @@ public class FeedsActivity extends Activity implements FeedsHost {
 	}
 
 	@Override
-	public void setFeedsController(d_2 controller) {
+	public void setFeedsController(IMediator controller) {
 		this.controller = (AnnotationFeedsView) controller;
 	}
 
 	@Override
-	public void setAnnotationManager(d_2 manager) {
+	public void setAnnotationManager(IMediator manager) {
 		// The feeds' actions reach the annotations through the reader's mediators.
 	}
 

@@ -72,8 +72,8 @@ public class SearchActivity extends Activity {
 	void search(String term) {
 		hits.clear();
 		ArrayList<String> labels = new ArrayList<String>();
-		Book book = ((BookshelfProxy) ServiceLocator.getInstance().k("LIBRARY_PROXY")).getCurrentBook();
-		ReaderViewMediator reader = (ReaderViewMediator) ServiceLocator.getInstance().j("ReaderViewMediator");
+		Book book = ((BookshelfProxy) ServiceLocator.getInstance().retrieveProxy("LIBRARY_PROXY")).getCurrentBook();
+		ReaderViewMediator reader = (ReaderViewMediator) ServiceLocator.getInstance().retrieveMediator("ReaderViewMediator");
 		ReaderSettings settings = reader == null ? null : reader.getSettings();
 		String folder = reader == null ? "" : reader.folder();
 		for (JSONObject chapter : book.getTocEntries()) {

@@ -75,11 +75,11 @@ public class BookshelfProxyTest {
 	@Test
 	public void plansListTheirBooksAndAnUnknownPlanIsAnError() throws Exception {
 		app.library().fetchPlanBooks(new JSONObject().put("planId", "plan1"));
-		JSONObject plan = (JSONObject) recorder.await("populateSharedPrefernce").b();
+		JSONObject plan = (JSONObject) recorder.await("populateSharedPrefernce").getBody();
 		assertEquals("101", plan.getJSONArray("listOfBooks").getString(0));
 
 		app.library().fetchPlanBooks(new JSONObject().put("planId", "nope"));
-		assertEquals(404, recorder.await("INITIALIZE_EXCEPTION_HANLDER").b());
+		assertEquals(404, recorder.await("INITIALIZE_EXCEPTION_HANLDER").getBody());
 		assertTrue(app.library().callApi(app.server.getBaseUrl() + "ajax/plans/plan1POST:%7Bnot json").contains("listOfBooks"));
 	}
 
@@ -87,15 +87,15 @@ public class BookshelfProxyTest {
 	public void searchNarrowsTheListsAndClearingRestoresThem() throws Exception {
 		app.library().searchBooks("marsh");
 		assertEquals("[Birds of the Marsh, placeholder]",
-				titles((JSONObject) recorder.await("bookshelfSearchActionPerformed").b(), "library").toString());
+				titles((JSONObject) recorder.await("bookshelfSearchActionPerformed").getBody(), "library").toString());
 		app.library().clearSearch();
-		JSONObject all = (JSONObject) recorder.await("bookshelfSearchActionPerformed").b();
+		JSONObject all = (JSONObject) recorder.await("bookshelfSearchActionPerformed").getBody();
 		assertEquals(3, titles(all, "library").size());
 		app.library().sortBooksByTitle("descending");
 		assertEquals("Birds of the Marsh", titles(all, "library").get(0));
 
 		app.library().removeBook("102", false, false);
-		JSONObject left = (JSONObject) recorder.await("UPDATED_BOOKSHELF").b();
+		JSONObject left = (JSONObject) recorder.await("UPDATED_BOOKSHELF").getBody();
 		assertEquals("[A Short Course in Tides, placeholder]", titles(left, "library").toString());
 		assertNull(app.library().getBookById("102"));
 		assertEquals("[A Short Course in Tides]", shelf().toString());
@@ -134,7 +134,7 @@ public class BookshelfProxyTest {
 
 		com.tordenex.reader.ReaderActivity reader = app.read("A Short Course in Tides");
 		assertFalse(reader.isFinishing());
-		assertTrue(((com.tordenex.reader.ReaderView) app.facade().j("ReaderViewMediator")).getSettings().readEntry("OPS/s2.xhtml").contains("Twice a day"));
+		assertTrue(((com.tordenex.reader.ReaderView) app.facade().retrieveMediator("ReaderViewMediator")).getSettings().readEntry("OPS/s2.xhtml").contains("Twice a day"));
 	}
 
 	@Test

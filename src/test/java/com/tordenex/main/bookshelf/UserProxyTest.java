@@ -9,7 +9,7 @@ import com.tordenex.testing.TestSupport;
 
 import java.io.File;
 
-import org.a.a.a.b.e_2;
+import org.puremvc.java.multicore.interfaces.INotification;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -37,7 +37,7 @@ public class UserProxyTest {
 		assertEquals("7", app.users().getUserModel().getUserId());
 		assertEquals(app.server.user("7").getString("accessToken"), SessionManager.getInstance().getAccessToken());
 		assertEquals("1", app.users().getUserModel().getRole());
-		assertTrue(new File((String) recorder.await("USER_IMAGE_DOWNLOADED").b()).isFile());
+		assertTrue(new File((String) recorder.await("USER_IMAGE_DOWNLOADED").getBody()).isFile());
 
 		TestSupport.Events events = new TestSupport.Events();
 		app.dm().addObserver(events);
@@ -71,7 +71,7 @@ public class UserProxyTest {
 		recorder.await("SUCCESSFUL LOGIN");
 
 		app.users().signUp(new JSONObject(registration.toString()), "ORG1");
-		assertEquals("409", recorder.await("INITIALIZE_EXCEPTION_HANLDER").b());
+		assertEquals("409", recorder.await("INITIALIZE_EXCEPTION_HANLDER").getBody());
 	}
 
 	@Test
@@ -79,7 +79,7 @@ public class UserProxyTest {
 		app.users().requestPasswordRecovery(new JSONObject().put("email", "ann@example.org"));
 		recorder.await("PASSWORD_RECOVERY_SUCCESSFUL");
 		app.users().requestPasswordRecovery(new JSONObject().put("email", "nobody@example.org"));
-		e_2 error = recorder.await("INITIALIZE_EXCEPTION_HANLDER");
-		assertEquals("No account has this email.", error.c());
+		INotification error = recorder.await("INITIALIZE_EXCEPTION_HANLDER");
+		assertEquals("No account has this email.", error.getType());
 	}
 }

@@ -88,7 +88,7 @@ public class AnnotationsTest extends ReaderTestBase {
 		JSONObject menu = new JSONObject().put("annotations", new JSONArray(java.util.Arrays.asList(annotations)))
 				.put("offset", new JSONObject().put("x", 10).put("y", 20));
 		page.updateData(new JSONObject().put("actionType", 122).put("dataType", 3).put("stringParams", menu.toString()).toString());
-		AnnotationManager manager = (AnnotationManager) app.facade().j("AnnotationsMediator");
+		AnnotationManager manager = (AnnotationManager) app.facade().retrieveMediator("AnnotationsMediator");
 		TestSupport.idleUntil(() -> manager.findAnnotation(annotations[0].getString("id")) != null, "the stored annotations");
 		return (ListView) latestPopup().getContentView().findViewById(R.id.listViewPopupWindow);
 	}
@@ -296,7 +296,7 @@ public class AnnotationsTest extends ReaderTestBase {
 		app.dm().fetchDirtyAnnotationUploads("101");
 		assertEquals("v1", ((JSONArray) events.await("BOOK_UPLOAD_ANNOTATIONS_FETCHED").value).getJSONObject(0).getString("annotationId"));
 
-		AnnotationManager manager = (AnnotationManager) app.facade().j("AnnotationsMediator");
+		AnnotationManager manager = (AnnotationManager) app.facade().retrieveMediator("AnnotationsMediator");
 		manager.sendVoiceDownload(new JSONObject().put("id", "v2").put("label", "Tides").put("url", "http://127.0.0.1/v2.3gp")
 				.put("fileId", "").put("type", "voice").toString());
 		manager.sendVoiceProgress(new JSONObject().put("id", "v2").put("status", 1).put("url", "http://127.0.0.1/v2.3gp").toString());

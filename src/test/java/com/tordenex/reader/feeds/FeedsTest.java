@@ -159,7 +159,7 @@ public class FeedsTest extends ReaderTestBase {
 		assertEquals("2 annotations", ((TextView) retag.findViewById(R.id.annotation_count_badge)).getText().toString());
 		assertFalse(retag.findViewById(R.id.btnApply).isEnabled());
 
-		FeedsDataStore store = ((ReTagViewMediator) app.facade().j("ReTagViewMediator")).getFeedsState();
+		FeedsDataStore store = ((ReTagViewMediator) app.facade().retrieveMediator("ReTagViewMediator")).getFeedsState();
 		store.getOrphanAnnotations().clear();
 		assertEquals(2, list.getAdapter().getCount());
 		filterOut(retag, R.id.txt_filters, "note");

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Observable;
 import java.util.Observer;
 
+import org.puremvc.java.multicore.patterns.mediator.Mediator;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,7 +30,7 @@ import org.json.JSONObject;
  * deletes them through its bridge, they are kept in the database and the book's bookmarks, and
  * the app's screens send their changes to the page.
  */
-public class AnnotationsMediatorImpl extends org.a.a.a.c.c.a_2 implements ReaderBridge, AnnotationsMediator, AnnotationManager {
+public class AnnotationsMediatorImpl extends Mediator implements ReaderBridge, AnnotationsMediator, AnnotationManager {
 
 	private String selectedText;
 	private JSONObject selection;
@@ -40,11 +41,11 @@ public class AnnotationsMediatorImpl extends org.a.a.a.c.c.a_2 implements Reader
 	}
 
 	public void setActivity(Activity activity) {
-		a("AnnotationsMediator", activity);
+		setViewComponent(activity);
 	}
 
 	private BookshelfProxy library() {
-		return (BookshelfProxy) ag().k("LIBRARY_PROXY");
+		return (BookshelfProxy) getFacade().retrieveProxy("LIBRARY_PROXY");
 	}
 
 	private Book book() {
@@ -230,7 +231,7 @@ public class AnnotationsMediatorImpl extends org.a.a.a.c.c.a_2 implements Reader
 	}
 
 	private ReaderPageMediator menu() {
-		return ((ReaderViewMediator) ag().j("ReaderViewMediator")).getPage();
+		return ((ReaderViewMediator) getFacade().retrieveMediator("ReaderViewMediator")).getPage();
 	}
 
 	/** A tapped bookmark: the bookmark menu shows it. */
@@ -326,8 +327,8 @@ public class AnnotationsMediatorImpl extends org.a.a.a.c.c.a_2 implements Reader
 	@Override
 	public Annotation findAnnotation(String id) {
 		for (String name : new String[] { "FEEDS_PROXY", "RETAG_PROXY" }) {
-			if (ag().h(name)) {
-				FeedsDataStore store = ((FeedsProxy) ag().k(name)).getFeedsState();
+			if (getFacade().hasProxy(name)) {
+				FeedsDataStore store = ((FeedsProxy) getFacade().retrieveProxy(name)).getFeedsState();
 				ArrayList<Annotation> all = new ArrayList<Annotation>(store.getAnnotations());
 				all.addAll(store.getOrphanAnnotations());
 				for (Annotation annotation : all) {

@@ -1,9 +1,12 @@
 package com.tordenex.reader.annotation.d;
 
+import org.puremvc.java.multicore.interfaces.IProxy;
+import org.puremvc.java.multicore.patterns.proxy.Proxy;
+
 /**
  * The annotations' proxy, registered as ANNOTATION_PROXY for the feeds screens.
  */
-public class AnnotationProxy extends org.a.a.a.c.e.a_2 implements org.a.a.a.b.h {
+public class AnnotationProxy extends Proxy implements IProxy {
 
 	public AnnotationProxy(String name) {
 		super(name);

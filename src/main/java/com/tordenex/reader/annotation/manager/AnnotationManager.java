@@ -2,12 +2,13 @@ package com.tordenex.reader.annotation.manager;
 
 import com.tordenex.reader.annotation.model.Annotation;
 
+import org.puremvc.java.multicore.interfaces.IMediator;
 import org.json.JSONObject;
 
 /**
  * Changes to the open book's annotations that the feeds screens ask for.
  */
-public interface AnnotationManager extends org.a.a.a.b.d_2 {
+public interface AnnotationManager extends IMediator {
 
 	Annotation findAnnotation(String id);
 

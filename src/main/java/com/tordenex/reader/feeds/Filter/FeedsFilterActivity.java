@@ -26,7 +26,7 @@ public class FeedsFilterActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		String name = getIntent().getBooleanExtra("launchFromFeeds", true) ? "FeedsViewMediator" : "ReTagViewMediator";
-		final FeedsView controller = (FeedsView) ServiceLocator.getInstance().j(name);
+		final FeedsView controller = (FeedsView) ServiceLocator.getInstance().retrieveMediator(name);
 		final ArrayList<String> types = controller.getFilterTypes();
 		LinearLayout layout = new LinearLayout(this);
 		layout.setOrientation(LinearLayout.VERTICAL);

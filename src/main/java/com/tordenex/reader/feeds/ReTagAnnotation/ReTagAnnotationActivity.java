@@ -49,8 +49,8 @@ import java.util.Locale;
 import java.util.Observable;
 import java.util.Observer;
 
-import org.a.a.a.b.d_2;
-import org.a.a.a.c.b.a_2;
+import org.puremvc.java.multicore.interfaces.IMediator;
+import org.puremvc.java.multicore.patterns.facade.Facade;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -60,7 +60,6 @@ import org.json.JSONObject;
 public class ReTagAnnotationActivity extends Activity implements View.OnClickListener, FeedsHost, Observer {
 
 // ------------------------------ FIELDS ------------------------------
-
 
     /*Orphan Annotations ListView View*/
     private ListView orphanList;
@@ -74,7 +73,7 @@ public class ReTagAnnotationActivity extends Activity implements View.OnClickLis
     private ArrayList<Annotation> orphanAnnotations;
 
     /*Registry holding the re-tag command and this view*/
-    private a_2 serviceRegistry;
+    private Facade serviceRegistry;
     private ReTagFeedsView feedsController;
     FeedsDataStore feedsData;
     private AnnotationManager annotationManager;
@@ -92,7 +91,6 @@ public class ReTagAnnotationActivity extends Activity implements View.OnClickLis
     private ImageView cancelGroupBadge;
 
 // ------------------------ CANONICAL METHODS ------------------------
-
 
     /**
      * Sets up the window, views and registry, then loads the annotations
@@ -206,7 +204,6 @@ public class ReTagAnnotationActivity extends Activity implements View.OnClickLis
                     @Override
                     public void run() {
 
-
                         orphanAnnotations = annotations;
                         // The dialog is null if creating it failed in onPreExecute.
                         if (progressDialog != null && progressDialog.isShowing()) {
@@ -268,7 +265,6 @@ public class ReTagAnnotationActivity extends Activity implements View.OnClickLis
     }
 
 // -------------------------- OTHER METHODS --------------------------
-
 
     /**
      * Creates an adapter for the sorted list of orphan annotations
@@ -480,15 +476,13 @@ public class ReTagAnnotationActivity extends Activity implements View.OnClickLis
     private void initRegistry() {
         this.serviceRegistry = ServiceLocator.getInstance();
 
-        // register the start command once, then this view under the same name
-        if(!this.serviceRegistry.e("INITIALIZE_RETAG_VIEW"))
+        // register the start command once, then send it this view
+        if(!this.serviceRegistry.hasCommand("INITIALIZE_RETAG_VIEW"))
         {
-            this.serviceRegistry.a("INITIALIZE_RETAG_VIEW", new ReTagStartCommand());
+            this.serviceRegistry.registerCommand("INITIALIZE_RETAG_VIEW", new ReTagStartCommand());
         }
 
-        // Both registrations use the same key. The start command is guarded by e(), while this
-        // view is registered on every onCreate.
-        this.serviceRegistry.a("INITIALIZE_RETAG_VIEW", this);
+        this.serviceRegistry.sendNotification("INITIALIZE_RETAG_VIEW", this);
     }
 
     /**
@@ -509,7 +503,7 @@ public class ReTagAnnotationActivity extends Activity implements View.OnClickLis
      * @param service instance is sent from controller
      */
     @Override
-    public void setAnnotationManager(d_2 service)
+    public void setAnnotationManager(IMediator service)
     {
         this.annotationManager = (AnnotationManager)service;
     }
@@ -519,7 +513,7 @@ public class ReTagAnnotationActivity extends Activity implements View.OnClickLis
      * @param service instance is sent from controller
      */
     @Override
-    public void setFeedsController(d_2 service) {
+    public void setFeedsController(IMediator service) {
         this.feedsController = (ReTagFeedsView) service;
     }
 

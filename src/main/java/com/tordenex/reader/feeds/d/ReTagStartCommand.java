@@ -9,51 +9,54 @@ import com.tordenex.reader.feeds.e.ReTagFeedsView;
 import com.tordenex.reader.feeds.e.ReTagViewMediator;
 import com.tordenex.reader.feeds.f.FeedsHost;
 
-import org.a.a.a.b.e_2;
+import org.puremvc.java.multicore.interfaces.ICommand;
+import org.puremvc.java.multicore.interfaces.INotification;
+import org.puremvc.java.multicore.patterns.command.SimpleCommand;
+import org.puremvc.java.multicore.patterns.facade.Facade;
 
 /**
- * notification.b() is cast to Activity, ReTagAnnotationActivity and FeedsHost, so the sender must
+ * notification.getBody() is cast to Activity, ReTagAnnotationActivity and FeedsHost, so the sender must
  * pass an object that is all three.
  */
-public class ReTagStartCommand extends org.a.a.a.c.a.a_2 implements org.a.a.a.b.a_2 {
+public class ReTagStartCommand extends SimpleCommand implements ICommand {
 
 	@Override
-	public void a(e_2 notification) {
-		org.a.a.a.c.b.a_2 facade = ag();
+	public void execute(INotification notification) {
+		Facade facade = getFacade();
 
 		ReTagFeedsView viewMediator = null;
-		// An existing instance under this name is reused and has a() run again. Otherwise a new
+		// An existing instance under this name is reused and has onRegister() run again. Otherwise a new
 		// one is created and handed to facade.a.
-		if (facade.i("ReTagViewMediator")) {
-			viewMediator = (ReTagFeedsView) facade.j("ReTagViewMediator");
-			viewMediator.a();
+		if (facade.hasMediator("ReTagViewMediator")) {
+			viewMediator = (ReTagFeedsView) facade.retrieveMediator("ReTagViewMediator");
+			viewMediator.onRegister();
 		} else {
-			viewMediator = new ReTagViewMediator((Activity) notification.b());
-			facade.a(viewMediator);
+			viewMediator = new ReTagViewMediator((Activity) notification.getBody());
+			facade.registerMediator(viewMediator);
 		}
 
-		viewMediator.attachActivity((ReTagAnnotationActivity) notification.b());
-    FeedsHost host = (FeedsHost) notification.b();
+		viewMediator.attachActivity((ReTagAnnotationActivity) notification.getBody());
+    FeedsHost host = (FeedsHost) notification.getBody();
     host.setFeedsController(viewMediator);
 
     ReaderBridge annotations = null;
     // This uses the same name as FeedsStartCommand, so both screens share one annotations
     // mediator.
-    if (facade.i("AnnotationsMediator")) {
-      annotations = (ReaderBridge) facade.j("AnnotationsMediator");
-      annotations.a();
+    if (facade.hasMediator("AnnotationsMediator")) {
+      annotations = (ReaderBridge) facade.retrieveMediator("AnnotationsMediator");
+      annotations.onRegister();
     }
     else {
-      annotations = new AnnotationsMediatorImpl((Activity) notification.b());
-      facade.a(annotations);
+      annotations = new AnnotationsMediatorImpl((Activity) notification.getBody());
+      facade.registerMediator(annotations);
     }
     host.setAnnotationManager(annotations);
 
 	}
 
 	@Override
-	public void a(String noteName) {
-		this.f_2 = noteName;
+	public void initializeNotifier(String noteName) {
+		this.multitonKey = noteName;
 	}
 
 }

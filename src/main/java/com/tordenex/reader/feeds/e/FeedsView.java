@@ -9,11 +9,13 @@ import com.tordenex.reader.feeds.b.FeedsDataStore;
 
 import java.util.ArrayList;
 
+import org.puremvc.java.multicore.interfaces.IMediator;
+
 /**
  * Contract shared by both feeds mediators. The start commands pass the host activity to
  * attachActivity.
  */
-public interface FeedsView extends org.a.a.a.b.d_2 {
+public interface FeedsView extends IMediator {
 
 	public void attachActivity(Activity act);
 

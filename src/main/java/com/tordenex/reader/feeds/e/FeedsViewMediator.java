@@ -19,14 +19,16 @@ import com.tordenex.reader.feeds.f.FeedsProxy;
 
 import java.util.ArrayList;
 
-import org.a.a.a.b.e_2;
+import org.puremvc.java.multicore.interfaces.INotification;
+import org.puremvc.java.multicore.patterns.facade.Facade;
+import org.puremvc.java.multicore.patterns.mediator.Mediator;
 import org.json.JSONObject;
 
 /**
  * Mediator for the feeds screen. It holds the proxies and bookshelf data the activity reads, and
- * reacts to the four notifications listed in j().
+ * reacts to the four notifications listed in listNotificationInterests().
  */
-public class FeedsViewMediator extends org.a.a.a.c.c.a_2 implements AnnotationFeedsView {
+public class FeedsViewMediator extends Mediator implements AnnotationFeedsView {
 
   private Book bookshelf;
   private ArrayList<Book2> books;
@@ -34,7 +36,7 @@ public class FeedsViewMediator extends org.a.a.a.c.c.a_2 implements AnnotationFe
   private Book2 currentBook;
   private Book2 pendingBook;
   private FeedsActivity activity;
-  private org.a.a.a.c.b.a_2 facade;
+  private Facade facade;
   private BookshelfProxy libraryProxy;
   private AnnotationProxy annotationProxy;
   private FeedsProxy feedsProxy;
@@ -49,37 +51,32 @@ public class FeedsViewMediator extends org.a.a.a.c.c.a_2 implements AnnotationFe
     this.hostActivity = act;
   }
 
-  @Override
-  public void a(String noteName, Object note) {
-    super.a(noteName, note);
-  }
-
   /**
    * Each proxy is taken from the facade under a fixed name or created once. LIBRARY_PROXY and
    * ANNOTATION_PROXY are shared with ReTagViewMediator.
    */
   @Override
-  public void a() {
+  public void onRegister() {
     try {
-      facade = ag();
-      if (!facade.h("FEEDS_PROXY")) {
+      facade = getFacade();
+      if (!facade.hasProxy("FEEDS_PROXY")) {
         feedsProxy = new FeedsProxy("FEEDS_PROXY", hostActivity.getResources().getBoolean(R.bool.highlights_in_feeds));
-        facade.a(feedsProxy);
+        facade.registerProxy(feedsProxy);
       } else {
-        feedsProxy = (FeedsProxy) facade.k("FEEDS_PROXY");
+        feedsProxy = (FeedsProxy) facade.retrieveProxy("FEEDS_PROXY");
       }
 
-      if (!facade.h("LIBRARY_PROXY")) {
+      if (!facade.hasProxy("LIBRARY_PROXY")) {
         libraryProxy = new BookshelfProxy("LIBRARY_PROXY");
-        facade.a(libraryProxy);
+        facade.registerProxy(libraryProxy);
       } else {
-        libraryProxy = (BookshelfProxy) facade.k("LIBRARY_PROXY");
+        libraryProxy = (BookshelfProxy) facade.retrieveProxy("LIBRARY_PROXY");
       }
-      if (!facade.h("ANNOTATION_PROXY")) {
+      if (!facade.hasProxy("ANNOTATION_PROXY")) {
         annotationProxy = new AnnotationProxy("ANNOTATION_PROXY");
-        facade.a(annotationProxy);
+        facade.registerProxy(annotationProxy);
       } else {
-        annotationProxy = (AnnotationProxy) facade.k("ANNOTATION_PROXY");
+        annotationProxy = (AnnotationProxy) facade.retrieveProxy("ANNOTATION_PROXY");
       }
 
       feedsState = feedsProxy.getFeedsState();
@@ -97,7 +94,6 @@ public class FeedsViewMediator extends org.a.a.a.c.c.a_2 implements AnnotationFe
       pendingBook = bookshelf.getPendingBook();
       feedsProxy.start();
 
-
     } catch (Exception ex) {
       Log.e("JSLogs", "Something went wrong in Reader");
     }
@@ -110,7 +106,7 @@ public class FeedsViewMediator extends org.a.a.a.c.c.a_2 implements AnnotationFe
   @Override
   public void attachActivity(Activity act) {
     this.activity = (FeedsActivity) act;
-    b("FEEDS_ACTIVITY_REF", this.activity);
+    sendNotification("FEEDS_ACTIVITY_REF", this.activity);
     if (this.activity != null) {
       DataManager.createInstance2(this.activity);
       populateFilterTypes();
@@ -118,8 +114,8 @@ public class FeedsViewMediator extends org.a.a.a.c.c.a_2 implements AnnotationFe
   }
 
   @Override
-  public void a(String noteName) {
-    this.f_2 = noteName;
+  public void initializeNotifier(String noteName) {
+    this.multitonKey = noteName;
   }
 
   /**
@@ -127,22 +123,22 @@ public class FeedsViewMediator extends org.a.a.a.c.c.a_2 implements AnnotationFe
    * groupsUpdated always just marks groups stale.
    */
   @Override
-  public void a(e_2 notification) {
-    String name = notification.a();
+  public void handleNotification(INotification notification) {
+    String name = notification.getName();
     if (name.equals("FILTERED_ANNOTATION_LIST")) {
       if (activity != null) {
         activity.refreshList();
       }
     } else if (name.equals("UPDATE_FEEDS_ANNOTATION_LIST")) {
       if (activity != null) {
-        Annotation annotation = (Annotation) notification.b();
+        Annotation annotation = (Annotation) notification.getBody();
         annotation.dispatch("updateAnnotationFeeds", annotation);
       } else {
         feedsState.setAnnotationsStale(true);
       }
     } else if (name.equals("DELETE_FEEDS_ANNOTATION")) {
       if (activity != null) {
-        JSONObject tag = (JSONObject) notification.b();
+        JSONObject tag = (JSONObject) notification.getBody();
         String annotationId = null;
         try {
           annotationId = tag.getString("id");
@@ -160,10 +156,10 @@ public class FeedsViewMediator extends org.a.a.a.c.c.a_2 implements AnnotationFe
   }
 
   /**
-   * These names must match the branches in a(e_2).
+   * These names must match the branches in a(INotification).
    */
   @Override
-  public String[] j() {
+  public String[] listNotificationInterests() {
     return new String[]{
         "FILTERED_ANNOTATION_LIST",
         "UPDATE_FEEDS_ANNOTATION_LIST",
@@ -193,11 +189,11 @@ public class FeedsViewMediator extends org.a.a.a.c.c.a_2 implements AnnotationFe
   }
 
   /**
-   * The proxy is released only if a() got far enough to set it.
+   * The proxy is released only if onRegister() got far enough to set it.
    */
   @Override
-  public void k() {
-    super.k();
+  public void onRemove() {
+    super.onRemove();
     if (feedsProxy != null) {
       feedsProxy.release();
     }
@@ -228,7 +224,7 @@ public class FeedsViewMediator extends org.a.a.a.c.c.a_2 implements AnnotationFe
         }
     }
 
-    // The list is pushed again on every call, but only once a() has set the proxy.
+    // The list is pushed again on every call, but only once onRegister() has set the proxy.
     if (this.feedsProxy != null) {
       this.feedsProxy.setFilterTypes(this.filterTypes);
     }
@@ -278,13 +274,13 @@ public class FeedsViewMediator extends org.a.a.a.c.c.a_2 implements AnnotationFe
 
     switch (action) {
       case 105:
-        b("LAUNCH_ANNOTATION_FROM_FEEDS", annotationId);
+        sendNotification("LAUNCH_ANNOTATION_FROM_FEEDS", annotationId);
         break;
       case 106:
-        b("EDIT_ANNOTATION_FROM_FEEDS", annotationId);
+        sendNotification("EDIT_ANNOTATION_FROM_FEEDS", annotationId);
         break;
       case 107:
-        b("DELETE_ANNOTATION_FROM_FEEDS", annotationId);
+        sendNotification("DELETE_ANNOTATION_FROM_FEEDS", annotationId);
         break;
 
     }
@@ -298,14 +294,12 @@ public class FeedsViewMediator extends org.a.a.a.c.c.a_2 implements AnnotationFe
 
   @Override
   public void openLinkAnnotation(Annotation annotation){
-    b("launchLinkAnnotation", annotation);
+    sendNotification("launchLinkAnnotation", annotation);
   }
 
     @Override
     public boolean isFeedsLoaded(){
         return feedsProxy.isLoaded();
     }
-
-
 
 }

@@ -20,13 +20,15 @@ import com.tordenex.reader.feeds.f.ReTagProxy;
 
 import java.util.ArrayList;
 
-import org.a.a.a.b.e_2;
+import org.puremvc.java.multicore.interfaces.INotification;
+import org.puremvc.java.multicore.patterns.facade.Facade;
+import org.puremvc.java.multicore.patterns.mediator.Mediator;
 
 /**
  * Re-tag counterpart of FeedsViewMediator. It uses RETAG_PROXY, listens only for
  * FILTERED_ANNOTATION_LIST and offers no highlight filter.
  */
-public class ReTagViewMediator extends org.a.a.a.c.c.a_2 implements ReTagFeedsView {
+public class ReTagViewMediator extends Mediator implements ReTagFeedsView {
 
 	private Book bookshelf;
 	private ArrayList<Book2> books;
@@ -34,7 +36,7 @@ public class ReTagViewMediator extends org.a.a.a.c.c.a_2 implements ReTagFeedsVi
 	private Book2 currentBook;
 	private Book2 pendingBook;
 	private ReTagAnnotationActivity activity;
-	private org.a.a.a.c.b.a_2 facade;
+	private Facade facade;
 	private BookshelfProxy libraryProxy;
 	private AnnotationProxy annotationProxy;
 	private ReTagProxy retagProxy;
@@ -57,37 +59,32 @@ public class ReTagViewMediator extends org.a.a.a.c.c.a_2 implements ReTagFeedsVi
 		this.hostActivity = act;
 	}
 
-	@Override
-	public void a(String noteName, Object note) {
-		super.a(noteName, note);
-	}
-
 	/**
 	 * Proxies are created once under fixed names. LIBRARY_PROXY and ANNOTATION_PROXY are shared
 	 * with FeedsViewMediator.
 	 */
 	@Override
-	public void a() {
+	public void onRegister() {
 		try {
-			facade = ag();
-			if (!facade.h("RETAG_PROXY")) {
+			facade = getFacade();
+			if (!facade.hasProxy("RETAG_PROXY")) {
 				retagProxy = new ReTagProxy("RETAG_PROXY", hostActivity.getResources().getBoolean(R.bool.highlights_in_feeds));
-				facade.a(retagProxy);
+				facade.registerProxy(retagProxy);
 			} else {
-				retagProxy = (ReTagProxy) facade.k("RETAG_PROXY");
+				retagProxy = (ReTagProxy) facade.retrieveProxy("RETAG_PROXY");
 			}
 
-			if (!facade.h("LIBRARY_PROXY")) {
+			if (!facade.hasProxy("LIBRARY_PROXY")) {
 				libraryProxy = new BookshelfProxy("LIBRARY_PROXY");
-				facade.a(libraryProxy);
+				facade.registerProxy(libraryProxy);
 			} else {
-				libraryProxy = (BookshelfProxy) facade.k("LIBRARY_PROXY");
+				libraryProxy = (BookshelfProxy) facade.retrieveProxy("LIBRARY_PROXY");
 			}
-			if (!facade.h("ANNOTATION_PROXY")) {
+			if (!facade.hasProxy("ANNOTATION_PROXY")) {
 				annotationProxy = new AnnotationProxy("ANNOTATION_PROXY");
-				facade.a(annotationProxy);
+				facade.registerProxy(annotationProxy);
 			} else {
-				annotationProxy = (AnnotationProxy) facade.k("ANNOTATION_PROXY");
+				annotationProxy = (AnnotationProxy) facade.retrieveProxy("ANNOTATION_PROXY");
 			}
 
 			retagState = retagProxy.getRetagState();
@@ -105,7 +102,6 @@ public class ReTagViewMediator extends org.a.a.a.c.c.a_2 implements ReTagFeedsVi
 			pendingBook = bookshelf.getPendingBook();
 			retagProxy.start();
 
-
 		} catch (Exception ex) {
 			Log.e("JSLogs", "Something went wrong in Reader");
 		}
@@ -118,7 +114,7 @@ public class ReTagViewMediator extends org.a.a.a.c.c.a_2 implements ReTagFeedsVi
 	@Override
 	public void attachActivity(Activity act) {
 		this.activity = (ReTagAnnotationActivity) act;
-		b("RETAG_ACTIVITY_REF", this.activity);
+		sendNotification("RETAG_ACTIVITY_REF", this.activity);
 		if (this.activity != null) {
 			DataManager.createInstance2((Context) activity);
 			populateFilterTypes();
@@ -126,13 +122,13 @@ public class ReTagViewMediator extends org.a.a.a.c.c.a_2 implements ReTagFeedsVi
 	}
 
 	@Override
-	public void a(String noteName) {
-		this.f_2 = noteName;
+	public void initializeNotifier(String noteName) {
+		this.multitonKey = noteName;
 	}
 
 	@Override
-	public void a(e_2 notification) {
-		String name = notification.a();
+	public void handleNotification(INotification notification) {
+		String name = notification.getName();
 		if (name.equals("FILTERED_ANNOTATION_LIST") && activity != null) {
 			activity.refreshOnUiThread();
 		}
@@ -140,7 +136,7 @@ public class ReTagViewMediator extends org.a.a.a.c.c.a_2 implements ReTagFeedsVi
 	}
 
 	@Override
-	public String[] j() {
+	public String[] listNotificationInterests() {
 		return new String[] { "FILTERED_ANNOTATION_LIST" };
 	}
 
@@ -168,8 +164,8 @@ public class ReTagViewMediator extends org.a.a.a.c.c.a_2 implements ReTagFeedsVi
 	 * Unlike FeedsViewMediator, the proxy is not released here.
 	 */
 	@Override
-	public void k() {
-		super.k();
+	public void onRemove() {
+		super.onRemove();
 
 	}
 
@@ -193,7 +189,7 @@ public class ReTagViewMediator extends org.a.a.a.c.c.a_2 implements ReTagFeedsVi
 			}
 		}
 
-		// This is skipped when a() has not set the proxy.
+		// This is skipped when onRegister() has not set the proxy.
 		if (this.retagProxy != null) {
 			this.retagProxy.setFilterTypes(this.filterTypes);
 		}
@@ -238,7 +234,7 @@ public class ReTagViewMediator extends org.a.a.a.c.c.a_2 implements ReTagFeedsVi
 
 	@Override
 	public void openLinkAnnotation(Annotation annotation) {
-		b("launchLinkAnnotation", annotation);
+		sendNotification("launchLinkAnnotation", annotation);
 	}
 
 	/** The chapters that the badges count. */
@@ -260,7 +256,7 @@ public class ReTagViewMediator extends org.a.a.a.c.c.a_2 implements ReTagFeedsVi
 	/** A tap on an annotation's avatar: its place is shown in the feeds. */
 	@Override
 	public void selectAnnotation(Annotation annotation) {
-		b("launchLinkAnnotation", annotation);
+		sendNotification("launchLinkAnnotation", annotation);
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.tordenex.reader.feeds.f;
 
-import org.a.a.a.b.d_2;
+import org.puremvc.java.multicore.interfaces.IMediator;
 
 /**
  * A screen that shows annotation feeds: its start command hands it the controller and the
@@ -8,7 +8,7 @@ import org.a.a.a.b.d_2;
  */
 public interface FeedsHost {
 
-	void setFeedsController(d_2 controller);
+	void setFeedsController(IMediator controller);
 
-	void setAnnotationManager(d_2 manager);
+	void setAnnotationManager(IMediator manager);
 }

@@ -5,6 +5,7 @@ import com.tordenex.bookshelf.model.Book;
 import com.tordenex.bookshelf.model.Book2;
 import com.tordenex.main.DataManager;
 import com.tordenex.main.bookshelf.BookshelfProxy;
+import com.tordenex.main.core.ServiceLocator;
 import com.tordenex.reader.annotation.model.Annotation;
 import com.tordenex.reader.feeds.b.FeedsDataStore;
 
@@ -14,6 +15,8 @@ import java.util.Comparator;
 import java.util.Observable;
 import java.util.Observer;
 
+import org.puremvc.java.multicore.interfaces.IProxy;
+import org.puremvc.java.multicore.patterns.proxy.Proxy;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -21,7 +24,7 @@ import org.json.JSONObject;
  * The annotation feeds of the open book, read from the database and kept in a FeedsDataStore by
  * the filter types; each load ends with FILTERED_ANNOTATION_LIST.
  */
-public class FeedsProxy extends org.a.a.a.c.e.a_2 implements org.a.a.a.b.h, Observer {
+public class FeedsProxy extends Proxy implements IProxy, Observer {
 
 	protected final FeedsDataStore store = new FeedsDataStore();
 	private final boolean highlightsInFeeds;
@@ -39,7 +42,7 @@ public class FeedsProxy extends org.a.a.a.c.e.a_2 implements org.a.a.a.b.h, Obse
 	}
 
 	protected Book book() {
-		return ((BookshelfProxy) org.a.a.a.c.b.a_2.instance.k("LIBRARY_PROXY")).getCurrentBook();
+		return ((BookshelfProxy) ServiceLocator.getInstance().retrieveProxy("LIBRARY_PROXY")).getCurrentBook();
 	}
 
 	/** Reads the open book's annotations. */
@@ -135,7 +138,7 @@ public class FeedsProxy extends org.a.a.a.c.e.a_2 implements org.a.a.a.b.h, Obse
 			}
 		}
 		store.setOrphanAnnotations(orphans);
-		u("FILTERED_ANNOTATION_LIST");
+		sendNotification("FILTERED_ANNOTATION_LIST");
 	}
 
 	/** Counts the annotation's chapter once. */
