@@ -13,7 +13,7 @@ import android.widget.TextView;
 import co.uk.dynamicreader.R;
 
 import com.tordenex.common.AppConstants;
-import com.tordenex.main.AppConfig2;
+import com.tordenex.main.SessionState;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -313,10 +313,10 @@ public class AnnotationAdapter extends BaseAdapter implements View.OnClickListen
             // Sharing is shown only when appMode is "2", canShareHighlight is true, the list is
             // not read-only and listIndex is not 0. This overrides the VISIBLE set for highlights
             // in bindAnnotation.
-            if (!AppConfig2.appMode.equals("2")
+            if (!SessionState.appMode.equals("2")
                     || !activity.getResources().getBoolean(R.bool.canShareHighlight)
                     || readOnly
-                    || (AppConfig2.appMode.equals("2") && listIndex == 0)) {
+                    || (SessionState.appMode.equals("2") && listIndex == 0)) {
                 shareHighlight.setVisibility(View.GONE);
             } else {
                 shareHighlight.setVisibility(View.VISIBLE);

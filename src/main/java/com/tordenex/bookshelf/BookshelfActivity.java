@@ -54,7 +54,7 @@ public class BookshelfActivity extends BaseActivity {
 		setContentView(R.layout.activity_bookshelf);
 		ApiUrls.init(this);
 		LoadingDialog.init(this);
-		DataManager.createInstance2(this);
+		DataManager.createInstance(this);
 		facade = ServiceLocator.getInstance();
 		if (!facade.hasProxy("USER_PROXY")) {
 			facade.registerProxy(new UserProxy("USER_PROXY"));

@@ -19,7 +19,7 @@ import co.uk.dynamicreader.R;
 
 import com.tordenex.bookshelf.listeners.AccessCodeListener;
 import com.tordenex.common.SessionManager;
-import com.tordenex.main.AppConfig2;
+import com.tordenex.main.SessionState;
 import com.tordenex.webview.WebviewActivity;
 
 import org.puremvc.java.multicore.interfaces.IMediator;
@@ -157,7 +157,7 @@ public class AccessCodeDialog
         if (!sessionManager.isLoggedIn()){
             return;
         }
-        String url =  "https://ops.example/ops/acg/home/"+ AppConfig2.siteId+"/"+sessionManager.getAccountId();
+        String url =  "https://ops.example/ops/acg/home/"+ SessionState.siteId+"/"+sessionManager.getAccountId();
 
         Intent intent = new Intent(dialog.getContext(),WebviewActivity.class);
         intent.putExtra("url",url);

@@ -284,7 +284,7 @@ public class DataManager extends SQLiteOpenHelper implements StorageProvider
 				super.onPostExecute(result);
 			}
 			
-		}.attach(context).execute(new Void[0]);
+		}.attach(context).execute();
 	}
 
 	/**
@@ -315,7 +315,7 @@ public class DataManager extends SQLiteOpenHelper implements StorageProvider
 		return count;
 	}
 
-	public static void createInstance2(Context context)
+	public static void createInstance(Context context)
 	{
 		 if (instance == null)
 	     {
@@ -484,7 +484,7 @@ public class DataManager extends SQLiteOpenHelper implements StorageProvider
 				}
 			}
 
-		}.attach(context).execute(new Void[0]);
+		}.attach(context).execute();
 	}
 
 
@@ -503,7 +503,7 @@ public class DataManager extends SQLiteOpenHelper implements StorageProvider
 		Log.d("Logout","setUserLoggedInStatus ends");
 	}
 	
-	public void fetchBookshelf(final Boolean op1)
+	public void fetchBookshelf(final Boolean autoSync)
 	{
 		new QueryTask() 
 		{	
@@ -582,7 +582,7 @@ public class DataManager extends SQLiteOpenHelper implements StorageProvider
 					} 
 					while (cursor.moveToNext());
 					
-					if(!op1)
+					if(!autoSync)
 					{
 						NamedValue namedValue = new NamedValue("BOOKSHELF_DATA_FETCHED", books);
 						notifyListeners(namedValue);
@@ -606,7 +606,7 @@ public class DataManager extends SQLiteOpenHelper implements StorageProvider
 				}
 			}
 			
-		}.attach(context).execute(new Void[0]);
+		}.attach(context).execute();
 	}
 	
 	public void fetchOp1Books(final ArrayList<JSONObject> books)
@@ -688,7 +688,7 @@ public class DataManager extends SQLiteOpenHelper implements StorageProvider
 				}
 			}
 			
-		}.attach(context).execute(new Void[0]);
+		}.attach(context).execute();
 	}
 
 	public void fetchAnnotations(final String bookId) {
@@ -813,7 +813,7 @@ public class DataManager extends SQLiteOpenHelper implements StorageProvider
 				}
 			}
 
-		}.attach(context).execute(new Void[0]);
+		}.attach(context).execute();
 	}
 	
 	public void fetchNextAnnotation(JSONArray pendingAnnotations, Integer startIndex) throws JSONException
@@ -920,7 +920,7 @@ public class DataManager extends SQLiteOpenHelper implements StorageProvider
 				}
 			}
 
-		}.attach(context).execute(new Void[0]);
+		}.attach(context).execute();
 	}
 	
 	public void deleteAnnotation(String id, Boolean completelyRemove)
@@ -1251,7 +1251,7 @@ public class DataManager extends SQLiteOpenHelper implements StorageProvider
 				}
 			}
 
-		}.attach(context).execute(new Void[0]);
+		}.attach(context).execute();
 	}
 
 	private void putAnnotationText(JSONObject object, String field, String value) throws JSONException
@@ -1380,7 +1380,7 @@ public class DataManager extends SQLiteOpenHelper implements StorageProvider
 				
 			}
 			
-		}.attach(context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+		}.attach(context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	
 	
@@ -1515,7 +1515,7 @@ public class DataManager extends SQLiteOpenHelper implements StorageProvider
 		}
 	}
 	
-	public void saveBookshelf(JSONArray books, Boolean op1, JSONArray subscriptions) {
+	public void saveBookshelf(JSONArray books, Boolean autoSync, JSONArray subscriptions) {
 		
 		ArrayList<JSONObject> booksData = new ArrayList<JSONObject>();
 		beginTransaction();
@@ -1528,7 +1528,7 @@ public class DataManager extends SQLiteOpenHelper implements StorageProvider
 				{
 					JSONObject book = books.getJSONObject(i);
 					
-					if(op1 && book.optString("type").equals("eReader 1.0"))
+					if(autoSync && book.optString("type").equals("eReader 1.0"))
 					{
 						book.put("subscriptions", subscriptions);
 						insertOp1Book(book);
@@ -1858,7 +1858,7 @@ public class DataManager extends SQLiteOpenHelper implements StorageProvider
 				}
 			}
 			
-		}.attach(context).execute(new Void[0]);
+		}.attach(context).execute();
 	}
 
 
@@ -2017,7 +2017,7 @@ public class DataManager extends SQLiteOpenHelper implements StorageProvider
 				}
 			}
 			
-		}.attach(context).execute(new Void[0]);
+		}.attach(context).execute();
 	}
 	
 	public JSONObject getBookmarks(String bookId) 
@@ -2426,7 +2426,7 @@ public class DataManager extends SQLiteOpenHelper implements StorageProvider
 					super.onPostExecute(result);
 				}
 			}
-		}.attach(context).execute(new Void[0]);
+		}.attach(context).execute();
 	}
 	
 	protected void updateAnnotationExtraParams(String params, JSONObject collection)
@@ -2663,7 +2663,7 @@ public class DataManager extends SQLiteOpenHelper implements StorageProvider
 				}
 			}
 			
-		}.attach(context).execute(new Void[0]);
+		}.attach(context).execute();
 	}
 
 	public void updateDownloadField(String bookId, String field, long value)
@@ -3017,7 +3017,7 @@ public class DataManager extends SQLiteOpenHelper implements StorageProvider
 				}
 			}
 			
-		}.attach(context).execute(new Void[0]);
+		}.attach(context).execute();
 	}
 	
 	public void deleteEnrichments(String isbn)
@@ -3172,7 +3172,7 @@ public class DataManager extends SQLiteOpenHelper implements StorageProvider
 				}
 			}
 			
-		}.attach(context).execute(new Void[0]);
+		}.attach(context).execute();
 	}
 	
 	public void markAnnotationUploadSynced(String annotationId)
@@ -3364,7 +3364,7 @@ public class DataManager extends SQLiteOpenHelper implements StorageProvider
 				}
 			}
 			
-		}.attach(context).execute(new Void[0]);
+		}.attach(context).execute();
 	}
 	
 	public void fetchDownloadStatuses(final String bookId)
@@ -3438,7 +3438,7 @@ public class DataManager extends SQLiteOpenHelper implements StorageProvider
 				}
 			}
 
-		}.attach(context).execute(new Void[0]);
+		}.attach(context).execute();
 	}
 
 
@@ -3589,7 +3589,7 @@ public class DataManager extends SQLiteOpenHelper implements StorageProvider
 
 			}
 			
-		}.attach(context).execute(new Void[0]);
+		}.attach(context).execute();
 	}
 
 	public void updateSpineChanges(final String bookId, final JSONArray changedSpines, final JSONArray deletedSpines)
@@ -3641,7 +3641,7 @@ public class DataManager extends SQLiteOpenHelper implements StorageProvider
 				cursor.close();
 			}
 
-		}.attach(context).execute(new Void[0]);
+		}.attach(context).execute();
 	}
 
 	private void writeSpineChanges(String value, String bookId, JSONArray changedSpines, JSONArray deletedSpines)
@@ -3797,7 +3797,7 @@ public class DataManager extends SQLiteOpenHelper implements StorageProvider
 					super.onPostExecute(result);
 				}
 			}
-		}.attach(context).execute(new Void[0]);
+		}.attach(context).execute();
 	}
 	
 	
@@ -3867,7 +3867,7 @@ public class DataManager extends SQLiteOpenHelper implements StorageProvider
 			@Override
 			protected void onPreExecute() {}
 			
-		}.attach(context).execute(new Void[0]);
+		}.attach(context).execute();
 	}
 	
 	private void setUserExtraParam(String paramsAvailable, String field, String value)
@@ -4009,7 +4009,7 @@ public class DataManager extends SQLiteOpenHelper implements StorageProvider
 				}
 			}
 
-		}.attach(context).execute(new Void[0]);
+		}.attach(context).execute();
 	}
 	
 	public void updateLibraryColumn(String bookId, String field, String value)
@@ -4125,7 +4125,7 @@ public class DataManager extends SQLiteOpenHelper implements StorageProvider
 					super.onPostExecute(result);
 				}
 			}
-		}.attach(context).execute(new Void[0]);
+		}.attach(context).execute();
 	}
 
 	private void applyDefaultBookFields(JSONObject params, String bookId){
@@ -4604,7 +4604,7 @@ public class DataManager extends SQLiteOpenHelper implements StorageProvider
 				return database.rawQuery(queryText, null);
 			}
 
-		}.attach(context).execute(new Void[0]);
+		}.attach(context).execute();
 	}
 
 	/**

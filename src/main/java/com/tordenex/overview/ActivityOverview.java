@@ -39,7 +39,7 @@ import com.tordenex.bookshelf.model.BookItem;
 import com.tordenex.common.AppConstants;
 import com.tordenex.common.BookStorage;
 import com.tordenex.components.AccessCodeDialog;
-import com.tordenex.main.AppConfig2;
+import com.tordenex.main.SessionState;
 import com.tordenex.main.BaseActivity;
 import com.tordenex.main.bookshelf.AssetData;
 import com.tordenex.main.bookshelf.BookshelfProxy;
@@ -788,7 +788,7 @@ public class ActivityOverview extends BaseActivity implements OverviewCallback, 
 			if (!launchedFromBookshelf
 					&& asset.has("type")
 					&& asset.getString("type").equals("HDLReports")
-					&& AppConfig2.appMode
+					&& SessionState.appMode
 							.equals("2")) {
 
 				ConnectivityHelper.showToast(ActivityOverview.this, this

@@ -64,7 +64,7 @@ import com.tordenex.common.BookStorage;
 import com.tordenex.common.FontUtils;
 import com.tordenex.components.ActionItem;
 import com.tordenex.components.QuickActionPopup;
-import com.tordenex.main.AppConfig2;
+import com.tordenex.main.SessionState;
 import com.tordenex.main.BaseActivity;
 import com.tordenex.main.SmartPhoneUserReaderInstructionOverlay;
 import com.tordenex.main.UserInstructionOverlay;
@@ -202,7 +202,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
             }
             LoadingDialog.init(this);
             appSettings = BookStorage.getInstance();
-            AppConfig2.isFixedLayout = false;
+            SessionState.isFixedLayout = false;
             String loadingText = getString(R.string.READER_LOADING_CONTENT);
             LoadingDialog.getInstance().showMessage(loadingText, "", false);
 
@@ -389,7 +389,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
         Log.d("reader", "setNavBarVisibility:" + visible);
         systemUiFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
         if (!visible) {
-            if (!AppConfig2.isFixedLayout) {
+            if (!SessionState.isFixedLayout) {
                 animateWebViewIn();
             }
 
@@ -659,7 +659,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
             webView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    if (AppConfig2.isTtsPlayerVisible) {
+                    if (SessionState.isTtsPlayerVisible) {
                         return true;
                     }
                     return false;
@@ -669,7 +669,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
             webView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    if (AppConfig2.isTtsPlayerVisible) {
+                    if (SessionState.isTtsPlayerVisible) {
                         return true;
                     }
                     presenter.onResume();
@@ -969,7 +969,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (AppConfig2.isFeatureRestricted) {
+        if (SessionState.isFeatureRestricted) {
             if (item.getItemId() != android.R.id.home) {
                 showToast(getString(R.string.READER_FEATURE_NOT_AVAILABLE));
                 return true;
@@ -1164,7 +1164,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
     @Override
     protected void onDestroy() {
         Log.d("deeplinking", "-----onDestroy called of reader activity------");
-        AppConfig2.isFixedLayout = false;
+        SessionState.isFixedLayout = false;
         ReaderJsBridge readerJsBridge = ReaderJsBridge.getInstance();
         if (readerJsBridge != null) {
             readerJsBridge.notifyJSObservers("stopMedia", "");
@@ -1284,7 +1284,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
     public void update(Observable observable, Object data) {
         NamedValue value = (NamedValue) data;
         if (value.title.equals("ANNOTATION_MENU_CLICKED")) {
-            if (AppConfig2.isFeatureRestricted) {
+            if (SessionState.isFeatureRestricted) {
                 showToast(getString(R.string.READER_FEATURE_NOT_AVAILABLE));
             } else {
                 String action = (String) value.value;
@@ -1350,7 +1350,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
         deviceHelper.updateScreenInfo(this);
         presenter.showDictionary();
 
-        if (presenter != null && AppConfig2.isFixedLayout == false) {
+        if (presenter != null && SessionState.isFixedLayout == false) {
             Log.d("", "inside of readerActivity ... goning to set spacer height.&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&");
             presenter.openFeed(getSpacerHeight() + "");
         }
@@ -1386,7 +1386,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
             ReaderJsBridge.getInstance().notifyJSObservers("stopMedia", "");
         }
 
-        if (AppConfig2.isTtsPlayerVisible) {
+        if (SessionState.isTtsPlayerVisible) {
             pauseTtsPlayback();
         }
 
@@ -1529,18 +1529,18 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
      */
     public void setTtsPanelState(int state) {
         if (state == View.VISIBLE) {
-            if (AppConfig2.isTtsPlayerVisible == false) {
+            if (SessionState.isTtsPlayerVisible == false) {
                 revealTtsPanel();
                 showTtsPlaying();
             }
         } else {
-            if (AppConfig2.isTtsPlayerVisible == true) {
+            if (SessionState.isTtsPlayerVisible == true) {
                 Animation fadeOut = AnimationUtils.loadAnimation(this, R.anim.fadeout);
                 ttsPlayer.startAnimation(fadeOut);
                 ttsPlayer.setVisibility(View.GONE);
                 animateWebViewIn();
-                AppConfig2.isTtsPlayerVisible = false;
-                if (presenter != null && AppConfig2.isFixedLayout == false) {
+                SessionState.isTtsPlayerVisible = false;
+                if (presenter != null && SessionState.isFixedLayout == false) {
                     presenter.openFeed(getSpacerHeight() + "");
                 }
             }
@@ -1558,7 +1558,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
                 slideWebViewForTts();
             }
         }, 100);
-        AppConfig2.isTtsPlayerVisible = true;
+        SessionState.isTtsPlayerVisible = true;
     }
 
     public void showTtsPanel() {
@@ -1577,7 +1577,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
     public void resetTtsState() {
         ttsPlaying = false;
         setTtsPanelState(View.GONE);
-        AppConfig2.isTtsPlayerVisible = false;
+        SessionState.isTtsPlayerVisible = false;
         toggleSystemBars(true);
     }
 
@@ -1778,7 +1778,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
                         }
                         if (url.contains(".html") || url.contains(".xhtml")) {
                             String title = presenter.getBookTitle();
-                            if (AppConfig2.isFixedLayout && title.equals("") == false) {
+                            if (SessionState.isFixedLayout && title.equals("") == false) {
                                 input = loadStyledHtml(path, s, title);
                             } else {
                                 input = s.openStream(path);

@@ -196,7 +196,7 @@ public class DataManagerTest {
 		old.setVersion(5);
 		old.close();
 
-		DataManager.createInstance2(TestSupport.activity());
+		DataManager.createInstance(TestSupport.activity());
 		DataManager upgraded = DataManager.getInstance();
 		assertEquals(1, upgraded.countEnrichmentsByIsbn("isbn-1"));
 		assertEquals(5, upgraded.getDownloadId("isbn-1"));

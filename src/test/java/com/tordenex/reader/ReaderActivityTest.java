@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import co.uk.dynamicreader.R;
 
-import com.tordenex.main.AppConfig2;
+import com.tordenex.main.SessionState;
 import com.tordenex.main.UserInstructionOverlay;
 import com.tordenex.main.SmartPhoneUserReaderInstructionOverlay;
 import com.tordenex.overview.ActivityOverview;
@@ -97,7 +97,7 @@ public class ReaderActivityTest extends ReaderTestBase {
 		((ReaderView) app.facade().retrieveMediator("ReaderViewMediator")).nextPage();
 		assertTrue(web.getLastLoadedUrl().startsWith("javascript:notifyJSObservers('swipeLeft'"));
 		pageShows("s2");
-		assertEquals("s2", AppConfig2.currentSpineItemId);
+		assertEquals("s2", SessionState.currentSpineItemId);
 		assertEquals("High Water", text(R.id.txtChapterTitle));
 	}
 

@@ -18,7 +18,7 @@ import com.tordenex.bookshelf.model.Book;
 import com.tordenex.bridge.JsBridge;
 import com.tordenex.common.BookStorage;
 import com.tordenex.download.proxy.DownloadProxy;
-import com.tordenex.main.AppConfig2;
+import com.tordenex.main.SessionState;
 import com.tordenex.main.DataManager;
 import com.tordenex.main.bookshelf.BookshelfProxy;
 import com.tordenex.main.bookshelf.UserProxy;
@@ -54,7 +54,7 @@ public class AppParts {
 		TestSupport.clearStatic(JsBridge.class, "instance");
 		TestSupport.clearStatic(com.taldatra.util.ImageLoadNotifier.class, "instance");
 		TestSupport.freshFacade();
-		AppConfig2.isTtsPlayerVisible = false;
+		SessionState.isTtsPlayerVisible = false;
 		return new AppParts(server);
 	}
 

@@ -534,25 +534,25 @@ public class Book extends Observable {
 	}
 
 	/** The book's chapters, from its contents. */
-	public ArrayList<Book2> getBooks() {
-		ArrayList<Book2> chapters = new ArrayList<Book2>();
+	public ArrayList<BookReference> getBooks() {
+		ArrayList<BookReference> chapters = new ArrayList<BookReference>();
 		for (JSONObject entry : tocEntries) {
-			chapters.add(new Book2(entry.optString("id"), entry.optString("title")));
+			chapters.add(new BookReference(entry.optString("id"), entry.optString("title")));
 		}
 		return chapters;
 	}
 
-	public ArrayList<Book2> getBookshelfBooks() {
+	public ArrayList<BookReference> getBookshelfBooks() {
 		return getBooks();
 	}
 
 	/** This book as a short reference. */
-	public Book2 getCurrentBook() {
-		return new Book2(id, getTitle());
+	public BookReference getCurrentBook() {
+		return new BookReference(id, getTitle());
 	}
 
 	/** The book that a link waits to open; none here. */
-	public Book2 getPendingBook() {
+	public BookReference getPendingBook() {
 		return null;
 	}
 

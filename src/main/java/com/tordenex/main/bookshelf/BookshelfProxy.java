@@ -19,7 +19,7 @@ import com.tordenex.common.AppConstants;
 import com.tordenex.common.BookStorage;
 import com.tordenex.download.proxy.DownloadProxy;
 import com.tordenex.main.AppConfig;
-import com.tordenex.main.AppConfig2;
+import com.tordenex.main.SessionState;
 import com.tordenex.main.DataManager;
 import com.tordenex.main.api.ApiUrls;
 import com.tordenex.main.core.ServiceLocator;
@@ -136,8 +136,8 @@ public class BookshelfProxy extends Proxy implements Observer, IProxy {
 		if (currentBook == null || currentBook.getId().equals(id) == false) {
 			currentBook = getBookById(id);
 		}
-		AppConfig2.currentBookId = currentBook.getId();
-		AppConfig2.isSample = currentBook.isSample();
+		SessionState.currentBookId = currentBook.getId();
+		SessionState.isSample = currentBook.isSample();
     	if (currentBook.getBookType() == 1) {
     		loadBookFiles(currentBook, "all", true);
     	}
@@ -164,9 +164,9 @@ public class BookshelfProxy extends Proxy implements Observer, IProxy {
 			}
 			role = subscription.getRole();
 			if (role.equalsIgnoreCase("INSTRUCTOR")) {
-				AppConfig2.userRole = "2";
+				SessionState.userRole = "2";
 			} else {
-				AppConfig2.userRole = "1";
+				SessionState.userRole = "1";
 			}
 		}
 	}
@@ -698,7 +698,7 @@ public class BookshelfProxy extends Proxy implements Observer, IProxy {
     	if (eventName.equals("BOOKSHELF_NO_DATA")) {
     		database.removeObserver(this);
     		Boolean populateSplashScreen = (Boolean) nv.value;
-    		sendNotification("fetchBookshelfData", (Object) populateSplashScreen);
+    		sendNotification("fetchBookshelfData", populateSplashScreen);
     	} else if (eventName.equals("BOOKSHELF_DATA_FETCHED")) {
     		try {
     			LoadingDialog.getInstance().dismissSafely();
@@ -730,7 +730,7 @@ public class BookshelfProxy extends Proxy implements Observer, IProxy {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			sendNotification("BOOKDETAIL_FETCHED", (Object) json.toString());
+			sendNotification("BOOKDETAIL_FETCHED", json.toString());
 			fetchedFromServer = false;
 		} else if (nv.title.equals("BOOKMARKS_FETCHED")) {
 			database.removeObserver(this);
@@ -752,7 +752,7 @@ public class BookshelfProxy extends Proxy implements Observer, IProxy {
 			if (currentBook != null) {
 				currentBook.setBookmarksJson(bookmarks.toString());
 			}
-			sendNotification("BOOKMARKS_FETCHED", (Object) bookmarks.toString());
+			sendNotification("BOOKMARKS_FETCHED", bookmarks.toString());
 		} else if (eventName.equals("MEMBERSHIP_INFO_FETCHED")) {
 			String responseStr = (String) nv.value;	
 			JSONArray memberships = null;
@@ -771,7 +771,7 @@ public class BookshelfProxy extends Proxy implements Observer, IProxy {
 			applyRedeemCover(filename, book);
 		} else if (eventName.equals("failedToLoadFile")) {
 			String value = (String) nv.value;
-			sendNotification("FAILED_LOADING_COVER", (Object) value);
+			sendNotification("FAILED_LOADING_COVER", value);
 			Log.i("eventName", "FAILED_TO_LOAD_FILE");
 		}
     }
@@ -992,7 +992,7 @@ public class BookshelfProxy extends Proxy implements Observer, IProxy {
 				} else {
 					// With no readable stored detail, the book is marked populated, given the
 					// default read status and registered for download.
-					setBookPopulated(AppConfig2.currentBookId, 1, 1);
+					setBookPopulated(SessionState.currentBookId, 1, 1);
 					setReadStatus(AppConstants.DEFAULT_READ_STATUS.intValue());
 					registerBookData();
 				}
@@ -1496,8 +1496,8 @@ public class BookshelfProxy extends Proxy implements Observer, IProxy {
     	// From the bookmarks tab, or when already dirty, the annotation is removed outright.
     	// Otherwise it stays, marked dirty and deleted, so getAnnotationLists reports its id for
     	// deletion.
-    	boolean fromBookmarks = AppConfig2.bookmarksTabEnabled;
-    	String bookId = AppConfig2.currentBookId;
+    	boolean fromBookmarks = SessionState.bookmarksTabEnabled;
+    	String bookId = SessionState.currentBookId;
         ArrayList<Annotation> annotations = currentBook.getAnnotations();
         Annotation annotation;
         for (Integer i = 0; i < annotations.size(); i++) {
@@ -1575,7 +1575,7 @@ public class BookshelfProxy extends Proxy implements Observer, IProxy {
 	
 	public void setSettingFlag(String key, boolean value) {
     	// Edits the settings object held by currentBook and saves it under
-    	// AppConfig2.currentBookId, which has to be the current book's id.
+    	// SessionState.currentBookId, which has to be the current book's id.
     	JSONObject settings = currentBook.getSettings();
     	if (settings != null) {
     		try {
@@ -1583,7 +1583,7 @@ public class BookshelfProxy extends Proxy implements Observer, IProxy {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-    		saveSettings(AppConfig2.currentBookId, settings);
+    		saveSettings(SessionState.currentBookId, settings);
     	}
     }
 

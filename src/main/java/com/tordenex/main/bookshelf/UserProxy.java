@@ -25,7 +25,7 @@ import com.tordenex.common.MessengerHolder;
 import com.tordenex.common.SessionManager;
 import com.tordenex.download.proxy.DownloadProxy;
 import com.tordenex.main.AppConfig;
-import com.tordenex.main.AppConfig2;
+import com.tordenex.main.SessionState;
 import com.tordenex.main.DataManager;
 import com.tordenex.main.api.ApiUrls;
 import com.tordenex.main.core.ServiceLocator;
@@ -313,11 +313,11 @@ public class UserProxy extends Proxy implements Observer, IProxy {
 					String userRole = resolveRole(role);
 					if(!userRole.equals("")){
 						userModel.setRole(userRole);
-						AppConfig2.userRole=userRole;
+						SessionState.userRole=userRole;
 					}
 					else{
 						userModel.setRole(role);
-						AppConfig2.userRole=role;
+						SessionState.userRole=role;
 					}
 
 					if(loginData.has("userReference"))
@@ -378,7 +378,7 @@ public class UserProxy extends Proxy implements Observer, IProxy {
 
 		try {
 			newhUserId = loginData.getString("userId");
-			AppConfig2.userId=newhUserId;
+			SessionState.userId=newhUserId;
 			Log.d("Deeplinking", "previousUSerLoginData---"+(this.loginData != null));
 			if(this.loginData !=null) {
 				oldUserId = this.loginData.getString("userId");

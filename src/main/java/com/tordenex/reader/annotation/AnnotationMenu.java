@@ -21,7 +21,7 @@ import android.widget.Toast;
 import co.uk.dynamicreader.R;
 
 import com.tordenex.annotation.AnnotationAdapter;
-import com.tordenex.main.AppConfig2;
+import com.tordenex.main.SessionState;
 import com.tordenex.reader.feeds.FeedsActivity;
 
 import java.util.ArrayList;
@@ -128,7 +128,7 @@ public class AnnotationMenu implements View.OnClickListener {
 		if (isFromHighlight) {
 			// Full width needs sharing mode "2", the canShareHighlight resource and a writable
 			// book.
-			if (AppConfig2.sharingMode.equals("2") && activity.getResources().getBoolean(R.bool.canShareHighlight) && !readOnly) {
+			if (SessionState.sharingMode.equals("2") && activity.getResources().getBoolean(R.bool.canShareHighlight) && !readOnly) {
 				popupWindow.setWidth(resources
 						.getDimensionPixelSize(R.dimen.highlight_annotation_width));
 			} else {

@@ -8,7 +8,7 @@ import android.widget.Button;
 import co.uk.dynamicreader.R;
 
 import com.tordenex.common.BookStorage;
-import com.tordenex.main.AppConfig2;
+import com.tordenex.main.SessionState;
 
 import java.io.File;
 import java.util.UUID;
@@ -45,7 +45,7 @@ public class VoiceAnnotationActivity extends AnnotationEditorActivity {
 	@Override
 	protected void addFields() {
 		String audioId = data.optString("audioId", UUID.randomUUID().toString());
-		recording = new File(BookStorage.getInstance().getBookDir(AppConfig2.currentBookId), audioId + ".3gp");
+		recording = new File(BookStorage.getInstance().getBookDir(SessionState.currentBookId), audioId + ".3gp");
 		final Button record = new Button(this);
 		record.setId(R.id.voice_record);
 		record.setText(R.string.ANNOTATION_RECORD);

@@ -8,7 +8,7 @@ import android.webkit.WebView;
 import com.taldatra.util.ConnectivityHelper;
 import com.taldatra.util.NetworkUtils;
 import com.tordenex.common.AppConstants;
-import com.tordenex.main.AppConfig2;
+import com.tordenex.main.SessionState;
 
 import org.puremvc.java.multicore.interfaces.IMediator;
 import org.apache.commons.lang.StringEscapeUtils;
@@ -415,7 +415,7 @@ public class ReaderJsBridge {
             }
 
         } else if (propertyType == 33) {
-            AppConfig2.currentSpineItemId = jsonObject.optString("id");
+            SessionState.currentSpineItemId = jsonObject.optString("id");
         }
     }
 
@@ -549,7 +549,7 @@ public class ReaderJsBridge {
                 dataToReturn = "https://ops.reader.example/ops/";
                 break;
             case 26:
-                Boolean bundle = AppConfig2.isSample;
+                Boolean bundle = SessionState.isSample;
                 JSONObject object2 = new JSONObject();
                 object2.put("isSample", bundle);
                 dataToReturn = object2.toString();

@@ -10,7 +10,7 @@ import com.taldatra.dialog.LoadingDialog;
 import com.taldatra.util.NetworkUtils;
 import com.tordenex.bookshelf.BackgroundTask;
 import com.tordenex.bookshelf.model.Book;
-import com.tordenex.main.AppConfig2;
+import com.tordenex.main.SessionState;
 import com.tordenex.main.DataManager;
 import com.tordenex.reader.ReaderActivity;
 import com.tordenex.reader.annotation.AnnotationMenu;
@@ -162,7 +162,7 @@ public class ReaderPageMediator extends Mediator implements ReaderMediator, Anno
 
 	@Override
 	public void setPageLayout(String layout) {
-		AppConfig2.isFixedLayout = "fixed".equals(layout);
+		SessionState.isFixedLayout = "fixed".equals(layout);
 	}
 
 	/** The page's back history of followed links, a JSON array: while it holds a place, the back button is enabled. */
@@ -270,7 +270,7 @@ public class ReaderPageMediator extends Mediator implements ReaderMediator, Anno
 
 	@Override
 	public String getCurrentPageId() {
-		return AppConfig2.currentSpineItemId;
+		return SessionState.currentSpineItemId;
 	}
 
 	@Override
@@ -313,7 +313,7 @@ public class ReaderPageMediator extends Mediator implements ReaderMediator, Anno
 	public String getChapterTitle() {
 		String title = "";
 		for (JSONObject chapter : book().getTocEntries()) {
-			if (chapter.toString().contains("\"" + AppConfig2.currentSpineItemId + "\"")) {
+			if (chapter.toString().contains("\"" + SessionState.currentSpineItemId + "\"")) {
 				title = chapter.optString("title");
 				break;
 			}

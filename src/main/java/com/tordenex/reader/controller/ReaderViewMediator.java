@@ -10,7 +10,7 @@ import com.taldatra.util.ReaderSettings;
 import com.tordenex.bookshelf.model.Book;
 import com.tordenex.common.AppConstants;
 import com.tordenex.common.BookStorage;
-import com.tordenex.main.AppConfig2;
+import com.tordenex.main.SessionState;
 import com.tordenex.main.bookshelf.BookshelfProxy;
 import com.tordenex.main.bookshelf.UserProxy;
 import com.tordenex.main.api.ApiUrls;
@@ -189,11 +189,11 @@ public class ReaderViewMediator extends Mediator implements ReaderView {
 	/** Leaving the reader: its place is saved. */
 	@Override
 	public void hideToolbar() {
-		if (book == null || AppConfig2.currentSpineItemId.equals("")) {
+		if (book == null || SessionState.currentSpineItemId.equals("")) {
 			return;
 		}
 		try {
-			String location = new JSONObject().put("spineId", AppConfig2.currentSpineItemId).put("positionPercent", "0")
+			String location = new JSONObject().put("spineId", SessionState.currentSpineItemId).put("positionPercent", "0")
 					.put("timestamp", String.valueOf(System.currentTimeMillis())).toString();
 			library().saveReadingLocation(book.getId(), location, NetworkUtils.getNetworkType(reader) >= 1, new HashMap<String, String>());
 		} catch (JSONException e) {
@@ -393,7 +393,7 @@ public class ReaderViewMediator extends Mediator implements ReaderView {
 	/** Whether reading aloud is offered: while its panel is not open. */
 	@Override
 	public boolean isSearching() {
-		return !AppConfig2.isTtsPlayerVisible;
+		return !SessionState.isTtsPlayerVisible;
 	}
 
 	@Override

@@ -26,8 +26,8 @@ import co.uk.dynamicreader.R;
 import com.taldatra.model.NamedValue;
 import com.taldatra.util.ConnectivityHelper;
 import com.taldatra.util.NetworkUtils;
-import com.tordenex.bookshelf.model.Book2;
-import com.tordenex.main.AppConfig2;
+import com.tordenex.bookshelf.model.BookReference;
+import com.tordenex.main.SessionState;
 import com.tordenex.main.core.ServiceLocator;
 import com.tordenex.reader.annotation.manager.AnnotationManager;
 import com.tordenex.reader.annotation.model.Annotation;
@@ -248,7 +248,7 @@ public class ReTagAnnotationActivity extends Activity implements View.OnClickLis
      * Fetches Chapters with Annotations from feeds
      * @return ArrayList of chapters with Annotations
      */
-    public ArrayList<Book2> getChapterBooks() {
+    public ArrayList<BookReference> getChapterBooks() {
         return feedsController.getChapterBooks();
     }
 
@@ -256,11 +256,11 @@ public class ReTagAnnotationActivity extends Activity implements View.OnClickLis
      * Fetches Chapters with Annotations by Groups from feeds
      * @return ArrayList of chapters with Annotations by groups
      */
-    public ArrayList<Book2> getGroupBooks() {
+    public ArrayList<BookReference> getGroupBooks() {
         return feedsController.getGroupBooks();
     }
 
-    private Book2 currentBook() {
+    private BookReference currentBook() {
         return feedsController.getCurrentBook();
     }
 
@@ -271,10 +271,10 @@ public class ReTagAnnotationActivity extends Activity implements View.OnClickLis
      */
     private void createAdapter() {
         // currentBook must not be null here; its id is passed to the adapter.
-        Book2 curBook = currentBook() ;
+        BookReference curBook = currentBook() ;
         String id = curBook.getId() ;
         orphanList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        ArrayList<Book2> books = getChapterBooks() ;
+        ArrayList<BookReference> books = getChapterBooks() ;
         adapter = new RetagAnnotationAdapter(this, orphanAnnotations, books, id) {
             @Override
             public void bindAvatar(Annotation annotation) {
@@ -315,7 +315,7 @@ public class ReTagAnnotationActivity extends Activity implements View.OnClickLis
                     jsonObject.put("id", mGuid);
                     // This payload carries the current book id where the download payload carries
                     // the label.
-                    jsonObject.put("bookId", AppConfig2.currentBookId);
+                    jsonObject.put("bookId", SessionState.currentBookId);
                     jsonObject.put("url", voiceAnnotation.getUrl());
                     jsonObject.put("fileId", "");
                     jsonObject.put("type", "voice");

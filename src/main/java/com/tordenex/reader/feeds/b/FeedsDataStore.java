@@ -1,7 +1,7 @@
 package com.tordenex.reader.feeds.b;
 
 import com.taldatra.model.NamedValue;
-import com.tordenex.bookshelf.model.Book2;
+import com.tordenex.bookshelf.model.BookReference;
 import com.tordenex.reader.annotation.model.Annotation;
 
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ public class FeedsDataStore extends Observable {
 	private final ArrayList<Annotation> weblinkItems = new ArrayList<Annotation>();
 	private final ArrayList<Annotation> annotations = new ArrayList<Annotation>();
 	private final ArrayList<Annotation> orphans = new ArrayList<Annotation>();
-	private final ArrayList<Book2> chapterItems = new ArrayList<Book2>();
+	private final ArrayList<BookReference> chapterItems = new ArrayList<BookReference>();
 	private final ArrayList<Annotation> annotationItems = new ArrayList<Annotation>();
 	private final ArrayList<Annotation> groupItems = new ArrayList<Annotation>();
 
@@ -44,7 +44,7 @@ public class FeedsDataStore extends Observable {
 	}
 
 	/** Chapters with annotations not yet synced. */
-	public ArrayList<Book2> getChapterItems() {
+	public ArrayList<BookReference> getChapterItems() {
 		return chapterItems;
 	}
 

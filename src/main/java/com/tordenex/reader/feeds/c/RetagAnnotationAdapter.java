@@ -15,8 +15,8 @@ import android.widget.TextView;
 import co.uk.dynamicreader.R;
 
 import com.taldatra.util.ConnectivityHelper;
-import com.tordenex.bookshelf.model.Book2;
-import com.tordenex.main.AppConfig2;
+import com.tordenex.bookshelf.model.BookReference;
+import com.tordenex.main.SessionState;
 import com.tordenex.reader.annotation.model.Annotation;
 import com.tordenex.reader.feeds.ReTagAnnotation.ReTagAnnotationActivity;
 
@@ -32,7 +32,7 @@ public class RetagAnnotationAdapter extends BaseAdapter implements OnClickListen
 
 	private final ReTagAnnotationActivity activity;
 
-	private ArrayList<Book2> books;
+	private ArrayList<BookReference> books;
 
 	private String tagName;
 
@@ -43,7 +43,7 @@ public class RetagAnnotationAdapter extends BaseAdapter implements OnClickListen
 
 	private RetagViewHelper mediator;
 
-	public RetagAnnotationAdapter(ReTagAnnotationActivity act, ArrayList<Annotation> annotations, ArrayList<Book2> books, String tagName) {
+	public RetagAnnotationAdapter(ReTagAnnotationActivity act, ArrayList<Annotation> annotations, ArrayList<BookReference> books, String tagName) {
 		// The helper is initialised with these books and tag before getInstance, so the mediator
 		// fetched next is built from them.
 		RetagViewHelper.init(act, books, tagName);
@@ -172,7 +172,7 @@ public class RetagAnnotationAdapter extends BaseAdapter implements OnClickListen
 			});
 		}
 
-		if (AppConfig2.shareMode.equals("2")) {
+		if (SessionState.shareMode.equals("2")) {
 			boolean canShareAnnotation = activity.getResources().getBoolean(R.bool.canShareAnnotation);
 		}
 
@@ -246,7 +246,7 @@ public class RetagAnnotationAdapter extends BaseAdapter implements OnClickListen
 		this.annotations = annotationsArray;
 	}
 
-	public void setBooks(ArrayList<Book2> books) {
+	public void setBooks(ArrayList<BookReference> books) {
 		this.books = books;
 	}
 

@@ -9,7 +9,7 @@ import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.tordenex.bookshelf.model.Book2;
+import com.tordenex.bookshelf.model.BookReference;
 import com.tordenex.reader.annotation.model.Annotation;
 import com.tordenex.reader.feeds.ReTagAnnotation.ReTagAnnotationActivity;
 
@@ -40,7 +40,7 @@ public class RetagViewHelper {
 		this.tagName = tagName;
 	}
 
-	public static void init(ReTagAnnotationActivity activity, ArrayList<Book2> books, String tagName) {
+	public static void init(ReTagAnnotationActivity activity, ArrayList<BookReference> books, String tagName) {
 		instance = new RetagViewHelper(tagName);
 	}
 

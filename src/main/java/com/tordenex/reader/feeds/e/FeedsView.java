@@ -2,7 +2,7 @@ package com.tordenex.reader.feeds.e;
 
 import android.app.Activity;
 
-import com.tordenex.bookshelf.model.Book2;
+import com.tordenex.bookshelf.model.BookReference;
 import com.tordenex.main.bookshelf.FeedItem;
 import com.tordenex.reader.annotation.model.Annotation;
 import com.tordenex.reader.feeds.b.FeedsDataStore;
@@ -23,11 +23,11 @@ public interface FeedsView extends IMediator {
 
 	public ArrayList<FeedItem> getFeedItems();
 
-	public ArrayList<Book2> getBooks();
+	public ArrayList<BookReference> getBooks();
 
-	public ArrayList<Book2> getBookshelfBooks();
+	public ArrayList<BookReference> getBookshelfBooks();
 
-	public Book2 getCurrentBook();
+	public BookReference getCurrentBook();
 
 	public void clearNoteItems();
 

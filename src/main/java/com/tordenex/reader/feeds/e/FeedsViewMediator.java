@@ -7,7 +7,7 @@ import android.util.Log;
 import co.uk.dynamicreader.R;
 
 import com.tordenex.bookshelf.model.Book;
-import com.tordenex.bookshelf.model.Book2;
+import com.tordenex.bookshelf.model.BookReference;
 import com.tordenex.main.DataManager;
 import com.tordenex.main.bookshelf.BookshelfProxy;
 import com.tordenex.main.bookshelf.FeedItem;
@@ -31,10 +31,10 @@ import org.json.JSONObject;
 public class FeedsViewMediator extends Mediator implements AnnotationFeedsView {
 
   private Book bookshelf;
-  private ArrayList<Book2> books;
+  private ArrayList<BookReference> books;
   private ArrayList<FeedItem> feedItems;
-  private Book2 currentBook;
-  private Book2 pendingBook;
+  private BookReference currentBook;
+  private BookReference pendingBook;
   private FeedsActivity activity;
   private Facade facade;
   private BookshelfProxy libraryProxy;
@@ -108,7 +108,7 @@ public class FeedsViewMediator extends Mediator implements AnnotationFeedsView {
     this.activity = (FeedsActivity) act;
     sendNotification("FEEDS_ACTIVITY_REF", this.activity);
     if (this.activity != null) {
-      DataManager.createInstance2(this.activity);
+      DataManager.createInstance(this.activity);
       populateFilterTypes();
     }
   }
@@ -174,17 +174,17 @@ public class FeedsViewMediator extends Mediator implements AnnotationFeedsView {
   }
 
   @Override
-  public ArrayList<Book2> getBooks() {
+  public ArrayList<BookReference> getBooks() {
     return books;
   }
 
   @Override
-  public ArrayList<Book2> getBookshelfBooks() {
+  public ArrayList<BookReference> getBookshelfBooks() {
     return this.bookshelf.getBookshelfBooks();
   }
 
   @Override
-  public Book2 getCurrentBook() {
+  public BookReference getCurrentBook() {
     return currentBook;
   }
 

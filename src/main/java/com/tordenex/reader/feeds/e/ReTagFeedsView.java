@@ -1,6 +1,6 @@
 package com.tordenex.reader.feeds.e;
 
-import com.tordenex.bookshelf.model.Book2;
+import com.tordenex.bookshelf.model.BookReference;
 import com.tordenex.reader.annotation.model.Annotation;
 
 import java.util.ArrayList;
@@ -10,9 +10,9 @@ import java.util.ArrayList;
  */
 public interface ReTagFeedsView extends FeedsView {
 
-	ArrayList<Book2> getChapterBooks();
+	ArrayList<BookReference> getChapterBooks();
 
-	ArrayList<Book2> getGroupBooks();
+	ArrayList<BookReference> getGroupBooks();
 
 	void selectAnnotation(Annotation annotation);
 

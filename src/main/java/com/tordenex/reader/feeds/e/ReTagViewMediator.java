@@ -8,7 +8,7 @@ import android.util.Log;
 import co.uk.dynamicreader.R;
 
 import com.tordenex.bookshelf.model.Book;
-import com.tordenex.bookshelf.model.Book2;
+import com.tordenex.bookshelf.model.BookReference;
 import com.tordenex.main.DataManager;
 import com.tordenex.main.bookshelf.BookshelfProxy;
 import com.tordenex.main.bookshelf.FeedItem;
@@ -31,10 +31,10 @@ import org.puremvc.java.multicore.patterns.mediator.Mediator;
 public class ReTagViewMediator extends Mediator implements ReTagFeedsView {
 
 	private Book bookshelf;
-	private ArrayList<Book2> books;
+	private ArrayList<BookReference> books;
 	private ArrayList<FeedItem> feedItems;
-	private Book2 currentBook;
-	private Book2 pendingBook;
+	private BookReference currentBook;
+	private BookReference pendingBook;
 	private ReTagAnnotationActivity activity;
 	private Facade facade;
 	private BookshelfProxy libraryProxy;
@@ -116,7 +116,7 @@ public class ReTagViewMediator extends Mediator implements ReTagFeedsView {
 		this.activity = (ReTagAnnotationActivity) act;
 		sendNotification("RETAG_ACTIVITY_REF", this.activity);
 		if (this.activity != null) {
-			DataManager.createInstance2((Context) activity);
+			DataManager.createInstance((Context) activity);
 			populateFilterTypes();
 		}
 	}
@@ -146,17 +146,17 @@ public class ReTagViewMediator extends Mediator implements ReTagFeedsView {
 	}
 
 	@Override
-	public ArrayList<Book2> getBooks() {
+	public ArrayList<BookReference> getBooks() {
 		return books;
 	}
 
 	@Override
-	public ArrayList<Book2> getBookshelfBooks() {
+	public ArrayList<BookReference> getBookshelfBooks() {
 		return this.bookshelf.getBookshelfBooks();
 	}
 
 	@Override
-	public Book2 getCurrentBook() {
+	public BookReference getCurrentBook() {
 		return currentBook;
 	}
 
@@ -239,16 +239,16 @@ public class ReTagViewMediator extends Mediator implements ReTagFeedsView {
 
 	/** The chapters that the badges count. */
 	@Override
-	public ArrayList<Book2> getChapterBooks() {
+	public ArrayList<BookReference> getChapterBooks() {
 		return retagState.getChapterItems();
 	}
 
 	/** The chapters of the annotations shared with groups. */
 	@Override
-	public ArrayList<Book2> getGroupBooks() {
-		ArrayList<Book2> chapters = new ArrayList<Book2>();
+	public ArrayList<BookReference> getGroupBooks() {
+		ArrayList<BookReference> chapters = new ArrayList<BookReference>();
 		for (Annotation annotation : retagState.getGroupItems()) {
-			chapters.add(new Book2(annotation.json().optString("chapterId"), annotation.getChapter()));
+			chapters.add(new BookReference(annotation.json().optString("chapterId"), annotation.getChapter()));
 		}
 		return chapters;
 	}

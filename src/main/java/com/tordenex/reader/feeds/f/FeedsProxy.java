@@ -2,7 +2,7 @@ package com.tordenex.reader.feeds.f;
 
 import com.taldatra.model.NamedValue;
 import com.tordenex.bookshelf.model.Book;
-import com.tordenex.bookshelf.model.Book2;
+import com.tordenex.bookshelf.model.BookReference;
 import com.tordenex.main.DataManager;
 import com.tordenex.main.bookshelf.BookshelfProxy;
 import com.tordenex.main.core.ServiceLocator;
@@ -144,11 +144,11 @@ public class FeedsProxy extends Proxy implements IProxy, Observer {
 	/** Counts the annotation's chapter once. */
 	private void addChapter(Annotation annotation) {
 		String chapterId = annotation.json().optString("chapterId");
-		for (Book2 chapter : store.getChapterItems()) {
+		for (BookReference chapter : store.getChapterItems()) {
 			if (chapter.getId().equals(chapterId)) {
 				return;
 			}
 		}
-		store.getChapterItems().add(new Book2(chapterId, annotation.getChapter()));
+		store.getChapterItems().add(new BookReference(chapterId, annotation.getChapter()));
 	}
 }

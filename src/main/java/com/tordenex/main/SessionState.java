@@ -3,7 +3,7 @@ package com.tordenex.main;
 /**
  * The state of the session and of the open book, shared across screens.
  */
-public class AppConfig2 {
+public class SessionState {
 
 	public static String userRole = "";
 	public static String userId = "";

@@ -3,12 +3,12 @@ package com.tordenex.bookshelf.model;
 /**
  * A short reference to a part of a book (a chapter of its contents): its id and title.
  */
-public class Book2 {
+public class BookReference {
 
 	private final String id;
 	private final String title;
 
-	public Book2(String id, String title) {
+	public BookReference(String id, String title) {
 		this.id = id;
 		this.title = title;
 	}
