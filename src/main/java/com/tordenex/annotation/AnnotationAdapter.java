@@ -93,7 +93,7 @@ public class AnnotationAdapter extends BaseAdapter implements View.OnClickListen
      */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        JSONObject annotation = (JSONObject) items.get(position);
+        JSONObject annotation = items.get(position);
         String uniqueId = "";
         try {
             uniqueId = annotation.getString("id");

@@ -653,7 +653,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
         webView.getSettings().setDatabaseEnabled(false);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setGeolocationEnabled(false);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webView.getSettings().setAllowFileAccessFromFileURLs(true);
             webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
             webView.setOnLongClickListener(new View.OnLongClickListener() {
@@ -1505,9 +1505,8 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
 
     public int getSpacerHeight() {
         int bottomHeight = getResources().getDimensionPixelSize(R.dimen.heightBottomBarReader);
-        int foolter = bottomHeight;
         int titleHeight = chapterTitleLayout.getHeight();
-        int total = foolter + titleHeight;
+        int total = bottomHeight + titleHeight;
         total = getContentTopOffset() + total;
 
         int rotatedHeight = (int) (total / getDensity());

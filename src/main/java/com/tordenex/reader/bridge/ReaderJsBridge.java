@@ -549,10 +549,9 @@ public class ReaderJsBridge {
                 dataToReturn = "https://ops.reader.example/ops/";
                 break;
             case 26:
-                Boolean bundle = SessionState.isSample;
-                JSONObject object2 = new JSONObject();
-                object2.put("isSample", bundle);
-                dataToReturn = object2.toString();
+                JSONObject sample = new JSONObject();
+                sample.put("isSample", SessionState.isSample);
+                dataToReturn = sample.toString();
                 break;
             case 29:
                 dataToReturn = readerMediator.getLanguage();

@@ -1,7 +1,7 @@
 package com.tordenex.reader.controller;
 
 import com.tordenex.reader.ReaderActivity;
-import com.tordenex.reader.annotation.c.AnnotationsMediatorImpl;
+import com.tordenex.reader.annotation.controller.AnnotationsMediatorImpl;
 
 import org.puremvc.java.multicore.interfaces.ICommand;
 import org.puremvc.java.multicore.interfaces.IMediator;

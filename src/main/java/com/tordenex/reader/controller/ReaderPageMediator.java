@@ -15,7 +15,7 @@ import com.tordenex.main.DataManager;
 import com.tordenex.reader.ReaderActivity;
 import com.tordenex.reader.annotation.AnnotationMenu;
 import com.tordenex.reader.annotation.AnnotationMenuListener;
-import com.tordenex.reader.annotation.c.AnnotationsMediatorImpl;
+import com.tordenex.reader.annotation.controller.AnnotationsMediatorImpl;
 import com.tordenex.reader.annotation.model.Annotation;
 import com.tordenex.reader.bridge.ReaderJsBridge;
 import com.tordenex.reader.bridge.ReaderMediator;

@@ -17,9 +17,9 @@ import co.uk.dynamicreader.R;
 import com.tordenex.main.core.ServiceLocator;
 import com.tordenex.reader.annotation.model.Annotation;
 import com.tordenex.reader.feeds.Filter.FeedsFilterActivity;
-import com.tordenex.reader.feeds.d.FeedsStartCommand;
-import com.tordenex.reader.feeds.e.AnnotationFeedsView;
-import com.tordenex.reader.feeds.f.FeedsHost;
+import com.tordenex.reader.feeds.command.FeedsStartCommand;
+import com.tordenex.reader.feeds.view.AnnotationFeedsView;
+import com.tordenex.reader.feeds.proxy.FeedsHost;
 
 import java.util.ArrayList;
 

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import co.uk.dynamicreader.R;
 
 import com.tordenex.main.core.ServiceLocator;
-import com.tordenex.reader.feeds.e.FeedsView;
+import com.tordenex.reader.feeds.view.FeedsView;
 
 import java.util.ArrayList;
 

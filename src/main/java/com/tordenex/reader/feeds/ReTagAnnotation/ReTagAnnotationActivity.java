@@ -33,11 +33,11 @@ import com.tordenex.reader.annotation.manager.AnnotationManager;
 import com.tordenex.reader.annotation.model.Annotation;
 import com.tordenex.reader.annotation.model.VoiceAnnotation;
 import com.tordenex.reader.feeds.Filter.FeedsFilterActivity;
-import com.tordenex.reader.feeds.b.FeedsDataStore;
-import com.tordenex.reader.feeds.c.RetagAnnotationAdapter;
-import com.tordenex.reader.feeds.d.ReTagStartCommand;
-import com.tordenex.reader.feeds.e.ReTagFeedsView;
-import com.tordenex.reader.feeds.f.FeedsHost;
+import com.tordenex.reader.feeds.model.FeedsDataStore;
+import com.tordenex.reader.feeds.adapter.RetagAnnotationAdapter;
+import com.tordenex.reader.feeds.command.ReTagStartCommand;
+import com.tordenex.reader.feeds.view.ReTagFeedsView;
+import com.tordenex.reader.feeds.proxy.FeedsHost;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

@@ -1,4 +1,4 @@
-package com.tordenex.reader.feeds.f;
+package com.tordenex.reader.feeds.proxy;
 
 import com.taldatra.model.NamedValue;
 import com.tordenex.bookshelf.model.Book;
@@ -7,7 +7,7 @@ import com.tordenex.main.DataManager;
 import com.tordenex.main.bookshelf.BookshelfProxy;
 import com.tordenex.main.core.ServiceLocator;
 import com.tordenex.reader.annotation.model.Annotation;
-import com.tordenex.reader.feeds.b.FeedsDataStore;
+import com.tordenex.reader.feeds.model.FeedsDataStore;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -1,4 +1,4 @@
-package com.tordenex.reader.feeds.e;
+package com.tordenex.reader.feeds.view;
 
 import com.tordenex.bookshelf.model.BookReference;
 import com.tordenex.reader.annotation.model.Annotation;

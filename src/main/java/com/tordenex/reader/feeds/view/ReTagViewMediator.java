@@ -1,7 +1,6 @@
-package com.tordenex.reader.feeds.e;
+package com.tordenex.reader.feeds.view;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.res.Resources;
 import android.util.Log;
 
@@ -13,10 +12,10 @@ import com.tordenex.main.DataManager;
 import com.tordenex.main.bookshelf.BookshelfProxy;
 import com.tordenex.main.bookshelf.FeedItem;
 import com.tordenex.reader.annotation.model.Annotation;
-import com.tordenex.reader.annotation.d.AnnotationProxy;
+import com.tordenex.reader.annotation.model.AnnotationProxy;
 import com.tordenex.reader.feeds.ReTagAnnotation.ReTagAnnotationActivity;
-import com.tordenex.reader.feeds.b.FeedsDataStore;
-import com.tordenex.reader.feeds.f.ReTagProxy;
+import com.tordenex.reader.feeds.model.FeedsDataStore;
+import com.tordenex.reader.feeds.proxy.ReTagProxy;
 
 import java.util.ArrayList;
 
@@ -116,7 +115,7 @@ public class ReTagViewMediator extends Mediator implements ReTagFeedsView {
 		this.activity = (ReTagAnnotationActivity) act;
 		sendNotification("RETAG_ACTIVITY_REF", this.activity);
 		if (this.activity != null) {
-			DataManager.createInstance((Context) activity);
+			DataManager.createInstance(activity);
 			populateFilterTypes();
 		}
 	}

@@ -1,4 +1,4 @@
-package com.tordenex.reader.feeds.b;
+package com.tordenex.reader.feeds.model;
 
 import com.taldatra.model.NamedValue;
 import com.tordenex.bookshelf.model.BookReference;

@@ -1,4 +1,4 @@
-package com.tordenex.reader.annotation.c;
+package com.tordenex.reader.annotation.controller;
 
 import android.app.Activity;
 
@@ -13,8 +13,8 @@ import com.tordenex.reader.bridge.AnnotationsMediator;
 import com.tordenex.reader.bridge.ReaderJsBridge;
 import com.tordenex.reader.controller.ReaderPageMediator;
 import com.tordenex.reader.controller.ReaderViewMediator;
-import com.tordenex.reader.feeds.b.FeedsDataStore;
-import com.tordenex.reader.feeds.f.FeedsProxy;
+import com.tordenex.reader.feeds.model.FeedsDataStore;
+import com.tordenex.reader.feeds.proxy.FeedsProxy;
 
 import java.util.ArrayList;
 import java.util.Observable;

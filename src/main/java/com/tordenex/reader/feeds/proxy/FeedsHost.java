@@ -1,4 +1,4 @@
-package com.tordenex.reader.feeds.f;
+package com.tordenex.reader.feeds.proxy;
 
 import org.puremvc.java.multicore.interfaces.IMediator;
 

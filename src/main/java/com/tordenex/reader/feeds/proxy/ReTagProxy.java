@@ -1,6 +1,6 @@
-package com.tordenex.reader.feeds.f;
+package com.tordenex.reader.feeds.proxy;
 
-import com.tordenex.reader.feeds.b.FeedsDataStore;
+import com.tordenex.reader.feeds.model.FeedsDataStore;
 
 /**
  * The re-tag screen's feeds: the same annotations, whose orphans it offers for a new place.

@@ -1,11 +1,11 @@
-package com.tordenex.reader.feeds.e;
+package com.tordenex.reader.feeds.view;
 
 import android.app.Activity;
 
 import com.tordenex.bookshelf.model.BookReference;
 import com.tordenex.main.bookshelf.FeedItem;
 import com.tordenex.reader.annotation.model.Annotation;
-import com.tordenex.reader.feeds.b.FeedsDataStore;
+import com.tordenex.reader.feeds.model.FeedsDataStore;
 
 import java.util.ArrayList;
 

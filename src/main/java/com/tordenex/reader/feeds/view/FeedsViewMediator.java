@@ -1,4 +1,4 @@
-package com.tordenex.reader.feeds.e;
+package com.tordenex.reader.feeds.view;
 
 import android.app.Activity;
 import android.content.res.Resources;
@@ -12,10 +12,10 @@ import com.tordenex.main.DataManager;
 import com.tordenex.main.bookshelf.BookshelfProxy;
 import com.tordenex.main.bookshelf.FeedItem;
 import com.tordenex.reader.annotation.model.Annotation;
-import com.tordenex.reader.annotation.d.AnnotationProxy;
+import com.tordenex.reader.annotation.model.AnnotationProxy;
 import com.tordenex.reader.feeds.FeedsActivity;
-import com.tordenex.reader.feeds.b.FeedsDataStore;
-import com.tordenex.reader.feeds.f.FeedsProxy;
+import com.tordenex.reader.feeds.model.FeedsDataStore;
+import com.tordenex.reader.feeds.proxy.FeedsProxy;
 
 import java.util.ArrayList;
 

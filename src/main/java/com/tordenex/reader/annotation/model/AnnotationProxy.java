@@ -1,4 +1,4 @@
-package com.tordenex.reader.annotation.d;
+package com.tordenex.reader.annotation.model;
 
 import org.puremvc.java.multicore.interfaces.IProxy;
 import org.puremvc.java.multicore.patterns.proxy.Proxy;

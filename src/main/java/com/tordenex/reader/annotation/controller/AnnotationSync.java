@@ -1,4 +1,4 @@
-package com.tordenex.reader.annotation.c;
+package com.tordenex.reader.annotation.controller;
 
 import com.taldatra.model.NamedValue;
 import com.taldatra.network.WebServiceClient;

@@ -1,4 +1,4 @@
-package com.tordenex.reader.feeds.c;
+package com.tordenex.reader.feeds.adapter;
 
 import android.text.Spanned;
 import android.view.LayoutInflater;

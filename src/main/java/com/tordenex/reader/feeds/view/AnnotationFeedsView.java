@@ -1,4 +1,4 @@
-package com.tordenex.reader.feeds.e;
+package com.tordenex.reader.feeds.view;
 
 /**
  * Feeds view that also dispatches annotation actions and reports whether feeds have loaded.

@@ -1,13 +1,13 @@
-package com.tordenex.reader.feeds.d;
+package com.tordenex.reader.feeds.command;
 
 import android.app.Activity;
 
 import com.tordenex.reader.ReaderBridge;
-import com.tordenex.reader.annotation.c.AnnotationsMediatorImpl;
+import com.tordenex.reader.annotation.controller.AnnotationsMediatorImpl;
 import com.tordenex.reader.feeds.ReTagAnnotation.ReTagAnnotationActivity;
-import com.tordenex.reader.feeds.e.ReTagFeedsView;
-import com.tordenex.reader.feeds.e.ReTagViewMediator;
-import com.tordenex.reader.feeds.f.FeedsHost;
+import com.tordenex.reader.feeds.view.ReTagFeedsView;
+import com.tordenex.reader.feeds.view.ReTagViewMediator;
+import com.tordenex.reader.feeds.proxy.FeedsHost;
 
 import org.puremvc.java.multicore.interfaces.ICommand;
 import org.puremvc.java.multicore.interfaces.INotification;

@@ -1,13 +1,13 @@
-package com.tordenex.reader.feeds.d;
+package com.tordenex.reader.feeds.command;
 
 import android.app.Activity;
 
 import com.tordenex.reader.ReaderBridge;
-import com.tordenex.reader.annotation.c.AnnotationsMediatorImpl;
+import com.tordenex.reader.annotation.controller.AnnotationsMediatorImpl;
 import com.tordenex.reader.feeds.FeedsActivity;
-import com.tordenex.reader.feeds.e.AnnotationFeedsView;
-import com.tordenex.reader.feeds.e.FeedsViewMediator;
-import com.tordenex.reader.feeds.f.FeedsHost;
+import com.tordenex.reader.feeds.view.AnnotationFeedsView;
+import com.tordenex.reader.feeds.view.FeedsViewMediator;
+import com.tordenex.reader.feeds.proxy.FeedsHost;
 
 import org.puremvc.java.multicore.interfaces.ICommand;
 import org.puremvc.java.multicore.interfaces.INotification;
