@@ -437,10 +437,10 @@ public class WebServiceClient {
 			jsonObject = jsonObject.getJSONObject("final-screenshot");
 			jsonObject = jsonObject.getJSONObject("details");
 			// A missing data field yields an empty string, which decodes to an empty array.
-			String data_str = jsonObject.optString("data");
+			String data = jsonObject.optString("data");
 			// Strip the data URI prefix and turn URL-safe Base64 into standard Base64
-			data_str = data_str.replace("data:image/jpeg;base64,", "").replace("-", "+").replace("_", "/");
-			screenShotArr =  Base64.decode(data_str, Base64.DEFAULT);
+			data = data.replace("data:image/jpeg;base64,", "").replace("-", "+").replace("_", "/");
+			screenShotArr =  Base64.decode(data, Base64.DEFAULT);
 		} catch (Exception e) {
 			
 			e.printStackTrace();

@@ -258,8 +258,8 @@ public class ActivityOverview extends BaseActivity implements OverviewCallback, 
 
 	}
 
-	private View tabIndicatorView(String tabTitle2) {
-		return widgets.createTabIndicator(tabTitle2);
+	private View tabIndicatorView(String tabTitle) {
+		return widgets.createTabIndicator(tabTitle);
 	}
 
 	private void refreshTabStates() {

@@ -22,7 +22,7 @@ public class OverviewWidgets {
 	 * The title must sit under android.R.id.title, which the overview's styling and enabling code
 	 * look up.
 	 */
-	public View createTabIndicator(String tabTitle2) {
+	public View createTabIndicator(String tabTitle) {
 
 		LayoutInflater inflater = LayoutInflater.from(activity);
 
@@ -32,7 +32,7 @@ public class OverviewWidgets {
 		TextView tabLabel = (TextView) tabIndicator
 				.findViewById(android.R.id.title);
 
-		tabLabel.setText(tabTitle2);
+		tabLabel.setText(tabTitle);
 		return tabIndicator;
 
 	}

@@ -372,7 +372,7 @@ public class WebviewActivity extends BaseActivity {
 			}
 
 			// Remote inspection of the page and its bridge only for a debuggable build
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 			}
 

@@ -140,10 +140,10 @@ public class MyGroupsMediator extends Mediator implements
 	}
 
 	@Override
-	public void fetchGroup(String guid, boolean flag_1, boolean flag_2) {
+	public void fetchGroup(String guid, boolean unrelated, boolean deleted) {
 		if (NetworkChangeReceiver.isNetworkAvailable(groupsActivity
 				.getApplicationContext())) {
-			groupProxy.fetchGroup(guid, flag_1, flag_2);
+			groupProxy.fetchGroup(guid, unrelated, deleted);
 		} else {
 			groupsActivity.showNoNetworkMessage();
 		}
@@ -222,8 +222,8 @@ public class MyGroupsMediator extends Mediator implements
 	}
 
 	@Override
-	public void setGroupName(String s) {
-		pendingGroupName = s;
+	public void setGroupName(String name) {
+		pendingGroupName = name;
 	}
 
 	@Override
@@ -268,10 +268,10 @@ public class MyGroupsMediator extends Mediator implements
 		}
 	}
 
-	public void sendInvites(ArrayList<String> pendingInvites, boolean f) {
+	public void sendInvites(ArrayList<String> pendingInvites, boolean fromEdit) {
 		if (NetworkChangeReceiver.isNetworkAvailable(groupsActivity
 				.getApplicationContext())) {
-			groupEditProxy.sendInvites(pendingInvites, f);
+			groupEditProxy.sendInvites(pendingInvites, fromEdit);
 		} else {
 			// The message goes to the invite screen when one is set, otherwise to the edit screen.
 			if (inviteActivity != null) {
