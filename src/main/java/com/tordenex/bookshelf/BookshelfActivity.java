@@ -169,7 +169,7 @@ public class BookshelfActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == OVERVIEW_REQUEST && resultCode == 1 && data != null) {
+		if (requestCode == OVERVIEW_REQUEST && resultCode == RESULT_FIRST_USER && data != null) {
 			try {
 				JSONObject asset = new JSONObject(data.getStringExtra("data"));
 				Intent reader = new Intent(this, ReaderActivity.class);

@@ -799,17 +799,17 @@ public class ActivityOverview extends BaseActivity implements OverviewCallback, 
 			} else {
 				// idref may arrive as a JSON string holding spineId. A plain spine id fails to
 				// parse, the exception is caught, and idref is passed on unchanged.
-				JSONObject o_idref = new JSONObject(asset.getString("idref"));
-				asset.put("idref", o_idref.getString("spineId"));
+				JSONObject idrefJson = new JSONObject(asset.getString("idref"));
+				asset.put("idref", idrefJson.getString("spineId"));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
-		// Hands the asset back to the caller as result code 1 under "data", then closes.
+		// Hands the asset back to the caller as RESULT_FIRST_USER (1) under "data", then closes.
 		Intent returnIntent = new Intent();
 		returnIntent.putExtra("data", asset.toString());
-		setResult(1, returnIntent);
+		setResult(RESULT_FIRST_USER, returnIntent);
 		finish();
 
 	}
