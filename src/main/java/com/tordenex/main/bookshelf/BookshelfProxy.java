@@ -122,8 +122,7 @@ public class BookshelfProxy extends Proxy implements Observer, IProxy {
 	}
 
 	public JSONObject getLibraryJson() {
-		JSONObject paramObject = buildLibraryJson();
-		return paramObject;
+		return buildLibraryJson();
 	}
 
 	public ReaderSettings getFileHelper() {
@@ -530,8 +529,7 @@ public class BookshelfProxy extends Proxy implements Observer, IProxy {
 				if(param.has("planId")) {
 					planId = param.optString("planId");
 				}
-				String result = clientObj.get(ApiUrls.getPlanUrlPrefix() + planId);
-				return result;
+				return clientObj.get(ApiUrls.getPlanUrlPrefix() + planId);
 			}
 			@Override
 			protected void onPostExecute(String result) {
@@ -827,8 +825,7 @@ public class BookshelfProxy extends Proxy implements Observer, IProxy {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				String result = clientObj.post(ApiUrls.getSyncUrl(), requestJson.toString(), null);
-				return result;
+				return clientObj.post(ApiUrls.getSyncUrl(), requestJson.toString(), null);
 			}
 
 			@Override
@@ -1052,8 +1049,7 @@ public class BookshelfProxy extends Proxy implements Observer, IProxy {
 			@Override
 			protected String doInBackground(Void... params) {
 				WebServiceClient clientObj = new WebServiceClient();
-				String result = clientObj.post(ApiUrls.getSyncUrl(), param, null);
-				return result;
+				return clientObj.post(ApiUrls.getSyncUrl(), param, null);
 			}	
 			@Override
 			protected void onPostExecute(String result) {
@@ -1394,13 +1390,11 @@ public class BookshelfProxy extends Proxy implements Observer, IProxy {
 	
 	public String getBookDataJson(String bookId) {
 		Book book = getBookById(bookId);
-		String json = book.getSpineJson();
-		return json;
+		return book.getSpineJson();
 	}	
 
 	public JSONObject getCurrentBookJson() {
-		JSONObject json = currentBook.getSettings();
-		return json;
+		return currentBook.getSettings();
 	}
 
 	public void setBookReadFlag(Boolean flag) {
@@ -1617,8 +1611,7 @@ public class BookshelfProxy extends Proxy implements Observer, IProxy {
 			protected String doInBackground(Void... params) {
 				WebServiceClient clientObj = new WebServiceClient();
 				String url = ApiUrls.getAnalyticsUrl(id);
-				String result = clientObj.postWithHeaders(url, closeJson, null, headers);
-				return result;
+				return clientObj.postWithHeaders(url, closeJson, null, headers);
 			}
 			@Override
 			protected void onPostExecute(String result) {
@@ -1732,8 +1725,7 @@ public class BookshelfProxy extends Proxy implements Observer, IProxy {
     }
 
     public JSONArray getSavedBookmarks() {
-    	JSONArray bookmarks = database.getOutOfSessionAnnotationIds();
-		return bookmarks;
+    	return database.getOutOfSessionAnnotationIds();
 	}
     private void resetBookState(Book book) {
 		String id = book.getId();
@@ -2236,8 +2228,7 @@ public class BookshelfProxy extends Proxy implements Observer, IProxy {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				String result = clientObj.post(ApiUrls.getSubmitCodeUrl(), jsonObject.toString(), null);
-				return result;
+				return clientObj.post(ApiUrls.getSubmitCodeUrl(), jsonObject.toString(), null);
 			}
 			
 			@Override
@@ -2254,8 +2245,7 @@ public class BookshelfProxy extends Proxy implements Observer, IProxy {
 			@Override
 			protected String doInBackground(Void... params) {
 				WebServiceClient clientObj = new WebServiceClient();
-				String result = clientObj.get(ApiUrls.getBookDataUrl(id, lastReadLocation));
-				return result;
+				return clientObj.get(ApiUrls.getBookDataUrl(id, lastReadLocation));
 			}
 			
 			@Override
@@ -2621,7 +2611,7 @@ public class BookshelfProxy extends Proxy implements Observer, IProxy {
 			if (syncEnabled == true) {
 				database.deleteHighlightsForSpines(spineList, bookId);
 				if (changedSpines != null && changedSpines.length() > 0) {
-					database.updateAnnotationsForSpines(changedSpines, bookId, (JSONObject) null);
+					database.updateAnnotationsForSpines(changedSpines, bookId, null);
 				} 
 				if (deletedSpines != null && deletedSpines.length() > 0) {
 					database.updateAnnotationsForSpines(deletedSpines, bookId, tocMetadata);
@@ -2762,8 +2752,7 @@ public class BookshelfProxy extends Proxy implements Observer, IProxy {
 	}
 
 	private Boolean getDownloadStatus(String id) {
-		Boolean inQueue = database.isAnnotationDirty(id);
-		return inQueue;
+		return database.isAnnotationDirty(id);
 	}
 
 	private void saveNewAnnotation(JSONObject json, String bookId) {

@@ -555,7 +555,7 @@ public class UserProxy extends Proxy implements Observer, IProxy {
 			protected Void doInBackground(Void... params) {
 				WebServiceClient webServiceClient = new WebServiceClient();			
 				try {
-					webServiceClient.post(ApiUrls.getSyncUrl(), (String)null, (String)null);
+					webServiceClient.post(ApiUrls.getSyncUrl(), null, null);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
