@@ -1499,8 +1499,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
     public int getContentTopOffset() {
         int statusBarHeight = getStatusBarHeight();
         int actionBarHeight = getActionBarHeight();
-        int totalHeight = statusBarHeight + actionBarHeight;
-        return totalHeight;
+        return statusBarHeight + actionBarHeight;
     }
 
     public int getSpacerHeight() {
@@ -1509,14 +1508,12 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
         int total = bottomHeight + titleHeight;
         total = getContentTopOffset() + total;
 
-        int rotatedHeight = (int) (total / getDensity());
-        return rotatedHeight;
+        return (int) (total / getDensity());
     }
 
     public int getBottomSlideOffset() {
         int titleHeight = chapterTitleLayout.getHeight();
-        int total = getContentTopOffset() + titleHeight;
-        return total;
+        return getContentTopOffset() + titleHeight;
     }
 
     public boolean hasPendingAnnotation() {
