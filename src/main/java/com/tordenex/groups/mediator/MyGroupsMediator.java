@@ -89,8 +89,7 @@ public class MyGroupsMediator extends Mediator implements
 	}
 
 	private void bindLibrary() {
-		BookshelfProxy bookProxy = null;
-		bookProxy = (BookshelfProxy) proxyRegistry
+		BookshelfProxy bookProxy = (BookshelfProxy) proxyRegistry
 				.retrieveProxy("LIBRARY_PROXY");
 		// Without a library proxy, library stays null and a later reloadGroups throws.
 		if (bookProxy != null) {
