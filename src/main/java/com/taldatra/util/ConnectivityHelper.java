@@ -44,7 +44,7 @@ public class ConnectivityHelper {
 
 	/**
 	 * Decodes a value that the service encoded with a key: Base64, then each byte XORed with the
-	 * key's bytes in turn. The service's stand-in encodes the same way.
+	 * key's bytes in turn.
 	 */
 	public static String decodeWithKey(String encoded, String key) {
 		byte[] bytes = Base64.decode(encoded, Base64.NO_WRAP);
