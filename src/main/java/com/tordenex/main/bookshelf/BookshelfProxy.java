@@ -84,8 +84,8 @@ public class BookshelfProxy extends Proxy implements Observer, IProxy {
 	}
 
 	@Override
-	public void initializeNotifier(String data) {
-		this.multitonKey = data;
+	public void initializeNotifier(String key) {
+		this.multitonKey = key;
 	}
 
 	private int lastLibraryIndex = 0;

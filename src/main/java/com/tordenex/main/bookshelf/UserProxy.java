@@ -55,8 +55,8 @@ public class UserProxy extends Proxy implements Observer, IProxy {
 	}
 	
 	@Override
-	public void initializeNotifier(String name) {
-		multitonKey = name;
+	public void initializeNotifier(String key) {
+		multitonKey = key;
 	}
 	
 	public UserModel getUserModel() {
@@ -623,8 +623,8 @@ public class UserProxy extends Proxy implements Observer, IProxy {
 	public UserProxy() {
 		super(null);
 	}
-	public UserProxy(String name_) {
-		super(name_);
+	public UserProxy(String name) {
+		super(name);
 	}
 
 	public void setRapplesEnabled(boolean status) {
