@@ -56,8 +56,8 @@ public class FeedsStartCommand extends SimpleCommand implements ICommand {
 	}
 
 	@Override
-	public void initializeNotifier(String noteName) {
-		this.multitonKey = noteName;
+	public void initializeNotifier(String key) {
+		this.multitonKey = key;
 	}
 
 }

@@ -55,8 +55,8 @@ public class ReTagStartCommand extends SimpleCommand implements ICommand {
 	}
 
 	@Override
-	public void initializeNotifier(String noteName) {
-		this.multitonKey = noteName;
+	public void initializeNotifier(String key) {
+		this.multitonKey = key;
 	}
 
 }

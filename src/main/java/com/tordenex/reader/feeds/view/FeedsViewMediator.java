@@ -114,8 +114,8 @@ public class FeedsViewMediator extends Mediator implements AnnotationFeedsView {
   }
 
   @Override
-  public void initializeNotifier(String noteName) {
-    this.multitonKey = noteName;
+  public void initializeNotifier(String key) {
+    this.multitonKey = key;
   }
 
   /**

@@ -121,8 +121,8 @@ public class ReTagViewMediator extends Mediator implements ReTagFeedsView {
 	}
 
 	@Override
-	public void initializeNotifier(String noteName) {
-		this.multitonKey = noteName;
+	public void initializeNotifier(String key) {
+		this.multitonKey = key;
 	}
 
 	@Override
