@@ -33,8 +33,8 @@ public class WebviewProxy extends Proxy implements IProxy, WebviewBridge {
 	private ServiceLocator serviceLocator;
 	
 	@Override
-	public void initializeNotifier(String value) {
-		multitonKey = value;
+	public void initializeNotifier(String key) {
+		multitonKey = key;
 	}
 	
 	/** Each web view that opens works with the user and the book that the facade's proxies hold then. */

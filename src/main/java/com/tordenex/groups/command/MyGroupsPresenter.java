@@ -16,8 +16,8 @@ public class MyGroupsPresenter extends SimpleCommand implements
 		ICommand {
 
 	@Override
-	public void initializeNotifier(String id) {
-		multitonKey = id;
+	public void initializeNotifier(String key) {
+		multitonKey = key;
 	}
 
 	@Override
