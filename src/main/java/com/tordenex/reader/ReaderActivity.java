@@ -283,6 +283,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
         setupListeners();
     }
 
+
     public void refreshBottomBar(){
         if (useNativeComponents) {
             showBackToLibraryBar();
@@ -342,6 +343,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
             }
 
         });
+
 
         Log.d("animation-y", "" + (int) mainContent.getY());
         hyperlinkBackButton.setOnClickListener(toolbarClickListener);
@@ -510,6 +512,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
                             annotationMode = "delete";
                             annotationController.loadUrl(annotationId);
 
+
                         } else if (actionType.equals("preview")) {
                             String annotationResult = responseData.getString("data");
                             annotationData = new JSONObject(annotationResult);
@@ -556,6 +559,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
         } catch (JSONException e) {
             e.printStackTrace();
         }
+
 
     }
 
@@ -647,6 +651,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
         annotationController.clearSelection();
         presenter.updateBookmark(href, idref);
         webView.getSettings().setJavaScriptEnabled(true);
+
 
         webView.getSettings().setAppCacheEnabled(true);
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -1097,6 +1102,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
                     ConnectivityHelper.setHelpOverlayShown(ReaderActivity.this, true);
                 }
 
+
             }
         });
     }
@@ -1252,6 +1258,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
             e.printStackTrace();
         }
 
+
     }
 
     @Override
@@ -1312,6 +1319,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
         } else {
             presenter.dismissMenu();
         }
+
 
     }
 
@@ -1715,6 +1723,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
         @Override
         public void onPageStarted(WebView view, String url, Bitmap ok) {
 
+
         }
 
         @Override
@@ -1756,6 +1765,7 @@ public class ReaderActivity extends BaseActivity implements ReaderPresenter, Obs
                 if (s == null) {
                     s = new ReaderSettings();
                 }
+
 
                 if (url.indexOf(baseUrl) != -1) {
                     String ext = url.substring(url.length() - 4, url.length());

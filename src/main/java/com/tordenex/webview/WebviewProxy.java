@@ -104,6 +104,7 @@ public class WebviewProxy extends Proxy implements IProxy, WebviewBridge {
 			
 		}.execute();
 
+
 	}
 	
 	private String toQueryString(JSONObject data) {

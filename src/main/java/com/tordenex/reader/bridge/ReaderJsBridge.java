@@ -39,6 +39,7 @@ public class ReaderJsBridge {
         this.webView = webView;
     }
 
+
     public void openBook() {
     }
     public void swipeLeft() {
@@ -410,6 +411,7 @@ public class ReaderJsBridge {
                     readerMediator.updatePreferences(resp);
                 }
 
+
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -628,6 +630,7 @@ public class ReaderJsBridge {
     public void addAnnotationsMediator(IMediator annMediator) {
         this.annotationsMediator = (AnnotationsMediator) annMediator;
     }
+
 
     public void destroy() {
         instance = null;

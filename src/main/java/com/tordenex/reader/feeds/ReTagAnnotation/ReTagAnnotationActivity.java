@@ -61,6 +61,7 @@ public class ReTagAnnotationActivity extends Activity implements View.OnClickLis
 
 // ------------------------------ FIELDS ------------------------------
 
+
     /*Orphan Annotations ListView View*/
     private ListView orphanList;
     private TextView emptyView;
@@ -91,6 +92,7 @@ public class ReTagAnnotationActivity extends Activity implements View.OnClickLis
     private ImageView cancelGroupBadge;
 
 // ------------------------ CANONICAL METHODS ------------------------
+
 
     /**
      * Sets up the window, views and registry, then loads the annotations
@@ -204,6 +206,7 @@ public class ReTagAnnotationActivity extends Activity implements View.OnClickLis
                     @Override
                     public void run() {
 
+
                         orphanAnnotations = annotations;
                         // The dialog is null if creating it failed in onPreExecute.
                         if (progressDialog != null && progressDialog.isShowing()) {
@@ -265,6 +268,7 @@ public class ReTagAnnotationActivity extends Activity implements View.OnClickLis
     }
 
 // -------------------------- OTHER METHODS --------------------------
+
 
     /**
      * Creates an adapter for the sorted list of orphan annotations

@@ -94,6 +94,7 @@ public class FeedsViewMediator extends Mediator implements AnnotationFeedsView {
       pendingBook = bookshelf.getPendingBook();
       feedsProxy.start();
 
+
     } catch (Exception ex) {
       Log.e("JSLogs", "Something went wrong in Reader");
     }
@@ -301,5 +302,7 @@ public class FeedsViewMediator extends Mediator implements AnnotationFeedsView {
     public boolean isFeedsLoaded(){
         return feedsProxy.isLoaded();
     }
+
+
 
 }

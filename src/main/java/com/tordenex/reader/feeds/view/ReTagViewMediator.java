@@ -101,6 +101,7 @@ public class ReTagViewMediator extends Mediator implements ReTagFeedsView {
 			pendingBook = bookshelf.getPendingBook();
 			retagProxy.start();
 
+
 		} catch (Exception ex) {
 			Log.e("JSLogs", "Something went wrong in Reader");
 		}
